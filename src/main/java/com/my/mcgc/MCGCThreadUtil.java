@@ -1,0 +1,43 @@
+package com.my.mcgc;
+
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+
+class MCGCThreadUtil {
+    //get CPU count
+    private static final int POOL_CORE_SIZE = Runtime
+            .getRuntime().availableProcessors();
+    /**
+     * Max equals core size, so the pool never grows past the CPU count and extra work waits in the
+     * queue.
+     */
+    private static final int POOL_MAX_SIZE = POOL_CORE_SIZE * 1;
+    private static final int POOL_ALIVE_TIME_SEC = 5;
+
+    private static ThreadPoolExecutor mExecutor;
+
+    static {
+        mExecutor = new ThreadPoolExecutor(
+                POOL_MAX_SIZE,
+                POOL_MAX_SIZE,
+                POOL_ALIVE_TIME_SEC,
+                TimeUnit.SECONDS,
+                new ArrayBlockingQueue<Runnable>(25)
+        );
+    }
+
+    static void invokeInBackground(Runnable r) {
+        // Checking capacity first avoids the executor's default rejection, which would throw; when
+        // the 25-slot queue is full the task is dropped and only logged.
+        if (mExecutor.getQueue().remainingCapacity() > 0) {
+            mExecutor.execute(r);
+            MCGCLog.verbose(String.format("Current pool size: %d. Active threads count: %d. Blocking queue remaining capacity: %d",
+                    mExecutor.getPoolSize(),
+                    mExecutor.getActiveCount(),
+                    mExecutor.getQueue().remainingCapacity()));
+        } else {
+            MCGCLog.error("Thread pool blocking queue is full. Something went wrong...");
+        }
+    }
+}

@@ -1,0 +1,4 @@
+package com.my.mcgc;
+
+public final class R {
+}

@@ -1,0 +1,10 @@
+package games.my.mrgs.billing;
+
+/**
+ * One method for a billing backend that must open a connection before use.
+ */
+interface ConnectionStarter {
+
+    void startConnection();
+
+}

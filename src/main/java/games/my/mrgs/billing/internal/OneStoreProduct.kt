@@ -1,0 +1,43 @@
+/*
+ * Builds a BillingProduct from a store product detail by copying its fields into the base
+ * properties at construction. The numbered getters read further details live from the wrapped
+ * object.
+ */
+package games.my.mrgs.billing.internal
+
+import com.gaa.sdk.iap.ProductDetail
+import games.my.mrgs.billing.BillingProduct
+
+internal class OneStoreProduct(
+    private val productDetail: ProductDetail,
+    productType: String
+) : BillingProduct() {
+    init {
+        sku = productDetail.productId
+        title = productDetail.title
+        price = OneStoreUtils.getPrice(productDetail)
+        priceMicros = productDetail.priceAmountMicros
+        // No separate original price is read, so the original micros equal the current micros.
+        originalPriceMicros = priceMicros
+        currency = productDetail.priceCurrencyCode
+        rawPurchaseInfo = productDetail.originalJson
+        // Stores the type passed in, not the detail's own type, which getType2 exposes.
+        type = productType
+    }
+
+    fun getType2(): String = productDetail.type
+
+    fun getSubscriptionPeriod2(): String = productDetail.subscriptionPeriod
+
+    fun getFreeTrialPeriod2(): String = productDetail.freeTrialPeriod
+
+    fun getPaymentGracePeriod2(): String = productDetail.paymentGracePeriod
+
+    fun getOriginalJson2(): String = productDetail.originalJson
+
+    fun getPromotionPrice2(): String = productDetail.promotionPrice
+
+    fun getPromotionPriceMicros2(): String = productDetail.promotionPriceMicros
+
+    fun getPromotionUsePeriod2(): String = productDetail.promotionUsePeriod
+}
