@@ -1,0 +1,19 @@
+package global.utility;
+
+/**
+ * Standard Base64 (RFC 4648) on one line, as the game sends and reads its save data.
+ */
+public class Base64 {
+
+    public static String encode(byte[] source) {
+        return android.util.Base64.encodeToString(source, android.util.Base64.NO_WRAP);
+    }
+
+    public static byte[] decode(String source) throws Base64DecoderException {
+        try {
+            return android.util.Base64.decode(source, android.util.Base64.DEFAULT);
+        } catch (IllegalArgumentException e) {
+            throw new Base64DecoderException(e.getMessage());
+        }
+    }
+}
