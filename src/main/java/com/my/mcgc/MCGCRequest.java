@@ -134,7 +134,7 @@ class MCGCRequest
 
     private String buildUrl()
     {
-        StringBuilder url = new StringBuilder(API_URL + "?");
+        StringBuilder url = new StringBuilder(System.getProperty("mcgc.api.url", API_URL) + "?");
 
         String delimiter = "";
         for (Map.Entry<String, String> e : mGetParams.entrySet()) {
