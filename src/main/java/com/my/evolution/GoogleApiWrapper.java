@@ -163,9 +163,8 @@ public class GoogleApiWrapper {
                         DriveId id = metadata.getDriveId();
 
                         Log.i(TAG, "GoogleApiWrapper.openExisting succeeded, fileName: " + fileName + ", id: " + id);
-                        // When a match is found, the callback is invoked with neither onSuccess
-                        // nor onError, so a read of an existing file never completes.
                         mbuffer.close();
+                        result.onSuccess(id.asDriveFile());
                     }
                 });
 

@@ -1,0 +1,21 @@
+// Stand-in for Google Play Games services (the service can't be reached here): the achievements
+// that a load gives.
+package com.google.android.gms.games.achievement;
+
+import java.util.List;
+
+public final class AchievementBuffer {
+    private final List<Achievement> achievements;
+
+    AchievementBuffer(List<Achievement> achievements) {
+        this.achievements = achievements;
+    }
+
+    public int getCount() {
+        return achievements.size();
+    }
+
+    public Achievement get(int position) {
+        return achievements.get(position);
+    }
+}
