@@ -1425,7 +1425,7 @@ public class MainActivity
 		}
 
 		// Check storage for an current user
-		MCSUser user = mSocialUser.get(social.socialId());
+		MCSUser user = mSocialUser.get(socialNetworkId);
 		if (user != null) {
 			sendUnitySocialUserParam(unityFuncName, socialNetworkId, social, user);
 			
@@ -1566,7 +1566,7 @@ public class MainActivity
 		params.putString("to", to);
 		UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
             public void run() {
-                WebDialog requestsDialog = WebDialog.newInstance(MainActivity.this, "", params, 1,
+                WebDialog requestsDialog = WebDialog.newInstance(MainActivity.this, "apprequests", params, 1,
                         new WebDialog.OnCompleteListener() {
 
             @Override
