@@ -25,7 +25,7 @@ public class MCSocialException extends Exception {
     }
 
     public MCSocialException(Exception cause) {
-        this(String.valueOf(cause.getMessage()), cause);
+        this(cause.getMessage() != null ? cause.getMessage() : cause.toString(), cause);
     }
 
     public int getCode() {
