@@ -12,6 +12,8 @@ import android.os.Looper;
 
 import java.util.concurrent.atomic.AtomicReference;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,9 +22,24 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import games.my.mrgs.internal.MRGSHost;
+import games.my.mrgs.server.MRGSServer;
+
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class MRGServiceTest {
+
+    @Before
+    public void startServer() throws Exception {
+        MRGSServer.start();
+        System.setProperty(MRGSHost.HOST_PROPERTY, MRGSServer.url());
+    }
+
+    @After
+    public void stopServer() {
+        System.clearProperty(MRGSHost.HOST_PROPERTY);
+        MRGSServer.stop();
+    }
 
     @Test
     public void serviceStartsAndFollowsTheActivities() {

@@ -95,6 +95,11 @@ public final class MRGServiceImpl extends MRGService implements Application.Acti
             classNames.add(module.className);
         }
         modules.addAll(createModules(classNames, params, typed, new HashMap<>()));
+        MRGSRemoteConfig.getInstance().requestConfig();
+        if (params.isDebuggable()) {
+            MRGSIntegrationCheck.check();
+        }
+        MRGSTransferManager.flush();
     }
 
     /** Creates and starts each module class present in the build, in order; others are skipped. */
@@ -188,6 +193,9 @@ public final class MRGServiceImpl extends MRGService implements Application.Acti
     @Override
     public void onActivityStopped(Activity activity) {
         startedActivities = Math.max(0, startedActivities - 1);
+        if (startedActivities == 0) {
+            MRGSTransferManager.flush();
+        }
     }
 
     @Override

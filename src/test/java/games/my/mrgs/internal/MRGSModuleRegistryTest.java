@@ -12,11 +12,15 @@ import games.my.mrgs.internal.config.MRGSConfig;
 import games.my.mrgs.internal.config.MRGSRemoteConfig;
 
 import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+
+import games.my.mrgs.server.MRGSServer;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -27,6 +31,18 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class MRGSModuleRegistryTest {
+
+    @Before
+    public void startServer() throws Exception {
+        MRGSServer.start();
+        System.setProperty(MRGSHost.HOST_PROPERTY, MRGSServer.url());
+    }
+
+    @After
+    public void stopServer() {
+        System.clearProperty(MRGSHost.HOST_PROPERTY);
+        MRGSServer.stop();
+    }
 
     @Test
     public void presentModulesAreCreatedStartedAndRegistered() {

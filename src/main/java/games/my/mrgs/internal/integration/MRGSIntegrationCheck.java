@@ -1,6 +1,8 @@
 package games.my.mrgs.internal.integration;
 
 import games.my.mrgs.MRGSLog;
+import games.my.mrgs.MRGSMap;
+import games.my.mrgs.internal.MRGSTransferManager;
 import games.my.mrgs.internal.MRGSReflection;
 
 import java.util.LinkedHashMap;
@@ -36,8 +38,36 @@ public final class MRGSIntegrationCheck {
         INTERCEPTORS.add(interceptor);
     }
 
+    /**
+     * Sends the check request that the interceptors fill; the answer goes to them, then each
+     * part's report is logged.
+     */
+    public static void check() {
+        MRGSTransferManager.registerHandler(ACTION, new MRGSTransferManager.ResponseHandler() {
+            @Override
+            public void onResponse(MRGSMap request, MRGSMap response) {
+                Object result = response.get("response");
+                CheckIntegrationResult checked = new CheckIntegrationResult(result instanceof MRGSMap ? (MRGSMap) result : response);
+                for (OnIntegrationInterceptor interceptor : INTERCEPTORS) {
+                    interceptor.onIntegrationResult(checked);
+                }
+                logResults();
+            }
+
+            @Override
+            public void onFailure(MRGSMap request, int code, String message) {
+                logResults();
+            }
+        });
+        CheckIntegrationRequest request = new CheckIntegrationRequest();
+        for (OnIntegrationInterceptor interceptor : INTERCEPTORS) {
+            interceptor.onInterceptRequest(request);
+        }
+        MRGSTransferManager.addToSendingBuffer(request.toRequest());
+    }
+
     /** Logs what each part reports. */
-    public static synchronized void logResults() {
+    static synchronized void logResults() {
         for (Object info : INFOS.values()) {
             if (info instanceof DiagnosticInfo) {
                 DiagnosticInfo diagnostic = (DiagnosticInfo) info;
