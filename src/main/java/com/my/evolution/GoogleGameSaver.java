@@ -509,10 +509,11 @@ public class GoogleGameSaver {
                             }
                         } else {
                             Log.e(TAG, "Error while loading: " + status);
+                            mSaveGame.callback.onError(new Exception("Error load! Status - " + GamesStatusCodes.getStatusString(status)));
                         }
 
-                        // readSavedGame, and so the request callback, runs only when a snapshot
-                        // was obtained. Failure statuses are only logged and shown as a toast.
+                        // readSavedGame runs only when a snapshot was obtained; failure statuses
+                        // are reported above and shown as a toast.
                         if (snapshot != null) {
                             readSavedGame(snapshot);
                         }
