@@ -35,7 +35,6 @@ public final class MRGServiceImpl extends MRGService implements Application.Acti
 
     private final List<MRGSModule> modules = new ArrayList<>();
     private volatile boolean initialized;
-    private volatile MRGSHost host = MRGSHost.fromSettings();
     private WeakReference<Activity> currentActivity = new WeakReference<>(null);
     private int startedActivities;
     private Application followedApplication;
@@ -82,9 +81,8 @@ public final class MRGServiceImpl extends MRGService implements Application.Acti
             followedApplication.registerActivityLifecycleCallbacks(this);
         }
         MRGSApplication.getInstance().setApplication(params.getAppId(), params.getAppSecret());
-        host = MRGSHost.fromSettings();
         initialized = true;
-        MRGSLog.d("MRGService started for app " + params.getAppId() + " on " + host.getMRGSHost());
+        MRGSLog.d("MRGService started for app " + params.getAppId() + " on " + getHost().getMRGSHost());
 
         Map<Class<? extends MRGSModuleParams>, MRGSModuleParams> typed = new HashMap<>();
         for (MRGSModuleParams moduleParams : modulesParams) {
@@ -136,8 +134,9 @@ public final class MRGServiceImpl extends MRGService implements Application.Acti
         return modules;
     }
 
+    /** The MRGS server, as the mrgs.host setting names it now. */
     public MRGSHost getHost() {
-        return host;
+        return MRGSHost.fromSettings();
     }
 
     /** The AppsFlyer id when the AppsFlyer SDK is in the build, else null. */

@@ -16,7 +16,7 @@ import java.util.Map;
 
 /**
  * JSON text to and from MRGSMap/MRGSList: objects become MRGSMaps, arrays MRGSLists, whole
- * numbers Integer (Long when too big), other numbers Double, JSON null null.
+ * numbers Integer (Long when too big), decimals Double, JSON null null.
  */
 public final class MRGSJson {
     private MRGSJson() {
@@ -91,14 +91,8 @@ public final class MRGSJson {
         if (value == JSONObject.NULL) {
             return null;
         }
-        if (value instanceof Number && !(value instanceof Integer)) {
-            Number n = (Number) value;
-            double d = n.doubleValue();
-            if (d == Math.rint(d) && !Double.isInfinite(d) && Math.abs(d) < 9e15) {
-                long l = n.longValue();
-                return l == (int) l ? (Object) (int) l : (Object) l;
-            }
-            return d;
+        if (value instanceof Long && (Long) value == ((Long) value).intValue()) {
+            return ((Long) value).intValue();
         }
         return value;
     }
