@@ -159,12 +159,13 @@ public class MCSGoogleGames extends MCSocial {
         if(signInClient != null) {
             Intent signInIntent = signInClient.getSignInIntent();
 
-            // The listener is never unregistered, so each interactive login adds one more listener
-            // for RC_SIGN_IN.
+            // The listener hears one RC_SIGN_IN result, so a later login's result reaches only its
+            // own callback.
             MCSLifecycle.registerResultListener(new MCSLifecycle.ActivityResultListener() {
                 @Override
                 public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
                     if (requestCode == RC_SIGN_IN) {
+                        MCSLifecycle.unregisterResultListener(this);
                         Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
                         if (task.isComplete()) {
                             try {

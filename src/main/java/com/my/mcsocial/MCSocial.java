@@ -13,11 +13,12 @@ public abstract class MCSocial {
     private static Context mAppContext;
 
     /**
-     * Keeps the application context that the networks use; call it before a network that needs
-     * the context is first created.
+     * Keeps the application context that the networks use and hands the networks their settings
+     * (MCSConfig); call it before a network that needs the context is first created.
      */
     public static void init(Context context) {
         mAppContext = context.getApplicationContext();
+        MCSConfig.read(mAppContext, new MCSGoogleGames.ExternalSDK());
     }
 
     public static Context getAppContext() {
