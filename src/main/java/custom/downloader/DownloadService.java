@@ -72,10 +72,10 @@ public class DownloadService extends Service {
 					Log.e(TAG, "download failed", e);
 					status = STATUS_FAILED;
 				}
-				sRunning = null;
 				if (!mStopped) {
 					sendStatus(new Intent(RECEIVE_DONWLOAD_STATUS).putExtra("status", status));
 				}
+				sRunning = null;
 				new Handler(Looper.getMainLooper()).post(new Runnable() {
 					@Override
 					public void run() {

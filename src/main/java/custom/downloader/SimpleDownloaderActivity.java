@@ -20,8 +20,6 @@ import android.widget.TextView;
 import androidx.core.app.NotificationCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.my.evolution.LauncherActivity;
-
 import global.utility.AppUtility;
 
 import java.io.File;
@@ -107,6 +105,9 @@ public class SimpleDownloaderActivity extends Activity implements
 				}
 			}
 		};
+		// The receiver is registered before the service starts, so early status broadcasts are not
+		// missed.
+		LocalBroadcastManager.getInstance(this).registerReceiver(mReceiver, new IntentFilter(RECEIVE_DONWLOAD_STATUS));	
 		// When the activity is recreated while the service is still running, the progress layout
 		// is shown instead of the OK prompt.
 		if(DownloadService.isRunning()) {
@@ -124,7 +125,7 @@ public class SimpleDownloaderActivity extends Activity implements
 	private void onFinished() {
 		// Set before finish() so that onDestroy leaves the "Completed" notification in place.
 		mIsCompleted = true;
-		Intent notificationIntent = new Intent(this, LauncherActivity.class);
+		Intent notificationIntent = new Intent().setClassName(this, "com.my.evolution.LauncherActivity");
 		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		
 		PendingIntent intent;
@@ -173,6 +174,7 @@ public class SimpleDownloaderActivity extends Activity implements
 		// Destroying this activity stops the download service, even if the download is still
 		// running.
 		DownloadService.stop();
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(mReceiver);
 		// An unfinished download's ongoing notification is removed once this screen is gone.
 		if(!mIsCompleted) {
 			hideNotification();
@@ -310,9 +312,6 @@ public class SimpleDownloaderActivity extends Activity implements
 	
 	private void startDownload() {
 		showLoadingUI();
-		// The receiver is registered before the service starts, so early status broadcasts are not
-		// missed.
-		LocalBroadcastManager.getInstance(this).registerReceiver(mReceiver, new IntentFilter(RECEIVE_DONWLOAD_STATUS));	
 		
 		String expansionFileRoot = AppUtility.getExpansionFilePath(this);
 		String mainObb = AppUtility.getMainObbPath(this);

@@ -812,12 +812,12 @@ public class MainActivity
 
     
     /**
-     * When no patch OBB exists, no video plays. Unity still receives "finished" at once, so its
+     * In OBB mode, when no patch OBB exists, no video plays. Unity still receives "finished" at once, so its
      * flow never waits on a movie that cannot be shown.
      */
     public void playVideo(String videoName)
     {
-        if (mPatchExists == false) {
+        if (!mUseSingleApk && mPatchExists == false) {
             notifyVideoFinished();
             return;
         }

@@ -122,7 +122,7 @@ public class VideoDialog extends Dialog {
         
         setupSubtitle();
         // Starts the 100 ms subtitle poll, which reschedules itself until removed by the event
-        // listener.
+        // listener or when the dialog stops.
         mSubtitlesTimer.postDelayed(mSubtitlesTask, 100);
 
         mVideoView.setOnCompletionListener(mCompletion);
@@ -147,6 +147,12 @@ public class VideoDialog extends Dialog {
                         | View.SYSTEM_UI_FLAG_FULLSCREEN
                         | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
         );
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        mSubtitlesTimer.removeCallbacks(mSubtitlesTask);
     }
 
     private Handler mSubtitlesTimer = new Handler();
