@@ -2,10 +2,6 @@ package com.my.evolution;
 
 import android.util.Log;
 
-import com.google.android.gms.common.api.GoogleApiClient;
-import com.google.android.gms.common.api.ResultCallback;
-import com.google.android.gms.common.api.Status;
-import com.google.android.gms.plus.Plus;
 import com.my.mcgc.MCGCAchievementProgress;
 import com.my.mcgc.MCGCAuthParams;
 import com.my.mcgc.MCGCException;
@@ -23,10 +19,6 @@ import com.my.mcsocial.MCSocialException;
 
 import global.utility.Base64;
 import global.utility.Base64DecoderException;
-
-import java.lang.reflect.Field;
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
 
 /**
  * Bridges the game's save and social-link calls to the MCGC session and MCSocial logins, reporting
@@ -157,8 +149,8 @@ public class MyComStorage
      */
     private void linkSocial(final String socialNetwork, final MCSocial social, final LinkCallback callback) {
         Log.d(TAG, "call link social "+socialNetwork+" with get auth info");
-        // 6 is the social id of Google Games
-        if(social.socialId() == 6){
+        // 7 is the social id of Google Games
+        if(social.socialId() == 7){
             ((MCSGoogleGames)social).getAuthInfoAsync(new MCSGooglePlus.GetAuthInfoCallback(){
                 @Override
                 public void onResult(MCSAuthInfo mcsAuthInfo) {
@@ -250,8 +242,8 @@ public class MyComStorage
         Log.d(TAG, "try unlink social "+socialNetwork);
         if(social != null){
             Log.d(TAG, "unlink social "+socialNetwork);
-            // 6 is the social id of Google Games
-            if(social.socialId() == 6){
+            // 7 is the social id of Google Games
+            if(social.socialId() == 7){
                 unlinkGooglePlus(callback);
             } else {
                 social.logout();
@@ -270,53 +262,18 @@ public class MyComStorage
     }
 
     /**
-     * Reaches into the Google Games queue by reflection to stop it and get its client before
-     * revoking access. Any reflection failure is only printed, and the callback never fires.
+     * Signs out of Google Games and, when the player was signed in, closes the session unless
+     * Facebook still holds it; then reports the unlink.
      */
     public void unlinkGooglePlus(final MyComStorage.UnlinkCallback callback)
     {
-        try {
-            final String googlePlusNetwork = "GooglePlus";
-            Field f = MCSGoogleGames.instance().getClass().getDeclaredField("mQueue"); //NoSuchFieldException
-            f.setAccessible(true);
-            Object mQueue = f.get(MCSGoogleGames.instance()); //IllegalAccessException
-            Method stopClientM  = mQueue.getClass().getDeclaredMethod("stop"); //NoSuchMethodException
-            stopClientM.setAccessible(true);
-            stopClientM.invoke(mQueue); //IllegalArgumentException, IllegalAccessException by reflection, InvocationTargetException by stop in Task
-            //Stop client before disconnect from play services
-
-            Field f2 = mQueue.getClass().getDeclaredField("mClient");  //NoSuchFieldException
-            //again access to the google client
-            f2.setAccessible(true);
-            final GoogleApiClient gpClient = (GoogleApiClient)f2.get(mQueue);  //IllegalAccessException
-            // The session is closed only on the revoke path; a disconnected client just reports
-            // the unlink.
-            if (gpClient != null && gpClient.isConnected()){
-                //Let's disconnect from google and work with callback.
-                Plus.AccountApi.clearDefaultAccount(gpClient);
-                Plus.AccountApi.revokeAccessAndDisconnect(gpClient).setResultCallback(new ResultCallback<Status>() {
-                    @Override
-                    public void onResult(Status status) {
-                        gpClient.disconnect();
-                        tryCloseSession();
-                        callback.onUnlink(googlePlusNetwork);
-                    }
-                });
-            } else {
-                //gp client is not connected, nothing to revoke
-                callback.onUnlink(googlePlusNetwork);
-            }
-        }catch (NoSuchFieldException e){
-            e.printStackTrace();
-        } catch (IllegalAccessException e) {
-            e.printStackTrace();
-        } catch (IllegalArgumentException e) {
-            e.printStackTrace();
-        } catch (NoSuchMethodException e) {
-            e.printStackTrace();
-        } catch (InvocationTargetException e) {
-            e.printStackTrace();
+        final String googlePlusNetwork = "GooglePlus";
+        MCSGoogleGames games = MCSGoogleGames.instance();
+        if (games.isLoggedIn()) {
+            games.logout();
+            tryCloseSession();
         }
+        callback.onUnlink(googlePlusNetwork);
     }
 
     /**
