@@ -23,6 +23,7 @@ public final class BillingWrapper extends MRGSBilling implements BillingRequestL
      * isInitialised reports false until it is replaced.
      */
     private MRGSBilling base = new DefaultBilling();
+    private MRGSBillingDelegate delegate;
 
     public void autoRestoreTransactions(boolean autoRestore) {
         base.autoRestoreTransactions(autoRestore);
@@ -116,14 +117,15 @@ public final class BillingWrapper extends MRGSBilling implements BillingRequestL
     }
 
     /**
-     * Swapping the base does not carry over the delegate or any state; setDelegate must be called
-     * again on the new base.
+     * Swapping the base carries over the delegate, but no other state.
      */
     public void setBase(MRGSBilling base) {
         this.base = base;
+        base.setDelegate(delegate);
     }
 
     public void setDelegate(MRGSBillingDelegate delegate) {
+        this.delegate = delegate;
         base.setDelegate(delegate);
     }
 

@@ -387,7 +387,7 @@ final class GoogleBilling extends MRGSBilling implements ConnectionStarter, Purc
     public void requestSuccess(ValidationResult vResult, MRGSMap params) {
         MRGSLog.d("MRGSGoogleBilling requestSuccess answer: " + vResult.getError());
         MRGSMap sendingParams = (MRGSMap) params.get("SENDING_PARAMS");
-        String sku = vResult.getSku();
+        String sku = vResult.getSq();
         // Fall back to the sku from the sent purchase info
         if (MRGSStringUtils.isEmpty(sku) && sendingParams != null) {
             String googleId = (String) sendingParams.get("GOOGLE_ITEM");

@@ -114,7 +114,7 @@ public final class GoogleBillingProcessor extends ValidatedBilling<ProductInfo2,
     }
 
     @Override
-    public void handlePurchase(final ProductInfo2 productInfo, final PurchaseData2 purchaseData, final ValidationResult validation) {
+    public void processValidatedPurchase(final ProductInfo2 productInfo, final PurchaseData2 purchaseData, final ValidationResult validation) {
         // Only "cons" products are consumed. Every other type is acknowledged, which leaves it
         // owned.
         if (productInfo.getType().equals("cons")) {
@@ -279,7 +279,7 @@ public final class GoogleBillingProcessor extends ValidatedBilling<ProductInfo2,
 
     @Override
     public void startPurchaseFlow(final Activity activity, final PurchaseFlowRequest<ProductInfo2> purchaseRequest) {
-        String oldSku = purchaseRequest.getParams().getOldSubscriptionId();
+        String oldSku = purchaseRequest.getOriginalRequest().getOldSubscriptionId();
         // A non-empty old subscription id switches to the replacement flow. An empty one starts a
         // plain purchase.
         if (MRGSStringUtils.isNotEmpty(oldSku)) {
@@ -310,7 +310,7 @@ public final class GoogleBillingProcessor extends ValidatedBilling<ProductInfo2,
                     .setProductDetailsParamsList(Collections.singletonList(detailsBuilder.build()));
 
             final String userId = request.getUserId();
-            String obfuscatedAccountId = request.getParams().getObfuscatedAccountId();
+            String obfuscatedAccountId = request.getOriginalRequest().getObfuscatedAccountId();
             // With no explicit account id, the md5 of the user id is used. If that is also empty,
             // the account id is left unset.
             if (MRGSStringUtils.isEmpty(obfuscatedAccountId)) {
@@ -320,7 +320,7 @@ public final class GoogleBillingProcessor extends ValidatedBilling<ProductInfo2,
                 builder.setObfuscatedAccountId(obfuscatedAccountId);
             }
 
-            String obfuscatedProfileId = request.getParams().getObfuscatedProfileId();
+            String obfuscatedProfileId = request.getOriginalRequest().getObfuscatedProfileId();
             // A profile id is only sent together with an account id. A profile id on its own is
             // dropped.
             if (
@@ -338,7 +338,7 @@ public final class GoogleBillingProcessor extends ValidatedBilling<ProductInfo2,
                 pendingRequest = request;
                 final String sku = productInfo.getSku();
                 final String requestId = request.getDeveloperPayload();
-                String promoCode = request.getParams().getPromoCode();
+                String promoCode = request.getOriginalRequest().getPromoCode();
                 // Stored under the SKU, so processPurchase and restore can recover the request id,
                 // user and promo code later.
                 getPayloadStorage().save(sku, userId, requestId, promoCode);
@@ -430,7 +430,7 @@ public final class GoogleBillingProcessor extends ValidatedBilling<ProductInfo2,
             // Consuming ends ownership, so the purchase is finished only after Play confirms OK.
             billingClient.consumeAsync(params, (billingResult, purchaseToken) -> {
                 if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
-                    finishPurchase(productInfo, purchaseData, validation);
+                    onPurchaseSuccess(productInfo, purchaseData, validation);
                 } else {
                     final String errorDetails = "consumeAsync with error: " + billingResult;
                     final MRGSError error = MRGSBillingError.google(billingResult.getResponseCode(), errorDetails);
@@ -515,7 +515,7 @@ public final class GoogleBillingProcessor extends ValidatedBilling<ProductInfo2,
                                         final String sku = newProductInfo.getSku();
                                         final String userId = request.getUserId();
                                         final String requestId = request.getDeveloperPayload();
-                                        final String promoCode = request.getParams().getPromoCode();
+                                        final String promoCode = request.getOriginalRequest().getPromoCode();
 
                                         getPayloadStorage().save(sku, userId, requestId, promoCode);
                                     } else {
@@ -605,7 +605,7 @@ public final class GoogleBillingProcessor extends ValidatedBilling<ProductInfo2,
             // Purchases that are already acknowledged skip the acknowledge call, which lets a
             // repeated validation still finish.
             if (purchaseData.isAcknowledged()) {
-                finishPurchase(productInfo, purchaseData, validation);
+                onPurchaseSuccess(productInfo, purchaseData, validation);
             } else {
                 final AcknowledgePurchaseParams params = AcknowledgePurchaseParams
                         .newBuilder()
@@ -614,7 +614,7 @@ public final class GoogleBillingProcessor extends ValidatedBilling<ProductInfo2,
 
                 billingClient.acknowledgePurchase(params, billingResult -> {
                     if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
-                        finishPurchase(productInfo, purchaseData, validation);
+                        onPurchaseSuccess(productInfo, purchaseData, validation);
                     } else {
                         final String errorDetails = "onAcknowledgePurchaseResponse with error: " + billingResult;
                         final MRGSError error = MRGSBillingError.google(billingResult.getResponseCode(), errorDetails);
@@ -637,7 +637,7 @@ public final class GoogleBillingProcessor extends ValidatedBilling<ProductInfo2,
     }
 
     @Override
-    public HttpRequest buildPurchaseRequest(final ProductInfo2 productInfo, final PurchaseData2 purchaseData)
+    public HttpRequest createValidationRequest(final ProductInfo2 productInfo, final PurchaseData2 purchaseData)
             throws JSONException {
         final JSONArray productParamsArray = new JSONArray();
         for (final String sku : purchaseData.getSkus()) {

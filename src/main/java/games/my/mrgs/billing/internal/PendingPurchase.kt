@@ -13,7 +13,7 @@ class PendingPurchase @JvmOverloads constructor(
     val transactionId: String,
     val userId: String,
     val validationResult: JSONObject,
-    val timestamp: Long = MRGS.timeUnix()
+    val timestamp: Long = MRGS.timeUnix().toLong()
 ) {
     /**
      * Throws if any of the four keys is missing or has the wrong type.

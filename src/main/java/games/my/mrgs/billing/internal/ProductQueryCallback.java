@@ -1,6 +1,7 @@
 package games.my.mrgs.billing.internal;
 
 import games.my.mrgs.MRGSError;
+import games.my.mrgs.billing.MRGSBillingProduct;
 import games.my.mrgs.utils.MRGSPair;
 
 import java.util.HashSet;
@@ -9,28 +10,30 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * Reports which requested SKUs Play didn't return details for.
+ * Hands a store's loaded products to its owner (GoogleBillingProcessor, internal HuaweiBilling),
+ * and reports which requested SKUs the store didn't return. Only the first element of each pair
+ * is compared.
  */
-class ProductQueryCallback implements Collector.ResultCallback<List<ProductInfo2>> {
-    final GoogleBillingProcessor processor;
+class ProductQueryCallback<P extends MRGSBillingProduct> implements Collector.ResultCallback<List<P>> {
+    final ValidatedBilling<P, ?> owner;
     final Set requested;
 
-    ProductQueryCallback(GoogleBillingProcessor processor, Set requested) {
-        this.processor = processor;
+    ProductQueryCallback(ValidatedBilling<P, ?> owner, Set requested) {
+        this.owner = owner;
         this.requested = requested;
     }
 
     @Override
     public void onFailed(MRGSError error) {
-        processor.onProductsRequestFailed(error);
+        owner.onProductsRequestFailed(error);
     }
 
     @Override
-    public void onSuccess(List<ProductInfo2> products) {
+    public void onSuccess(List<P> products) {
         Set<String> loadedSkuSet = new HashSet<>();
 
-        for (ProductInfo2 productInfo: products) {
-           loadedSkuSet.add(productInfo.getSku());
+        for (P product : products) {
+           loadedSkuSet.add(product.getSku());
         }
         List<String> failedSkus = new LinkedList<>();
         // An unchecked cast: every element must be an MRGSPair whose first value is the SKU.
@@ -40,6 +43,6 @@ class ProductQueryCallback implements Collector.ResultCallback<List<ProductInfo2
             }
         }
 
-        processor.onProductsLoaded(products, failedSkus);
+        owner.onProductsLoaded(products, failedSkus);
     }
 }

@@ -6,7 +6,7 @@ package games.my.mrgs.billing.internal
 import games.my.mrgs.billing.MRGSBillingEntities
 import games.my.mrgs.billing.MRGSBillingProduct
 
-internal class PurchaseFlowRequest<Product : MRGSBillingProduct>(
+class PurchaseFlowRequest<Product : MRGSBillingProduct>(
     val userId: String,
     val product: Product,
     val originalRequest: MRGSBillingEntities.MRGSBankPurchaseRequest

@@ -285,7 +285,7 @@ abstract class ValidatedBilling<Product : MRGSBillingProduct, Purchase : Transac
         // its saved server JSON, marked as cached, so no second validation request goes out.
         val pendingPurchase = pendingStore.find(transactionId, userId)
         if (pendingPurchase != null) {
-            val validationResult = ValidationResult(pendingPurchase.originalJson, true)
+            val validationResult = ValidationResult(pendingPurchase.validationResult, true)
             onPurchaseSuccess(product, transaction, validationResult)
             return
         }
@@ -410,7 +410,7 @@ abstract class ValidatedBilling<Product : MRGSBillingProduct, Purchase : Transac
         restoredTransactionIds.addAll(ids)
 
         transactions.forEach {
-            val productId = it.getProductId()
+            val productId = it.getSku()
             val product = findCachedProduct(productId)
             // A product missing from the cache is reported as failed, which also removes its id
             // from the restored set.

@@ -2,7 +2,7 @@ package games.my.mrgs.billing.internal
 
 import org.json.JSONObject
 
-internal class ValidationResult {
+class ValidationResult {
 
     val originalJson: JSONObject
 
@@ -82,6 +82,7 @@ internal class ValidationResult {
             }
         }
 
+    @JvmOverloads
     constructor(originalJson: JSONObject, isCache: Boolean = false) {
         this.originalJson = originalJson
         this.isCache = isCache
@@ -90,7 +91,7 @@ internal class ValidationResult {
     /**
      * Results rebuilt from a PendingPurchase are always flagged as coming from cache.
      */
-    constructor(record: PendingPurchase) : this(record.json, true)
+    constructor(record: PendingPurchase) : this(record.validationResult, true)
 
     private fun parseProducts(): List<JSONObject> {
         return buildList {

@@ -1,0 +1,6 @@
+// Stand-in for Play Billing Library 7 (com.android.billingclient.api), which needs the Play Store app.
+package com.android.billingclient.api;
+
+public interface AcknowledgePurchaseResponseListener {
+    void onAcknowledgePurchaseResponse(BillingResult billingResult);
+}
