@@ -680,7 +680,7 @@ class GDPR(
      * they are.
      */
     override fun resetModule(context: Context) {
-        val ccpa: MRGSCCPA = MRGSCCPA.getInstance()
+        val ccpa: MRGSCCPA = MRGSCCPA.getInstance(context)
         if (ccpa is MRGSCCPAImpl) {
             ccpa.reset(context)
         }

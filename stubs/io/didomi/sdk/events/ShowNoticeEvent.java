@@ -1,0 +1,5 @@
+// Stand-in for the Didomi consent SDK (io.didomi.sdk; not served here): an event.
+package io.didomi.sdk.events;
+
+public class ShowNoticeEvent {
+}
