@@ -180,6 +180,11 @@ public class MCSOdnoklassniki extends MCSocial {
 			mUiThread.invokeUserListError(callback, new MCSNotLoggedInException());
 			return;
 		}
+		// No batch would answer, so an empty list is answered here.
+		if (ids.isEmpty()) {
+			mUiThread.invokeUserListSuccess(callback, new ArrayList<MCSUser>());
+			return;
+		}
 
 		// Split the ids into batches of at most 100 per request
 		List<List<String>> idsListOfList = new ArrayList<List<String>>();

@@ -18,7 +18,7 @@ public abstract class MCSocial {
      */
     public static void init(Context context) {
         mAppContext = context.getApplicationContext();
-        MCSConfig.read(mAppContext, new MCSGoogleGames.ExternalSDK());
+        MCSConfig.read(mAppContext, new MCSGoogleGames.ExternalSDK(), new MCSOdnoklassniki.ExternalSDK());
     }
 
     public static Context getAppContext() {
