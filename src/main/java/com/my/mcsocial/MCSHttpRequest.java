@@ -19,6 +19,9 @@ class MCSHttpRequest {
      * @param authHeader the Authorization header, or null for none
      */
     static String post(String url, String formBody, String authHeader) throws IOException {
+        // The setting mcsocial.auth.url sends the request for https://HOST/PATH to <setting>/HOST/PATH.
+        String base = System.getProperty("mcsocial.auth.url");
+        if (base != null) url = base + "/" + url.substring(url.indexOf("://") + 3);
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         try {
             connection.setRequestMethod("POST");

@@ -42,7 +42,7 @@ class MCSMailRuOauthDialog extends Dialog {
     private final Handler mHandler;
 
     private LoginListener mListener;
-    private MCSMailRuOauthInfo mAuthInfo;
+    private MCSMyComAuthInfo mAuthInfo;
     private MCSocialException mError;
     private WebView mWebView;
     private OrientationEventListener mOrientationListener;
@@ -172,7 +172,7 @@ class MCSMailRuOauthDialog extends Dialog {
                     long timestamp = System.currentTimeMillis() / 1000L;
                     String tokenParams = "grant_type=authorization_code&code=" + code + "&redirect_uri=" + mRedirectUrl;
                     String response = MCSHttpRequest.post(TOKEN_URL, tokenParams, authHeader);
-                    mAuthInfo = new MCSMailRuOauthInfo();
+                    mAuthInfo = new MCSMyComAuthInfo();
                     // userinfo reuses the new access token; a failure in either call clears
                     // mAuthInfo so a half-filled result is never reported.
                     mAuthInfo.setTokenInfo(response, timestamp);
@@ -254,7 +254,7 @@ class MCSMailRuOauthDialog extends Dialog {
     }
 
     interface LoginListener {
-        void onSuccess(MCSMailRuOauthInfo authInfo);
+        void onSuccess(MCSMyComAuthInfo authInfo);
         void onError(MCSocialException e);
     }
 

@@ -52,7 +52,8 @@ class MCSMailRuQueue {
 
         @Override
         public void run() {
-            while (mThread != null && !mThread.isInterrupted()) {
+            Thread self = Thread.currentThread();
+            while (mThread == self && !self.isInterrupted()) {
                 Operation operation = null;
                 synchronized (mOperations) {
                     if (mOperations.size() > 0) {
@@ -64,25 +65,32 @@ class MCSMailRuQueue {
                     MCSLog.v("Executing operation in MCSMailRuQueue");
                     try {
                         JSONObject response = executeOperation(operation);
-                        // If token has been expired, try to refresh it and retry
-                        if (response == null && refreshTokenSync(operation)) {
+                        // If token has been expired, try to refresh it and retry once; a failed
+                        // refresh has reported its error
+                        if (response == null) {
+                            if (!refreshTokenSync(operation)) continue;
                             response = executeOperation(operation);
                         }
                         if (response != null) {
                             operation.onSuccess(response);
                         } else {
-                            // A failed execute has already called onError in executeOperation, so
-                            // this can be a second error callback for the same operation.
                             operation.onError(new MCSocialException(-1, "Fail to execute response or refresh access token"));
                         }
                     } catch (Exception e) {
-                        MCSLog.error("Fail to parse OkOperation response in MCSOkQueue", e);
+                        // A failed request or response ends the operation with this one error.
+                        MCSLog.error("Fail to execute Operation in MCSMailRuQueue", e);
                         operation.onError(new MCSocialException(e));
                     }
                 } else {
                     try {
+                        // The empty check is made under the lock that add() notifies, so no wakeup is
+                        // lost between them.
                         synchronized (mEmptyLock) {
-                            mEmptyLock.wait();
+                            boolean empty;
+                            synchronized (mOperations) {
+                                empty = mOperations.isEmpty();
+                            }
+                            if (empty) mEmptyLock.wait();
                         }
                     } catch (InterruptedException e) {
                         MCSLog.v("MCSMailRuQueue thread has been stopped");
@@ -94,28 +102,22 @@ class MCSMailRuQueue {
 
     }
 
-    private JSONObject executeOperation(Operation operation) {
-        JSONObject response = null;
-        try {
-            String stringResponse = operation.execute();
-            // A JSONObject cannot hold a top-level array, so it is wrapped under the key "array",
-            // e.g. "[1]" becomes "{ array: [1] }".
-            if (stringResponse.startsWith("[")) {
-                stringResponse = "{ array: " + stringResponse + " }";
+    private JSONObject executeOperation(Operation operation) throws IOException, JSONException {
+        String stringResponse = operation.execute();
+        // A JSONObject cannot hold a top-level array, so it is wrapped under the key "array",
+        // e.g. "[1]" becomes "{ array: [1] }".
+        if (stringResponse.startsWith("[")) {
+            stringResponse = "{ array: " + stringResponse + " }";
+        }
+        JSONObject jsonResponse = new JSONObject(stringResponse);
+        JSONObject response = jsonResponse;
+        if (jsonResponse.has("error")) {
+            JSONObject errorObject = jsonResponse.getJSONObject("error");
+            // Code 102 means the token must be refreshed; null sends the operation on to
+            // refreshTokenSync.
+            if (errorObject.has("error_code") && errorObject.getInt("error_code") == 102) {
+                response = null;
             }
-            JSONObject jsonResponse = new JSONObject(stringResponse);
-            response = jsonResponse;
-            if (jsonResponse.has("error")) {
-                JSONObject errorObject = jsonResponse.getJSONObject("error");
-                // Code 102 means the token must be refreshed; null sends the operation on to
-                // refreshTokenSync.
-                if (errorObject.has("error_code") && errorObject.getInt("error_code") == 102) {
-                    response = null;
-                }
-            }
-        } catch (Exception e) {
-            MCSLog.error("Fail to execute Operation response in MCSMailRuQueue", e);
-            operation.onError(new MCSocialException(e));
         }
         return response;
     }

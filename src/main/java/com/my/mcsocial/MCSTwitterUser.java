@@ -35,6 +35,8 @@ class MCSTwitterUser extends MCSUser {
                 }
             }
         }
+        // Without a picture the user has no avatar URL, as in MCSUser.
+        if (mAvatarName == null) return super.getAvatarUrl(width, height);
         return mAvatarPath + mAvatarName + prefix + "." + mAvatarExtension;
     }
 

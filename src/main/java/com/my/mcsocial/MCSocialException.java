@@ -1,5 +1,7 @@
 package com.my.mcsocial;
 
+import twitter4j.TwitterException;
+
 /**
  * An error of a social network: a code (the network's own, or -1) and a description.
  */
@@ -26,6 +28,13 @@ public class MCSocialException extends Exception {
 
     public MCSocialException(Exception cause) {
         this(cause.getMessage() != null ? cause.getMessage() : cause.toString(), cause);
+    }
+
+    /**
+     * A failed Twitter call, with its HTTP status as the code.
+     */
+    static MCSocialException fromTwitter(TwitterException e) {
+        return new MCSocialException(e.getStatusCode(), e.getMessage());
     }
 
     public int getCode() {
