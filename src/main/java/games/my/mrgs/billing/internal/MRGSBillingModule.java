@@ -1,8 +1,5 @@
 package games.my.mrgs.billing.internal;
 
-import android.content.Context;
-import android.content.res.AssetManager;
-
 import androidx.annotation.NonNull;
 
 import games.my.mrgs.MRGSLog;
@@ -20,14 +17,11 @@ import games.my.mrgs.internal.MRGSTransferManager;
 import games.my.mrgs.internal.integration.MRGSIntegrationCheck;
 import games.my.mrgs.utils.MRGSJson;
 import games.my.mrgs.utils.MRGSStringUtils;
+import global.utility.AppUtility;
 
-import java.io.BufferedReader;
-import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.Map;
-import java.util.Properties;
 
 import org.json.JSONObject;
 
@@ -57,7 +51,11 @@ final class MRGSBillingModule implements MRGSModule {
                         @NonNull Map<String, JSONObject> unknownParams) {
         MRGSIntegrationCheck.getDiagnosticInfo(BillingDiagnostic.class);
         MRGSTransferManager.registerHandler(MRGSRequest.BankCheckReceipt.ACTION, new ReceiptHandler());
-        String billingType = billingType(MRGService.getAppContext());
+        // the "billing-type" asset, else the platform of build.properties
+        String billingType = AppUtility.billingType(MRGService.getAppContext());
+        if (MRGSStringUtils.isEmpty(billingType)) {
+            billingType = AppUtility.getPlatform(MRGService.getAppContext());
+        }
         MRGSBilling store = createStore(billingType, modulesParams);
         if (store == null) {
             MRGSLog.error("MRGSBilling: the build holds no store for billing type " + billingType);
@@ -68,26 +66,6 @@ final class MRGSBillingModule implements MRGSModule {
         billing.onStart();
         billing.startConnection();
         return true;
-    }
-
-    /** The first line of the "billing-type" asset, else build.properties' target-platform. */
-    static String billingType(Context context) {
-        AssetManager assets = context.getAssets();
-        try (BufferedReader reader = new BufferedReader(new InputStreamReader(assets.open("billing-type")))) {
-            String line = reader.readLine();
-            if (MRGSStringUtils.isNotEmpty(line)) {
-                return line.trim();
-            }
-        } catch (Exception e) {
-            MRGSLog.d("MRGSBilling: no billing-type asset");
-        }
-        Properties properties = new Properties();
-        try (InputStream in = assets.open("build.properties")) {
-            properties.load(in);
-        } catch (Exception e) {
-            MRGSLog.error("MRGSBilling: build.properties not read", e);
-        }
-        return properties.getProperty("target-platform", MRGSBilling.BILLING_UNKNOWN);
     }
 
     private static MRGSBilling createStore(String billingType, Map<Class<? extends MRGSModuleParams>, MRGSModuleParams> modulesParams) {
