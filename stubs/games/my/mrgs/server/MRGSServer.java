@@ -48,6 +48,12 @@ public final class MRGSServer {
         }
     }
 
+    /** Answers an unsigned GET or HEAD of a path (a file, a tracking link) with its bytes; null: 404. */
+    public interface FileHandler {
+        byte[] get(Request request);
+    }
+
+    private static final Map<String, FileHandler> FILES = new ConcurrentHashMap<>();
     private static final Map<String, Handler> ACTIONS = new ConcurrentHashMap<>();
     private static final Map<String, Handler> PATHS = new ConcurrentHashMap<>();
     private static final Map<String, String> APPS = new ConcurrentHashMap<>();
@@ -60,6 +66,7 @@ public final class MRGSServer {
     /** The one line per area. */
     private static void registerHandlers() {
         CoreHandlers.register();
+        AdsHandlers.register();
     }
 
     public static void action(String action, Handler handler) {
@@ -68,6 +75,11 @@ public final class MRGSServer {
 
     public static void path(String pathPrefix, Handler handler) {
         PATHS.put(pathPrefix, handler);
+    }
+
+    /** Unsigned paths, as a CDN serves them (answered with an ETag of the bytes' MD5). */
+    public static void files(String pathPrefix, FileHandler handler) {
+        FILES.put(pathPrefix, handler);
     }
 
     /** Makes the server know an app and its secret, as the MRGS back office does. */
@@ -107,6 +119,12 @@ public final class MRGSServer {
     }
 
     private static void serve(HttpExchange exchange) throws IOException {
+        for (Map.Entry<String, FileHandler> entry : FILES.entrySet()) {
+            if (exchange.getRequestURI().getPath().startsWith(entry.getKey())) {
+                serveFile(exchange, entry.getValue());
+                return;
+            }
+        }
         int status = 200;
         JSONObject answer;
         try {
@@ -147,6 +165,22 @@ public final class MRGSServer {
         }
     }
 
+    private static void serveFile(HttpExchange exchange, FileHandler handler) throws IOException {
+        Request request = new Request(exchange.getRequestURI().getPath(), exchange.getRequestURI().getRawQuery(), "");
+        RECEIVED.add(request);
+        byte[] bytes = handler.get(request);
+        boolean head = "HEAD".equals(exchange.getRequestMethod());
+        if (bytes != null) {
+            exchange.getResponseHeaders().add("ETag", "\"" + md5(bytes) + "\"");
+        }
+        exchange.sendResponseHeaders(bytes == null ? 404 : 200, bytes == null || head ? -1 : bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            if (bytes != null && !head) {
+                out.write(bytes);
+            }
+        }
+    }
+
     private static JSONObject error(String message) {
         try {
             return new JSONObject().put("error", message);
@@ -155,9 +189,19 @@ public final class MRGSServer {
         }
     }
 
-    private static String md5(String text) throws Exception {
+    private static String md5(String text) {
+        return md5(text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    static String md5(byte[] bytes) {
+        MessageDigest digest;
+        try {
+            digest = MessageDigest.getInstance("MD5");
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
         StringBuilder hex = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8))) {
+        for (byte b : digest.digest(bytes)) {
             hex.append(String.format("%02x", b & 0xff));
         }
         return hex.toString();

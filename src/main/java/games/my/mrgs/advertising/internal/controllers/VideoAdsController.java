@@ -640,7 +640,7 @@ public class VideoAdsController implements MediaPlayer.OnSeekCompleteListener {
             } catch (Throwable e) {
                 millis = stopPosition;
             }
-            seconds = millis;
+            seconds = TimeUnit.MILLISECONDS.toSeconds(millis);
         }
         return seconds;
     }
