@@ -60,6 +60,7 @@ public final class MRGSServer {
     /** The one line per area. */
     private static void registerHandlers() {
         CoreHandlers.register();
+        ServerDataHandlers.register();
     }
 
     public static void action(String action, Handler handler) {

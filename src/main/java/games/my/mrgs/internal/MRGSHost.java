@@ -53,4 +53,9 @@ public final class MRGSHost {
     public String mygamesProducts(String appId) {
         return url + "payments/" + appId + "/mygames/products/";
     }
+
+    /** The MyGames support page of the app. */
+    public String support(String appId) {
+        return url + "support/" + appId + "/";
+    }
 }
