@@ -226,15 +226,10 @@ public class MainActivity
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         Log.i(TAG, "onCreate");
-      // super.onCreate receives mSavedInstanceState, which is still null at this point because it
-      // is assigned only after the call. The Bundle passed in by the system is kept in the field
-      // but is never handed to the Unity base class, so a recreated activity starts as if it were
-      // fresh.
+      mSavedInstanceState = savedInstanceState;
       super.onCreate(mSavedInstanceState);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
       Log.i(TAG, "setRequestOrientation");
-
-      mSavedInstanceState = savedInstanceState;
 
         Log.i(TAG, "onCreate, android.os.Build.MANUFACTURER: " + Build.MANUFACTURER);
         Log.i(TAG, "onCreate, android.os.Build.MODEL: " + Build.MODEL);
