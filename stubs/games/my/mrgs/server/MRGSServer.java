@@ -68,6 +68,7 @@ public final class MRGSServer {
         CoreHandlers.register();
         BillingHandlers.register();
         AdsHandlers.register();
+        ServerDataHandlers.register();
     }
 
     public static void action(String action, Handler handler) {
