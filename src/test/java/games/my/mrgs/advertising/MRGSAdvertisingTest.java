@@ -3,7 +3,9 @@ package games.my.mrgs.advertising;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -67,9 +69,11 @@ public class MRGSAdvertisingTest {
     /** As MainActivity's initAdman, admanStartShow and admanFullscreenTryShow do. */
     @Test
     public void interstitialLoadsShowsAndReloadsAfterClose() throws Exception {
-        assertNull(MRGSAdvertisingFactory.getMRGSAdvertising());
-        MRGSAdvertisingFactory.createMRGSAdvertising(false);
+        MRGSAdvert created = MRGSAdvertisingFactory.createMRGSAdvertising(false);
         MRGSAdvert advert = MRGSAdvertisingFactory.getMRGSAdvertising();
+        assertSame(created, advert);
+        assertNotSame(advert, MRGSAdvertisingFactory.createMRGSAdvertising(true));
+        assertSame(created, MRGSAdvertisingFactory.getMRGSAdvertising());
         startShow(advert);
         waitUntil(() -> events.contains("loaded"));
         assertEquals(1, count("/ads/files/102/port.png"));
