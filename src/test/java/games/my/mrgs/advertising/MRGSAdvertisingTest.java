@@ -183,6 +183,11 @@ public class MRGSAdvertisingTest {
         assertFalse(advert.canShowContent());
         advert.showContent();
         assertNull(activity.getFragmentManager().findFragmentByTag("VideoAdsController"));
+
+        // an answer without a campaign is a loading error
+        advert.loadContentForceCampaign(999, true);
+        waitUntil(() -> events.size() == 3);
+        assertEquals("error", events.get(2));
     }
 
     private SupersonicRewardedVideoListener rewardedVideo() {
