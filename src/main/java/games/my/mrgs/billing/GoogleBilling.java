@@ -1126,9 +1126,9 @@ final class GoogleBilling extends MRGSBilling implements ConnectionStarter, Purc
                         this.notifyRequestFailure(MRGSBillingError.MRGSBillingError(1, "Couldn't find purchase."), product);
                     } else {
                         Purchase purchase = purchaseOptional.get();
-                        // The order id keys the stored transaction, and is empty when the purchase
-                        // has none.
-                        String transactionId = MRGSStringUtils.isNotEmpty(purchase.getOrderId()) ? purchase.getOrderId() : "";
+                        // The transaction id keys the stored transaction, as handlePurchasedState
+                        // looks it up (an md5 of the purchase when it has no order id).
+                        String transactionId = BankTransaction.getTransactionId(purchase);
                         String userId = MRGSUsers.getInstance().getCurrentUserIdOptional().orElse("");
                         JSONObject receipt = vResult.getOriginalJson();
                         PendingPurchase pendingPurchase = new PendingPurchase(transactionId, userId, receipt);
