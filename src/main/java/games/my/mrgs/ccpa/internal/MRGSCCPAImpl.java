@@ -23,6 +23,7 @@ public class MRGSCCPAImpl extends MRGSCCPA {
 
     private final MRGSCCPAState state;
     private final PrivacyMediator mediator;
+    private final Context context;
     /**
      * Set only by onComplianceChanged after a non-null result; once true, fetchCountyIfNeeded
      * stops asking for as long as this object lives.
@@ -33,6 +34,7 @@ public class MRGSCCPAImpl extends MRGSCCPA {
         // Uses the application context when there is one, so the long-lived singleton does not
         // hold on to the caller's own context.
         context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        this.context = context;
         state = new MRGSCCPAState(context);
         mediator = new PrivacyMediator(context);
         updateMediator(context);
@@ -67,9 +69,9 @@ public class MRGSCCPAImpl extends MRGSCCPA {
 
     @Override
     public void setCCPAUserPreference(@CCPAPreference int value) {
-        // Only stores the value and does not call updateMediator, so SDKs see the new choice only
-        // at the next construction or reset.
+        // Stores the value and passes it on to the SDKs at once.
         state.setCCPAPreference(value);
+        updateMediator(context);
     }
 
     public void fetchCountyIfNeeded(@NonNull Context context, @NonNull String country) {
