@@ -56,6 +56,7 @@ public final class MRGSServer {
     private static final Map<String, FileHandler> FILES = new ConcurrentHashMap<>();
     private static final Map<String, Handler> ACTIONS = new ConcurrentHashMap<>();
     private static final Map<String, Handler> PATHS = new ConcurrentHashMap<>();
+    private static final Map<String, Handler> PUBLIC_PATHS = new ConcurrentHashMap<>();
     private static final Map<String, String> APPS = new ConcurrentHashMap<>();
     private static final List<Request> RECEIVED = Collections.synchronizedList(new ArrayList<>());
     private static HttpServer server;
@@ -69,6 +70,7 @@ public final class MRGSServer {
         BillingHandlers.register();
         AdsHandlers.register();
         ServerDataHandlers.register();
+        GDPRHandlers.register();
     }
 
     public static void action(String action, Handler handler) {
@@ -82,6 +84,11 @@ public final class MRGSServer {
     /** Unsigned paths, as a CDN serves them (answered with an ETag of the bytes' MD5). */
     public static void files(String pathPrefix, FileHandler handler) {
         FILES.put(pathPrefix, handler);
+    }
+
+    /** A path that the server answers without a signature (asked before the app's secret is known). */
+    public static void publicPath(String pathPrefix, Handler handler) {
+        PUBLIC_PATHS.put(pathPrefix, handler);
     }
 
     /** Makes the server know an app and its secret, as the MRGS back office does. */
@@ -132,16 +139,22 @@ public final class MRGSServer {
         try {
             Request request = new Request(exchange.getRequestURI().getPath(), exchange.getRequestURI().getRawQuery(),
                     read(exchange.getRequestBody()));
+            Handler publicHandler = null;
+            for (Map.Entry<String, Handler> entry : PUBLIC_PATHS.entrySet()) {
+                if (request.path.startsWith(entry.getKey())) {
+                    publicHandler = entry.getValue();
+                }
+            }
             String secret = APPS.get(request.query("app_id"));
-            if (secret == null) {
+            if (secret == null && publicHandler == null) {
                 throw new HttpError(403, "unknown app");
             }
             String signed = request.signedQuery + (request.body.isEmpty() ? "" : "&" + request.body)
                     + "&" + MRGSDefine.SERVER_ENCRYPT + "&" + secret;
-            if (!md5(signed).equals(request.query("hash"))) {
+            if (publicHandler == null && !md5(signed).equals(request.query("hash"))) {
                 throw new HttpError(403, "bad signature");
             }
-            Handler handler = request.path.startsWith("/sdk/") ? ACTIONS.get(request.query("action")) : null;
+            Handler handler = publicHandler != null ? publicHandler : request.path.startsWith("/sdk/") ? ACTIONS.get(request.query("action")) : null;
             for (Map.Entry<String, Handler> entry : PATHS.entrySet()) {
                 if (handler == null && request.path.startsWith(entry.getKey())) {
                     handler = entry.getValue();

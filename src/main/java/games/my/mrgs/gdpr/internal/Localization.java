@@ -2,7 +2,7 @@ package games.my.mrgs.gdpr.internal;
 
 import org.json.JSONObject;
 
-/** The agreement dialog's texts in one language ("accept", "cancel", "advertising", "close"). */
+/** The agreement dialog's texts in one language ("accept", "cancel", "advertising"). */
 public final class Localization {
     private final JSONObject json;
 
