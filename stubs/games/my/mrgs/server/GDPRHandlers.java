@@ -25,7 +25,9 @@ public final class GDPRHandlers {
         AGREEMENTS.put(projectId, new JSONObject().put("agreement_version", version).put("publisher", publisher));
     }
 
+    /** On each start of the server: agreements set before are forgotten. */
     static void register() {
+        AGREEMENTS.clear();
         // the laws of the country that the device names, and the project's agreement (version 1 until set)
         MRGSServer.publicPath("/gdpr/compliance/", request -> {
             String country = request.param("country") == null ? "" : request.param("country").toUpperCase();

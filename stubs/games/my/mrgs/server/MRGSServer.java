@@ -145,7 +145,7 @@ public final class MRGSServer {
                     publicHandler = entry.getValue();
                 }
             }
-            String secret = APPS.get(request.query("app_id"));
+            String secret = publicHandler != null ? null : APPS.get(request.query("app_id"));
             if (secret == null && publicHandler == null) {
                 throw new HttpError(403, "unknown app");
             }
