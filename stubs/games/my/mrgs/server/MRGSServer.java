@@ -71,6 +71,7 @@ public final class MRGSServer {
         AdsHandlers.register();
         ServerDataHandlers.register();
         GDPRHandlers.register();
+        CoppaHandlers.register();
     }
 
     public static void action(String action, Handler handler) {

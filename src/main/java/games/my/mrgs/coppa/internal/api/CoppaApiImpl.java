@@ -23,7 +23,9 @@ import java.util.List;
 
 /**
  * The COPPA requests: form POSTs to MRGSHost's coppa/APP_ID/email/ and coppa/APP_ID/check/, signed
- * with the COPPA app id and secret (not the MRGS app's, so not through RestClient). Runs on the calling thread (CoppaIml calls it in the background).
+ * with the COPPA app id and secret (not the MRGS app's, so not through RestClient); the check's
+ * answer holds the emails' statuses under "emails". Runs on the calling thread (CoppaIml calls it
+ * in the background).
  */
 public final class CoppaApiImpl implements CoppaApi {
     private final AppIdProvider appId;
@@ -50,7 +52,7 @@ public final class CoppaApiImpl implements CoppaApi {
     public void checkEmail(List<String> emails, Callback<JSONArray> callback) {
         try {
             String body = post("check", "emails=" + Uri.encode(TextUtils.join(",", emails)));
-            callback.onSuccess(new JSONArray(body));
+            callback.onSuccess(new JSONObject(body).getJSONArray("emails"));
         } catch (Exception e) {
             callback.onFailure(e);
         }

@@ -26,7 +26,8 @@ import java.util.Calendar;
  * page; email(address) sends the parent's email and leads to the check page; check() asks whether
  * a parent accepted (AGREEMENT_ACCEPTED) or, with the restrict page on, shows it; close() ends the
  * flow while the parent's answer is awaited (UNKNOWN). A flow with pending emails opens at the
- * check page.
+ * check page. localization() gives the pages their texts; a refused email calls the page's
+ * emailFailed() and an unconfirmed check its notConfirmed().
  */
 public final class CoppaDialog extends Dialog {
     private static final int ADULT_AGE = 13;
@@ -82,6 +83,7 @@ public final class CoppaDialog extends Dialog {
             @Override
             public void onFailure(MRGSError error) {
                 MRGSLog.d("COPPA email not sent: " + error);
+                page.evaluateJavascript("emailFailed()", null);
             }
         });
     }
@@ -96,6 +98,8 @@ public final class CoppaDialog extends Dialog {
                     finish(MRGSCOPPAShowResult.Reason.AGREEMENT_ACCEPTED);
                 } else if (options.isRestrictEnabled()) {
                     load(options.getRestrictFile());
+                } else {
+                    page.evaluateJavascript("notConfirmed()", null);
                 }
             }
 
@@ -104,6 +108,12 @@ public final class CoppaDialog extends Dialog {
                 MRGSLog.d("COPPA emails not checked: " + error);
             }
         });
+    }
+
+    /** The pages' texts in the user's language, as a JSON object ("{}" when the asset has none). */
+    @JavascriptInterface
+    public String localization() {
+        return options.getHtmlLocalization() == null ? "{}" : options.getHtmlLocalization().toJson().toString();
     }
 
     @JavascriptInterface
