@@ -13,6 +13,8 @@ import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import com.moloco.sdk.publisher.privacy.MolocoPrivacy;
+
 import games.my.mrgs.MRGSError;
 import games.my.mrgs.MRGService;
 import games.my.mrgs.ccpa.MRGSCCPA;
@@ -164,6 +166,9 @@ public class CoppaTest {
         assertEquals(MRGSCOPPAShowResult.Reason.AGREEMENT_ACCEPTED, lastResult(2));
         assertTrue(coppa.isUnderageUser(activity));
         assertFalse(coppa.getEmailStorage().hasSavedPendingEmails());
+        // the ad SDKs hear of the child through the CCPA adapters
+        MRGSGDPR.getInstance().setUserChangedCCPAPreferences(activity, 1);
+        assertTrue(MolocoPrivacy.privacySettings.isAgeRestrictedUser);
 
         Dialog last = ShadowDialog.getLatestDialog();
         runFlow();
