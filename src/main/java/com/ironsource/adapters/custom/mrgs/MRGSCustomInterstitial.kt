@@ -38,7 +38,7 @@ class MRGSCustomInterstitial(networkSettings: NetworkSettings?) : BaseInterstiti
             listener.onAdLoadFailed(
                 AdapterErrorType.ADAPTER_ERROR_TYPE_INTERNAL,
                 0,
-                "Couldn't load rewarded video, cause instance is null or empty."
+                "Couldn't load interstitial, cause instance is null or empty."
             )
 
             return

@@ -36,7 +36,7 @@ class MRGSCustomRewardedVideo @Throws(JSONException::class) constructor(
     private val advertisingInstance: String?
 
     init {
-        networkAdapter?.setAppSettings(networkSettings.applicationSettings)
+        networkAdapter?.appSettings = networkSettings.applicationSettings
         advertisingInstance = this.networkSettings.rewardedVideoSettings?.getString("mrgs")
 
         Log.d("MRGSCustomRewardedVideo", "$this Prepare adapter: instanceId - $advertisingInstance")
@@ -63,7 +63,7 @@ class MRGSCustomRewardedVideo @Throws(JSONException::class) constructor(
 
         // The safe cast gives null when there is no adapter, no advert, or an advert that isn't an
         // MRGSAdvertImpl; the load fails in each case.
-        val advert = networkAdapter?.rewardedVideoAdvert as? MRGSAdvertImpl
+        val advert = networkAdapter?.getRewardedVideoAdvert() as? MRGSAdvertImpl
         advertising = advert
 
         if (advert == null) {
