@@ -3,13 +3,19 @@ package com.my.evolution;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
 
+import com.google.android.gms.auth.api.signin.SignInActivity;
 import com.my.mcgc.MCGCSession;
 import com.my.mcgc.McgcServerTestBase;
+import com.my.mcgc.MCGCSocial;
 import com.my.mcsocial.MCSFacebook;
+import com.my.mcsocial.MCSGoogleGames;
 import com.my.mcsocial.MCSLifecycle;
 import com.my.mcsocial.MCSocial;
 
@@ -35,6 +41,7 @@ public class MyComStorageTest extends McgcServerTestBase {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         MCSLifecycle.onCreate(activity);
         MCSFacebook.instance().logout();
+        MCSGoogleGames.instance().attachGameActivity(activity);
         storage = new MyComStorage(); // after MCGC's init, as MainActivity makes it
     }
 
@@ -76,11 +83,34 @@ public class MyComStorageTest extends McgcServerTestBase {
         Heard after = new Heard();
         storage.init(after);
         assertEquals("valid", after.what);
-        linkFacebook(); // with a session: links to the current player
+    }
 
-        Heard unlinked = new Heard();
-        storage.unlinkSocial("Facebook", unlinked);
-        assertEquals("unlinked Facebook", heard(unlinked));
+    @Test
+    public void linkGooglePlusToFacebookPlayerThenUnlinkBoth() {
+        linkFacebook();
+        Heard linked = new Heard();
+        storage.linkSocial("GooglePlus", linked);
+        shadowOf(Looper.getMainLooper()).idle(); // the silent sign-in fails
+        // The Google sign-in screen signs the local player in and answers through the activity.
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        Activity screen = Robolectric.buildActivity(SignInActivity.class, started).create().get();
+        MCSLifecycle.onActivityResult(activity, 9001, Activity.RESULT_OK, shadowOf(screen).getResultIntent());
+        assertEquals("linked GooglePlus", heard(linked));
+        assertEquals(2, MCGCSession.currentSession().currentPlayer().getSocials().size());
+        assertTrue(MCGCSession.currentSession().currentPlayer().getSocials().containsKey(MCGCSocial.GOOGLE_PLUS));
+
+        // Facebook still holds the session after Google goes; it closes with Facebook.
+        Heard googleGone = new Heard();
+        storage.unlinkSocial("GooglePlus", googleGone);
+        assertEquals("unlinked GooglePlus", heard(googleGone));
+        assertTrue(MCGCSession.currentSession().isValid());
+        Heard checked = new Heard();
+        storage.checkLinkGooglePlus(status -> checked.what = String.valueOf(status));
+        assertEquals("false", heard(checked));
+
+        Heard facebookGone = new Heard();
+        storage.unlinkSocial("Facebook", facebookGone);
+        assertEquals("unlinked Facebook", heard(facebookGone));
         assertFalse(storage.checkLink("Facebook"));
         assertFalse(MCGCSession.currentSession().isValid());
     }
