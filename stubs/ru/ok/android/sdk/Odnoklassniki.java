@@ -14,7 +14,8 @@ import java.util.Map;
 public class Odnoklassniki {
     static final String EXTRA_APP_KEY = "appKey";
 
-    private static Odnoklassniki sInstance;
+    // the client whose sign-in screen is open
+    private static Odnoklassniki sAuthorizing;
 
     private final String mAppKey;
     private String mAccessToken;
@@ -26,12 +27,11 @@ public class Odnoklassniki {
     }
 
     public static Odnoklassniki createInstance(Context context, String appId, String appSecret, String appKey) {
-        sInstance = new Odnoklassniki(appKey);
-        return sInstance;
+        return new Odnoklassniki(appKey);
     }
 
-    static Odnoklassniki getInstance() {
-        return sInstance;
+    static Odnoklassniki authorizing() {
+        return sAuthorizing;
     }
 
     public void setTokenRequestListener(OkTokenRequestListener listener) {
@@ -57,6 +57,7 @@ public class Odnoklassniki {
 
     /** Opens the sign-in screen; the token listener hears how it ends. */
     public void requestAuthorization(Context context, boolean oauthOnly, String... scopes) {
+        sAuthorizing = this;
         context.startActivity(new Intent(context, OkAuthActivity.class).putExtra(EXTRA_APP_KEY, mAppKey));
     }
 

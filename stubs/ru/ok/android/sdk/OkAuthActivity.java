@@ -10,7 +10,7 @@ public class OkAuthActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Odnoklassniki.getInstance().onAuthorized(LocalOdnoklassniki.authorize(getIntent().getStringExtra(Odnoklassniki.EXTRA_APP_KEY)));
+        Odnoklassniki.authorizing().onAuthorized(LocalOdnoklassniki.authorize(getIntent().getStringExtra(Odnoklassniki.EXTRA_APP_KEY)));
         finish();
     }
 }

@@ -1,11 +1,14 @@
 package com.my.mcsocial;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
@@ -166,5 +169,13 @@ public class MCSGoogleGamesTest {
         MCSLifecycle.onActivityResult(activity, 9001, Activity.RESULT_CANCELED, null);
         assertNull(error);
         assertTrue(results.isEmpty());
+    }
+
+    @Test
+    public void deviceGoogleAccountsAreListed() {
+        AccountManager accounts = AccountManager.get(RuntimeEnvironment.getApplication());
+        shadowOf(accounts).addAccount(new Account("player@example.com", "com.google"));
+        shadowOf(accounts).addAccount(new Account("player", "com.example.other"));
+        assertArrayEquals(new String[]{"player@example.com"}, MCSGoogleAccount.getAvailableAccounts());
     }
 }

@@ -13,6 +13,7 @@ import android.os.Looper;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,6 +23,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import org.json.JSONObject;
+
+import ru.ok.android.sdk.Odnoklassniki;
 import ru.ok.android.sdk.OkAuthActivity;
 
 /** Odnoklassniki with the keys of the settings file, on the OK SDK stand-in. */
@@ -145,5 +149,43 @@ public class MCSOdnoklassnikiTest {
         assertTrue(await() instanceof MCSNotFoundException);
         ok.getUsers(new ArrayList<String>(), usersCallback);
         assertTrue(((List<?>) await()).isEmpty());
+    }
+
+    @Test
+    public void queueRefreshesAnExpiredSessionOnce() throws Exception {
+        Odnoklassniki api = Odnoklassniki.createInstance(activity, "id", "secret", "key");
+        api.requestAuthorization(activity, false, "VALUABLE ACCESS");
+        Robolectric.buildActivity(OkAuthActivity.class, shadowOf(activity).getNextStartedActivity()).create();
+        final List<String> tokens = new CopyOnWriteArrayList<String>();
+        MCSOkQueue.OkOperation operation = new MCSOkQueue.OkOperation() {
+            public String execute(Odnoklassniki api) throws java.io.IOException {
+                tokens.add(api.getCurrentAccessToken());
+                // the first call finds the session expired
+                return tokens.size() % 2 == 1 ? "{\"error_code\":102,\"error_msg\":\"PARAM_SESSION_EXPIRED\"}"
+                        : api.request("users.getCurrentUser", "get");
+            }
+
+            public void onSuccess(JSONObject response) {
+                result = response;
+            }
+
+            public void onError(MCSocialException e) {
+                error = e;
+            }
+        };
+        MCSOkQueue queue = new MCSOkQueue(api, activity);
+        queue.start();
+        try {
+            queue.add(operation);
+            assertEquals("570000000001", ((JSONObject) await()).getString("uid"));
+            assertFalse(tokens.get(0).equals(tokens.get(1)));
+
+            // without a refresh token the operation ends as not logged in
+            api.clearTokens(activity);
+            queue.add(operation);
+            assertTrue(await() instanceof MCSNotLoggedInException);
+        } finally {
+            queue.stop();
+        }
     }
 }
