@@ -53,6 +53,16 @@ public final class MRGSServer {
         byte[] get(Request request);
     }
 
+    /** Thrown by a handler to send the browser on to another URL (status 302). */
+    public static final class Redirect extends RuntimeException {
+        final String location;
+
+        public Redirect(String location) {
+            super(location);
+            this.location = location;
+        }
+    }
+
     private static final Map<String, FileHandler> FILES = new ConcurrentHashMap<>();
     private static final Map<String, Handler> ACTIONS = new ConcurrentHashMap<>();
     private static final Map<String, Handler> PATHS = new ConcurrentHashMap<>();
@@ -72,6 +82,7 @@ public final class MRGSServer {
         ServerDataHandlers.register();
         GDPRHandlers.register();
         CoppaHandlers.register();
+        AuthHandlers.register();
     }
 
     public static void action(String action, Handler handler) {
@@ -82,14 +93,14 @@ public final class MRGSServer {
         PATHS.put(pathPrefix, handler);
     }
 
-    /** Unsigned paths, as a CDN serves them (answered with an ETag of the bytes' MD5). */
-    public static void files(String pathPrefix, FileHandler handler) {
-        FILES.put(pathPrefix, handler);
-    }
-
     /** A path that the server answers without a signature (asked before the app's secret is known). */
     public static void publicPath(String pathPrefix, Handler handler) {
         PUBLIC_PATHS.put(pathPrefix, handler);
+    }
+
+    /** Unsigned paths, as a CDN serves them (answered with an ETag of the bytes' MD5). */
+    public static void files(String pathPrefix, FileHandler handler) {
+        FILES.put(pathPrefix, handler);
     }
 
     /** Makes the server know an app and its secret, as the MRGS back office does. */
@@ -166,6 +177,10 @@ public final class MRGSServer {
             }
             RECEIVED.add(request);
             answer = handler.handle(request);
+        } catch (Redirect e) {
+            status = 302;
+            answer = new JSONObject();
+            exchange.getResponseHeaders().add("Location", e.location);
         } catch (HttpError e) {
             status = e.status;
             answer = error(e.getMessage());

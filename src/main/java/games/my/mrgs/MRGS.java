@@ -58,7 +58,7 @@ public final class MRGS {
 
     /** A random number from min to max, both included. */
     public static int random(int min, int max) {
-        return min + RANDOM.nextInt(max - min + 1);
+        return (int) (min + (RANDOM.nextLong() & Long.MAX_VALUE) % ((long) max - min + 1));
     }
 
     public static String generateUniqueId() {

@@ -28,6 +28,10 @@ public final class GoogleSignIn {
         return new GoogleSignInClient(activity, options);
     }
 
+    public static GoogleSignInClient getClient(Context context, GoogleSignInOptions options) {
+        return new GoogleSignInClient(context, options);
+    }
+
     public static Task<GoogleSignInAccount> getSignedInAccountFromIntent(Intent data) {
         if (data == null || !data.getBooleanExtra(EXTRA_SIGNED_IN, false))
             return new Task<>(null, new ApiException(new Status(SIGN_IN_CANCELLED, "SIGN_IN_CANCELLED")));

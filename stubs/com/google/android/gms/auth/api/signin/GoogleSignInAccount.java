@@ -14,6 +14,14 @@ public final class GoogleSignInAccount {
         this.serverAuthClientId = serverAuthClientId;
     }
 
+    public String getId() {
+        return LocalPlayer.ID;
+    }
+
+    public String getDisplayName() {
+        return LocalPlayer.DISPLAY_NAME;
+    }
+
     public String getIdToken() {
         return idTokenClientId == null ? null : "idtoken." + LocalPlayer.ID + "." + idTokenClientId;
     }

@@ -3,7 +3,7 @@
 // (SignInActivity) signs the player in.
 package com.google.android.gms.auth.api.signin;
 
-import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 
 import com.google.android.gms.common.LocalPlayer;
@@ -12,10 +12,10 @@ import com.google.android.gms.common.api.Status;
 import com.google.android.gms.tasks.Task;
 
 public final class GoogleSignInClient {
-    private final Activity activity;
+    private final Context activity;
     private final GoogleSignInOptions options;
 
-    GoogleSignInClient(Activity activity, GoogleSignInOptions options) {
+    GoogleSignInClient(Context activity, GoogleSignInOptions options) {
         this.activity = activity;
         this.options = options;
     }

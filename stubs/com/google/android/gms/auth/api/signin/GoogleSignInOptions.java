@@ -4,6 +4,7 @@ package com.google.android.gms.auth.api.signin;
 
 public final class GoogleSignInOptions {
     public static final GoogleSignInOptions DEFAULT_GAMES_SIGN_IN = new GoogleSignInOptions(null, null);
+    public static final GoogleSignInOptions DEFAULT_SIGN_IN = new GoogleSignInOptions(null, null);
 
     final String idTokenClientId;
     final String serverAuthClientId;

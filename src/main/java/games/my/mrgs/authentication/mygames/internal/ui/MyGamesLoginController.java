@@ -130,9 +130,9 @@ public final class MyGamesLoginController implements WebViewController {
     ) {
         final Bundle data = new Bundle();
         data.putParcelable(LOGIN_RESULT_RECEIVER_KEY, new LoginResultReceiver(callback));
-        data.putString(APP_ID_KEY, clientId);
+        data.putString(APP_ID_KEY, appId);
         data.putString(APP_NAME_KEY, appName);
-        data.putString(CLIENT_ID_KEY, appId);
+        data.putString(CLIENT_ID_KEY, clientId);
         data.putString(EXTRA_LOCALE, locale);
         data.putString(CLIENT_SOURCE_KEY, CHROME_TABS_SOURCE);
         data.putBoolean(EXTRA_SHOULD_USE_DEV_ENVIRONMENT, shouldUseDevEnvironment);
@@ -186,9 +186,9 @@ public final class MyGamesLoginController implements WebViewController {
         final LoginResultReceiver resultReceiver = new LoginResultReceiver(callback);
         final Bundle data = new Bundle();
         data.putParcelable(LOGIN_RESULT_RECEIVER_KEY, resultReceiver);
-        data.putString(APP_ID_KEY, clientId);
+        data.putString(APP_ID_KEY, appId);
         data.putString(APP_NAME_KEY, appName);
-        data.putString(CLIENT_ID_KEY, appId);
+        data.putString(CLIENT_ID_KEY, clientId);
         data.putString(CLIENT_SOURCE_KEY, WEB_VIEW_SOURCE);
         data.putString(EXTRA_LOCALE, locale);
         data.putBoolean(EXTRA_SHOULD_HIDE_BRAND, shouldHideBrand);
