@@ -17,8 +17,8 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * A Google Play receipt is valid when its purchase data carries the app's licence key's signature,
  * is for the product asked about and is paid; the answer gives the product's amount (in USD, for
- * a USD price) and whether it was a test purchase. Other stores' receipts are refused here until
- * their checks are written.
+ * a USD price) and whether it was a test purchase. Other stores' receipts are checked by
+ * StoreBillingHandlers.
  */
 public final class BillingHandlers {
     private static final Map<String, String> PLAY_KEYS = new ConcurrentHashMap<>();
@@ -39,7 +39,7 @@ public final class BillingHandlers {
     private static JSONObject checkReceipt(MRGSServer.Request request) throws JSONException {
         String sku = request.query("sq");
         if (!"google".equals(request.param("billing"))) {
-            return refuse("no receipt check for billing " + request.param("billing"));
+            return StoreBillingHandlers.checkReceipt(request);
         }
         String key = PLAY_KEYS.get(request.appId());
         if (key == null) {

@@ -1,12 +1,32 @@
 // Stand-in for the Amazon Appstore IAP SDK (com.amazon.device.iap), which needs the Amazon Appstore.
 package com.amazon.device.iap.model;
 
-/** The answer to a purchase: its receipt. */
+/** The answer to a purchase: its status, the user and, when paid, the receipt. */
 public final class PurchaseResponse {
+    public enum RequestStatus { SUCCESSFUL, FAILED, INVALID_SKU, ALREADY_PURCHASED, NOT_SUPPORTED }
+
+    private final RequestId requestId;
+    private final RequestStatus requestStatus;
+    private final UserData userData;
     private final Receipt receipt;
 
-    public PurchaseResponse(Receipt receipt) {
+    public PurchaseResponse(RequestId requestId, RequestStatus requestStatus, UserData userData, Receipt receipt) {
+        this.requestId = requestId;
+        this.requestStatus = requestStatus;
+        this.userData = userData;
         this.receipt = receipt;
+    }
+
+    public RequestId getRequestId() {
+        return requestId;
+    }
+
+    public RequestStatus getRequestStatus() {
+        return requestStatus;
+    }
+
+    public UserData getUserData() {
+        return userData;
     }
 
     public Receipt getReceipt() {

@@ -30,6 +30,15 @@ public final class Receipt {
         return purchaseDate;
     }
 
+    /** Receipts here are never cancelled. */
+    public boolean isCanceled() {
+        return false;
+    }
+
+    public Date getCancelDate() {
+        return null;
+    }
+
     public JSONObject toJSON() {
         try {
             return new JSONObject().put("receiptId", receiptId).put("sku", sku)

@@ -539,7 +539,7 @@ final class AmazonBilling extends MRGSBilling implements PurchasingListener, Bil
             sendFailedPurchase(MRGSBillingError.MRGSBillingError(3, "Sku can not be null"), null);
             return;
         }
-        startPurchase(new MRGSBankPurchaseRequest(sku, devPayload));
+        startPurchase(devPayload == null ? new MRGSBankPurchaseRequest(sku) : new MRGSBankPurchaseRequest(sku, devPayload));
     }
 
     private static Context appContext() {

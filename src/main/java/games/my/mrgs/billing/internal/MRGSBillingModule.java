@@ -68,7 +68,7 @@ final class MRGSBillingModule implements MRGSModule {
         return true;
     }
 
-    private static MRGSBilling createStore(String billingType, Map<Class<? extends MRGSModuleParams>, MRGSModuleParams> modulesParams) {
+    static MRGSBilling createStore(String billingType, Map<Class<? extends MRGSModuleParams>, MRGSModuleParams> modulesParams) {
         for (String[] store : STORES) {
             if (!store[0].equals(billingType) || !MRGSReflection.isClassExists(store[1])) {
                 continue;
