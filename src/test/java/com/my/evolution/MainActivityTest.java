@@ -2,7 +2,6 @@ package com.my.evolution;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +10,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.webkit.WebView;
@@ -27,7 +27,6 @@ import games.my.mrgs.support.internal.MRGSMyGamesSupportActivity;
 
 import global.utility.ObbFiles;
 
-import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Locale;
@@ -44,6 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /** MainActivity as the launcher starts it and the game calls it, with the MRGS and MCGC server stand-ins. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,6 +59,7 @@ public class MainActivityTest {
         System.setProperty(MRGSHost.HOST_PROPERTY, MRGSServer.url());
         mcgc = new MCGCServer("YOUR_MCGC_SECRET", "[]", "[]");
         System.setProperty("mcgc.api.url", mcgc.start());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Files.write(ObbFiles.obb("main").toPath(), ObbFiles.zip("data/level1", "level"));
         UnityPlayer.clearMessages();
     }
