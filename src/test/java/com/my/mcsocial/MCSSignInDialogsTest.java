@@ -251,7 +251,8 @@ public class MCSSignInDialogsTest {
 
         // the sign-in page fails to load
         new MCSTwitterDialog(activity, "consumer-key", "consumer-secret", REDIRECT).setListener(twitterListener).show();
-        WebView view = webView(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        final WebView view = webView(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        waitFor(() -> shadowOf(view).getLastLoadedUrl() != null);
         shadowOf(view).getWebViewClient().onReceivedError(view, -2, "net::ERR_NAME_NOT_RESOLVED", REDIRECT);
         assertEquals(-2, ((MCSocialException) awaitResult()).getCode());
     }
