@@ -20,11 +20,11 @@ final class CoreHandlers {
         });
         // the SDK settings that the back office holds for the app: none set here, so the defaults
         MRGSServer.action("GetConfig", request -> new JSONObject().put("response", new JSONObject()));
-        // each param that the modules sent is checked for a value
+        // each param that the modules sent is checked for a value ("invalid_" + its name)
         MRGSServer.action("CheckIntegration", request -> {
             JSONObject result = new JSONObject();
             for (Map.Entry<String, String> param : request.form.entrySet()) {
-                result.put(param.getKey() + "_invalid", param.getValue().trim().isEmpty());
+                result.put("invalid_" + param.getKey(), param.getValue().trim().isEmpty());
             }
             return new JSONObject().put("response", result);
         });

@@ -22,6 +22,7 @@ import games.my.mrgs.MRGSPlatform;
 import games.my.mrgs.MRGService;
 import games.my.mrgs.MRGServiceParams;
 import games.my.mrgs.authentication.internal.AccessTokenStorage;
+import games.my.mrgs.authentication.internal.AuthDiagnostic;
 import games.my.mrgs.authentication.internal.AuthErrors;
 import games.my.mrgs.authentication.internal.AuthToken;
 import games.my.mrgs.authentication.internal.BitmapStorage;
@@ -31,6 +32,7 @@ import games.my.mrgs.internal.MRGSDefine;
 import games.my.mrgs.internal.MRGSHost;
 import games.my.mrgs.internal.MRGSReflection;
 import games.my.mrgs.internal.functions.Provider;
+import games.my.mrgs.internal.integration.MRGSIntegrationCheck;
 import games.my.mrgs.server.MRGSServer;
 
 import java.net.HttpURLConnection;
@@ -297,5 +299,16 @@ public class MyGamesLoginTest {
         MRGSMyGames.getInstance().getAccessToken((token, error) -> result.set(token != null ? token : error));
         waitForResult();
         assertEquals("invalid refresh token", ((MRGSError) result.get()).getErrorText());
+    }
+
+    @Test
+    public void integrationCheckValidatesTheClientId() throws Exception {
+        AuthDiagnostic diagnostic = MRGSIntegrationCheck.getDiagnosticInfo(AuthDiagnostic.class);
+        MRGSIntegrationCheck.check();
+        for (int i = 0; i < 500 && !diagnostic.getRecommendations().isEmpty(); i++) {
+            idle();
+            Thread.sleep(10);
+        }
+        assertTrue(diagnostic.getIntegrationResult().contains("isInitialized: true\n\t\tisMyGamesClientIdValid: true"));
     }
 }
