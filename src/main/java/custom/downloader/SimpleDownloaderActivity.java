@@ -20,6 +20,8 @@ import android.widget.TextView;
 import androidx.core.app.NotificationCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.my.evolution.LauncherActivity;
+
 import global.utility.AppUtility;
 
 import java.io.File;
@@ -125,7 +127,7 @@ public class SimpleDownloaderActivity extends Activity implements
 	private void onFinished() {
 		// Set before finish() so that onDestroy leaves the "Completed" notification in place.
 		mIsCompleted = true;
-		Intent notificationIntent = new Intent().setClassName(this, "com.my.evolution.LauncherActivity");
+		Intent notificationIntent = new Intent(this, LauncherActivity.class);
 		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		
 		PendingIntent intent;

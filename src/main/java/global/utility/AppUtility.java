@@ -23,6 +23,8 @@ import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.my.evolution.MainActivity;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
@@ -181,7 +183,7 @@ public class AppUtility {
 		builder.setSmallIcon(icon);
 		builder.setTicker(ticker);
 		builder.setWhen(when);
-		Intent intent = new Intent().setClassName(context, "com.my.evolution.MainActivity");
+		Intent intent = new Intent(context, MainActivity.class);
 		PendingIntent pending = null;
 		// From Android S onward a PendingIntent must state its mutability, so that branch passes
 		// FLAG_MUTABLE; older releases use FLAG_ONE_SHOT.
