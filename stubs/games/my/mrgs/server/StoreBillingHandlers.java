@@ -3,6 +3,7 @@
 package games.my.mrgs.server;
 
 import com.amazon.device.iap.Appstore;
+import com.samsung.android.sdk.iap.lib.GalaxyStore;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -21,6 +22,8 @@ final class StoreBillingHandlers {
         switch (billing) {
             case "amazon":
                 return amazon(request);
+            case "samsung":
+                return samsung(request);
             default:
                 return refuse("no receipt check for billing " + billing);
         }
@@ -35,6 +38,16 @@ final class StoreBillingHandlers {
         String price = String.valueOf(request.param("product[price]"));
         return answer(request, receipt.getString("sku"), receipt.getString("receiptId"),
                 price.startsWith("$") ? Double.parseDouble(price.substring(1)) : 0);
+    }
+
+    /** The Galaxy Store's receipt check knows the purchase id and its payment id. */
+    private static JSONObject samsung(MRGSServer.Request request) throws JSONException {
+        JSONObject receipt = GalaxyStore.verifyReceipt(request.param("transactionReceipt"));
+        if (receipt == null || !receipt.getString("paymentId").equals(request.param("transactionId"))) {
+            return refuse("the Galaxy Store holds no such purchase");
+        }
+        return answer(request, receipt.getString("itemId"), receipt.getString("paymentId"),
+                "USD".equals(request.param("product[localeIdentifier]")) ? Double.parseDouble(request.param("product[price]")) : 0);
     }
 
     private static JSONObject answer(MRGSServer.Request request, String productId, String transactionId, double amount) throws JSONException {

@@ -167,6 +167,10 @@ final class SamsungBilling extends MRGSBilling implements
                 }
             }
         }
+        // Every owned item is handled or sent for checking: the restore is complete.
+        if (delegate.isPresent()) {
+            delegate.get().onTransactionsRestoreCompleted();
+        }
     }
 
     @Override
@@ -262,10 +266,10 @@ final class SamsungBilling extends MRGSBilling implements
             return;
         }
 
-        // With no purchase in progress, the product is looked up by the purchase id and filled
+        // With no purchase in progress, the product is looked up by the item id and filled
         // from the payment result.
         if (!pendingProduct.isPresent()) {
-            BillingProduct purchaseItem = (BillingProduct) getProductInfo(purchaseVo.getPurchaseId());
+            BillingProduct purchaseItem = (BillingProduct) getProductInfo(purchaseVo.getItemId());
             if (purchaseItem == null) {
                 MRGSError mrgsError = MRGSBillingError.MRGSBillingError(0, "Samsung onPayment item is null");
                 if (delegate.isPresent()) {
