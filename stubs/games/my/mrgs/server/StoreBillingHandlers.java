@@ -3,6 +3,7 @@
 package games.my.mrgs.server;
 
 import com.amazon.device.iap.Appstore;
+import com.huawei.hms.iap.HuaweiStore;
 import com.samsung.android.sdk.iap.lib.GalaxyStore;
 
 import org.json.JSONArray;
@@ -22,6 +23,8 @@ final class StoreBillingHandlers {
         switch (billing) {
             case "amazon":
                 return amazon(request);
+            case "huawei":
+                return huawei(request);
             case "samsung":
                 return samsung(request);
             default:
@@ -40,14 +43,27 @@ final class StoreBillingHandlers {
                 price.startsWith("$") ? Double.parseDouble(price.substring(1)) : 0);
     }
 
+    /** Huawei's Order service knows the purchase token of the receipt's data, and whether it is paid. */
+    private static JSONObject huawei(MRGSServer.Request request) throws JSONException {
+        JSONObject data = new JSONObject(new JSONObject(String.valueOf(request.param("transactionReceipt"))).getString("data"));
+        JSONObject purchase = HuaweiStore.verifyToken(data.optString("purchaseToken"));
+        if (purchase == null || purchase.getInt("purchaseState") != 0 || !purchase.getString("orderId").equals(request.param("transactionId"))) {
+            return refuse("AppGallery holds no such paid purchase");
+        }
+        return answer(request, purchase.getString("productId"), purchase.getString("orderId"), usd(request));
+    }
+
     /** The Galaxy Store's receipt check knows the purchase id and its payment id. */
     private static JSONObject samsung(MRGSServer.Request request) throws JSONException {
         JSONObject receipt = GalaxyStore.verifyReceipt(request.param("transactionReceipt"));
         if (receipt == null || !receipt.getString("paymentId").equals(request.param("transactionId"))) {
             return refuse("the Galaxy Store holds no such purchase");
         }
-        return answer(request, receipt.getString("itemId"), receipt.getString("paymentId"),
-                "USD".equals(request.param("product[localeIdentifier]")) ? Double.parseDouble(request.param("product[price]")) : 0);
+        return answer(request, receipt.getString("itemId"), receipt.getString("paymentId"), usd(request));
+    }
+
+    private static double usd(MRGSServer.Request request) {
+        return "USD".equals(request.param("product[localeIdentifier]")) ? Double.parseDouble(request.param("product[price]")) : 0;
     }
 
     private static JSONObject answer(MRGSServer.Request request, String productId, String transactionId, double amount) throws JSONException {

@@ -39,6 +39,7 @@ abstract class StoreBillingTest {
     static final String UNKNOWN = "com.my.evolution.unknown";
 
     final Game game = new Game();
+    Activity activity;
 
     @Before
     public void startServer() throws Exception {
@@ -55,7 +56,7 @@ abstract class StoreBillingTest {
 
     /** As MainApplication.initMRGS and the game's login, on a build of this billing type. */
     void startApp(String billingType, MRGSModuleParams... params) {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
         MRGService.service(activity, APP_ID, SECRET, null);
         Map<Class<? extends MRGSModuleParams>, MRGSModuleParams> modulesParams = new HashMap<>();
         for (MRGSModuleParams param : params) {
@@ -71,8 +72,12 @@ abstract class StoreBillingTest {
 
     /** As MainActivity.getProductsInfo. */
     static void getProductsInfo(String skus) {
+        getProductsInfo(skus, "noncons");
+    }
+
+    static void getProductsInfo(String skus, String type) {
         MRGSBillingEntities.MRGSBankProductsRequest bankProducts = new MRGSBillingEntities.MRGSBankProductsRequest();
-        bankProducts.add(new ArrayList<>(Arrays.asList(skus.split("\\|\\|\\|"))), "noncons");
+        bankProducts.add(new ArrayList<>(Arrays.asList(skus.split("\\|\\|\\|"))), type);
         MRGSBilling.getInstance().requestProductsInfo(bankProducts);
     }
 
