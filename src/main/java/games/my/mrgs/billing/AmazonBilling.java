@@ -832,8 +832,7 @@ final class AmazonBilling extends MRGSBilling implements PurchasingListener, Bil
      * Returns "" when no user was saved, which the caller treats as missing.
      */
     private static String getReceiptUserId(Receipt receipt) {
-        return appContext()
-                .getSharedPreferences(receiptPrefsName, Context.MODE_PRIVATE)
+        return MRGSSharedPreferences.newInstance(receiptPrefsName)
                 .getString(receipt.getReceiptId(), "");
     }
 }

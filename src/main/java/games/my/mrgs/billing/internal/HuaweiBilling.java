@@ -264,7 +264,7 @@ public final class HuaweiBilling extends ValidatedBilling<Product2, PurchaseTran
             onPurchaseFailed(MRGSBillingError.MRGSBillingError(3, ""+e), product, null, null);
             return;
         }
-        switch (purchase.getPurchaseState()) {
+        switch (purchase.getRawPurchaseState()) {
             case 0: // purchased
                 handleProductPurchase((Product2) product, purchase);
                 break;
@@ -278,7 +278,7 @@ public final class HuaweiBilling extends ValidatedBilling<Product2, PurchaseTran
             default:
                 reportPurchaseError(
                         MRGSBillingError.MRGSBillingError(0,
-                                "proceedPurchase state: " + purchase.getPurchaseState()),
+                                "proceedPurchase state: " + purchase.getRawPurchaseState()),
                         (Product2) product,
                         purchase);
         }
@@ -305,7 +305,7 @@ public final class HuaweiBilling extends ValidatedBilling<Product2, PurchaseTran
     private void sendReceipt(Product2 product, PurchaseTransaction transaction) {
         String renewalInfo = MRGSJson.stringWithMap(new MRGSMap()
                 .addObject("signature", transaction.getSignature())
-                .addObject("data", transaction.getPurchaseData().getInAppPurchaseData()));
+                .addObject("data", transaction.getResultInfo().getInAppPurchaseData()));
 
         // This throws NumberFormatException if the micros string is not numeric. Example: "990000"
         // becomes 990000, which is sent as 0.99.
@@ -481,7 +481,7 @@ public final class HuaweiBilling extends ValidatedBilling<Product2, PurchaseTran
     }
 
     @Override
-    public HttpRequest createRequest(Product2 product, PurchaseTransaction transaction) throws Exception {
+    public HttpRequest createValidationRequest(Product2 product, PurchaseTransaction transaction) throws Exception {
 
         return null;
     }
@@ -489,7 +489,7 @@ public final class HuaweiBilling extends ValidatedBilling<Product2, PurchaseTran
     // Only consumables are consumed on the server. Other types succeed immediately so that they
     // stay owned.
     @Override
-    public void consumePurchase(final Product2 product, final PurchaseTransaction transaction, final ValidationResult result) {
+    public void processValidatedPurchase(final Product2 product, final PurchaseTransaction transaction, final ValidationResult result) {
         if (!product.getType().equals("cons")) {
             // skip ownedPurchase
             onPurchaseSuccess(product, transaction, result);
@@ -498,7 +498,7 @@ public final class HuaweiBilling extends ValidatedBilling<Product2, PurchaseTran
 
         MRGSThreadUtil.invokeInBackground(() -> {
             ConsumeOwnedPurchaseReq req = new ConsumeOwnedPurchaseReq();
-            req.setPurchaseToken(transaction.getPurchaseToken());
+            req.setPurchaseToken(transaction.getPurchaseToken2());
             //ownedPurchase goods
             iapClient.consumeOwnedPurchase(req)
                     .addOnSuccessListener(consumeResult -> {
