@@ -9,6 +9,7 @@ import games.my.mrgs.MRGService;
 import games.my.mrgs.MRGServiceParams;
 import games.my.mrgs.billing.BillingWrapper;
 import games.my.mrgs.billing.MRGSBilling;
+import games.my.mrgs.billing.MRGSSamsungBillingParams;
 import games.my.mrgs.internal.MRGSModule;
 import games.my.mrgs.internal.MRGSModules;
 import games.my.mrgs.internal.MRGSReflection;
@@ -82,7 +83,7 @@ final class MRGSBillingModule implements MRGSModule {
                         factory.setAccessible(true);
                         // a factory that takes the store's params gets those the app gave MRGService
                         Object[] args = factory.getParameterCount() == 0 ? new Object[0]
-                                : new Object[]{modulesParams.get(factory.getParameterTypes()[0])};
+                                : new Object[]{storeParams(factory.getParameterTypes()[0], modulesParams)};
                         return (MRGSBilling) factory.invoke(null, args);
                     }
                 }
@@ -91,6 +92,15 @@ final class MRGSBillingModule implements MRGSModule {
             }
         }
         return null;
+    }
+
+    /** The Samsung store sells for real unless the app gave it another operation mode. */
+    private static MRGSModuleParams storeParams(Class<?> type, Map<Class<? extends MRGSModuleParams>, MRGSModuleParams> modulesParams) {
+        MRGSModuleParams params = modulesParams.get(type);
+        if (params == null && type == MRGSSamsungBillingParams.class) {
+            params = MRGSSamsungBillingParams.init(MRGSSamsungBillingParams.OperationMode.PRODUCTION);
+        }
+        return params;
     }
 
     @NonNull

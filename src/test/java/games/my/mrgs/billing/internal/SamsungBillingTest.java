@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import com.samsung.android.sdk.iap.lib.GalaxyStore;
 
 import games.my.mrgs.billing.MRGSBilling;
-import games.my.mrgs.billing.MRGSSamsungBillingParams;
 
 import org.junit.After;
 import org.junit.Test;
@@ -14,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** MRGSBilling on the Samsung build, whose app gives MRGService the Samsung billing params. */
+/** MRGSBilling on the Samsung build, whose app gives MRGService no Samsung billing params. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class SamsungBillingTest extends StoreBillingTest {
@@ -67,7 +66,7 @@ public class SamsungBillingTest extends StoreBillingTest {
     }
 
     private void startSamsung() {
-        startApp(MRGSBilling.BILLING_SAMSUNG, MRGSSamsungBillingParams.init(MRGSSamsungBillingParams.OperationMode.PRODUCTION));
+        startApp(MRGSBilling.BILLING_SAMSUNG);
     }
 
     private void startSamsungWithProducts() {
