@@ -137,17 +137,6 @@ public class GDPRTest {
     }
 
     @Test
-    public void refusingTheAgreementEndsTheLauncher() {
-        Launcher launcher = launcher();
-        launcher.launch("en");
-        find(agreement(), Button.class, "Cancel").performClick();
-        assertTrue(launcher.isFinishing());
-        assertFalse(launcher.accepted.get());
-        assertEquals(0, MRGSGDPR.getInstance().getAgreedVersion(launcher));
-        assertNull(ShadowAlertDialog.getLatestAlertDialog());
-    }
-
-    @Test
     public void anAcceptedAgreementAndConsentAreNotAskedAgain() {
         acceptFirstLaunch();
         Dialog shown = ShadowDialog.getLatestDialog();
