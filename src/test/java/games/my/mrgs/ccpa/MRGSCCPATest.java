@@ -10,6 +10,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import android.os.Environment;
 import android.preference.PreferenceManager;
 
 import com.applovin.sdk.AppLovinPrivacySettings;
@@ -22,6 +24,9 @@ import com.fyber.inneractive.sdk.external.InneractiveAdManager;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.ironsource.mediationsdk.IronSource;
 import com.moloco.sdk.publisher.privacy.MolocoPrivacy;
+import com.my.evolution.MRGSDidomiController;
+import com.my.evolution.MainActivity;
+import com.my.mcgc.server.MCGCServer;
 import com.my.target.common.MyTargetPrivacy;
 import com.tapjoy.Tapjoy;
 import com.tappx.sdk.android.Tappx;
@@ -31,6 +36,11 @@ import com.vungle.ads.VunglePrivacySettings;
 import games.my.mrgs.MRGService;
 import games.my.mrgs.gdpr.MRGSGDPR;
 import games.my.mrgs.gdpr.PrivacyTests;
+import games.my.mrgs.server.MRGSServer;
+
+import global.utility.ObbFiles;
+
+import java.nio.file.Files;
 
 import java.util.Locale;
 import java.util.Map;
@@ -42,14 +52,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import sg.bigo.ads.BigoAdSdk;
 import sg.bigo.ads.ConsentOptions;
 
 /** The CCPA calls of the game (J31) through MRGSGDPR to every SDK's privacy setter. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class MRGSCCPATest {
     private final Locale locale = Locale.getDefault();
     private Activity activity;
@@ -86,17 +97,36 @@ public class MRGSCCPATest {
     }
 
     @Test
-    public void thePlayersChoiceReachesEverySdk() throws Exception {
-        MRGSGDPR gdpr = MRGSGDPR.getInstance();
-        gdpr.setUserChangedCCPAPreferences(activity, MRGSCCPA.USER_PREFERENCE_NOT_SHARING);
-        assertEquals(MRGSCCPA.USER_PREFERENCE_NOT_SHARING, gdpr.getCurrentCCPAUserPreference(activity));
-        assertTrue(gdpr.shouldShowCCPAButton(activity));
-        assertTrue(AppsFlyerLib.getInstance().sharingFilteredForAllPartners);
-        assertSdksSharing(false);
+    public void theGamesPrivacyCallsReachEverySdk() throws Exception {
+        MRGSServer.addApp(APP_ID, "YOUR_MRGS_SECRET");
+        MCGCServer mcgc = new MCGCServer("YOUR_MCGC_SECRET", "[]", "[]");
+        System.setProperty("mcgc.api.url", mcgc.start());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Files.write(ObbFiles.obb("main").toPath(), ObbFiles.zip("data/level1", "level"));
+        MRGSDidomiController consent = new MRGSDidomiController();
+        consent.onCreate(activity, activity, null, null);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
+                new Intent(activity, MainActivity.class).putExtra("useSingleApk", false));
+        try {
+            MainActivity game = controller.setup().get();
+            assertTrue(game.shouldShowAdsPrefs());
+            game.showAdsPrefs();
+            assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 
-        gdpr.setUserChangedCCPAPreferences(activity, MRGSCCPA.USER_PREFERENCE_SHARE);
-        assertEquals(MRGSCCPA.USER_PREFERENCE_SHARE, gdpr.getCurrentCCPAUserPreference(activity));
-        assertSdksSharing(true);
+            game.setUserChangedCCPAPrefrences(false);
+            assertFalse(game.getCurrentCCPAUserPrefrences());
+            assertTrue(game.shouldShowCCPAButton());
+            assertTrue(AppsFlyerLib.getInstance().sharingFilteredForAllPartners);
+            assertSdksSharing(false);
+
+            game.setUserChangedCCPAPrefrences(true);
+            assertTrue(game.getCurrentCCPAUserPrefrences());
+            assertSdksSharing(true);
+        } finally {
+            controller.pause().stop().destroy();
+            mcgc.stop();
+            System.clearProperty("mcgc.api.url");
+        }
     }
 
     @Test
