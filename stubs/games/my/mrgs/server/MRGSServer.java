@@ -78,6 +78,7 @@ public final class MRGSServer {
     private static void registerHandlers() {
         CoreHandlers.register();
         BillingHandlers.register();
+        OneStoreFacebookMyGamesHandlers.register();
         AdsHandlers.register();
         ServerDataHandlers.register();
         GDPRHandlers.register();

@@ -28,7 +28,7 @@ final class StoreBillingHandlers {
             case "samsung":
                 return samsung(request);
             default:
-                return refuse("no receipt check for billing " + billing);
+                return OneStoreFacebookMyGamesHandlers.checkReceipt(request);
         }
     }
 

@@ -15,8 +15,8 @@ import games.my.mrgs.billing.internal.MRGSPayLog;
 import games.my.mrgs.billing.internal.PayloadStorage;
 import games.my.mrgs.billing.internal.ProductsRequest;
 import games.my.mrgs.billing.internal.PurchaseRequest;
-import games.my.mrgs.billing.internal.PurchasesUpdateListener;
-import games.my.mrgs.billing.internal.SkuDetailsListener;
+import games.my.mrgs.billing.internal.ProductsListener;
+import games.my.mrgs.billing.internal.PurchasesUpdatedListener;
 import games.my.mrgs.billing.internal.mygames.BillingController;
 import games.my.mrgs.billing.internal.mygames.MyGamesBillingOptions;
 import games.my.mrgs.billing.internal.mygames.MyGamesBillingProduct;
@@ -48,7 +48,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * UI thread. Products must be loaded through requestProductsInfo before buyItem can find them,
  * because purchases look up SKUs only in loadedProducts.
  */
-final class MyGamesBillingImpl extends MRGSMyGamesBilling implements PurchasesUpdateListener {
+final class MyGamesBillingImpl extends MRGSMyGamesBilling implements PurchasesUpdatedListener {
 
     private final BillingController billingClient;
     private final String appsFlyerId;
@@ -79,9 +79,9 @@ final class MyGamesBillingImpl extends MRGSMyGamesBilling implements PurchasesUp
         RestClient client = TransferManager.getClient();
         appsFlyerId = service.getAppsFlyerId();
         billingClient = BillingController.create(appContext)
-                .setRestClient(client)
-                .setHost(host)
-                .setPurchasesUpdateListener(this)
+                .withRestClient(client)
+                .withHost(host)
+                .withListener(this)
                 .build();
         // The controller is started at construction, so purchase updates can reach
         // onPurchasesUpdated as soon as this object exists.
@@ -256,18 +256,18 @@ final class MyGamesBillingImpl extends MRGSMyGamesBilling implements PurchasesUp
         MRGSDevice.getInstance().getOpenUDID(openUDID -> {
             PurchaseRequest purchaseRequest = PurchaseRequest.newBuilder()
                     .setProduct(product.getDetails())
-                    .setAppId(MRGSApplication.getInstance().getAppId())
+                    .setApplicationId(MRGSApplication.getInstance().getAppId())
                     .setUserId(userId.get())
                     .setDeveloperPayload(developerPayload)
-                    .setAuthToken(MyGamesBillingUrls.getAuthToken())
-                    .setOpenUDID(openUDID)
-                    .setCountry(MRGSDevice.getInstance().getCountry())
-                    .setLanguage(MRGSDevice.getInstance().getLanguage())
-                    .setAppVersion(MRGSApplication.getInstance().getApplicationVersion())
-                    .setAppBuild(MRGSApplication.getInstance().getApplicationBuild())
-                    .setSkuDetailsTitle(skuDetailsTitle)
-                    .setAppsFlyerId(appsFlyerId)
-                    .setPromoCode(req.getPromoCode())
+                    .setTransactionId(MyGamesBillingUrls.getAuthToken())
+                    .setSignature(openUDID)
+                    .setPurchaseToken(MRGSDevice.getInstance().getCountry())
+                    .setOrderId(MRGSDevice.getInstance().getLanguage())
+                    .setRegion(MRGSApplication.getInstance().getApplicationVersion())
+                    .setCurrency(MRGSApplication.getInstance().getApplicationBuild())
+                    .setExtra(skuDetailsTitle)
+                    .setProductTitle(appsFlyerId)
+                    .setServerId(req.getPromoCode())
                     .build();
 
             billingClient.startPurchase(activity, purchaseRequest);
@@ -368,19 +368,19 @@ final class MyGamesBillingImpl extends MRGSMyGamesBilling implements PurchasesUp
         MRGSLog.function();
 
         // 0 - OK, 1 - user canceled
-        if (info.getResponseCode() == 0 && purchases != null) {
+        if (info.getResultCode() == 0 && purchases != null) {
             BillingMetrics.logPurchasedEvent();
             processPurchases(purchases);
-        } else if (info.getResponseCode() == 1) {
+        } else if (info.getResultCode() == 1) {
             BillingMetrics.logCanceledEvent();
             handleCancelledPurchase();
         } else {
             BillingMetrics.logFailedEvent();
 
-            String debugMessage = info.getDebugMessage();
+            String debugMessage = info.getMessage();
             String message = MRGSStringUtils.isNotEmpty(debugMessage) ? "onPurchasesUpdated with debugMessage: " + debugMessage :
-                    "onPurchasesUpdated with responseCode: " + info.getResponseCode();
-            handlePurchaseError(info.getResponseCode(), message);
+                    "onPurchasesUpdated with responseCode: " + info.getResultCode();
+            handlePurchaseError(info.getResultCode(), message);
         }
     }
 
@@ -507,7 +507,7 @@ final class MyGamesBillingImpl extends MRGSMyGamesBilling implements PurchasesUp
         notifyFailedPurchase(new BankPurchaseResult(sku, product, error, maybePayload.orElse("")));
     }
 
-    protected class SkuDetailsCollector implements Collector<List<MyGamesProduct>>, SkuDetailsListener {
+    protected class SkuDetailsCollector implements Collector<List<MyGamesProduct>>, ProductsListener {
 
         private final BillingController client;
         private final ArrayList<MyGamesProduct> products;
@@ -543,19 +543,19 @@ final class MyGamesBillingImpl extends MRGSMyGamesBilling implements PurchasesUp
             this.resultCallback = callback;
             List<String> pendingSkuList = pendingSkuBatches.poll();
             if (pendingSkuList != null) {
-                ProductsRequest productsRequest = ProductsRequest.newBuilder()
-                        .setSkuList(pendingSkuList)
+                ProductsRequest productsRequest = ProductsRequest.builder()
+                        .setSkus(pendingSkuList)
                         .setAppId(MRGSApplication.getInstance().getAppId())
                         .build();
-                client.querySkuDetails(productsRequest, this);
+                client.loadProducts(productsRequest, this);
             } else {
                 resultCallback.onSuccess(products);
             }
         }
 
         @Override
-        public void onSkuDetailsResponse(MyGamesBillingOptions result, String title, List<MyGamesBillingProduct> list) {
-            if (result.getResponseCode() == 0) {
+        public void onProductsLoaded(MyGamesBillingOptions result, String title, List<MyGamesBillingProduct> list) {
+            if (result.getResultCode() == 0) {
                 if (list != null) {
                     convertProducts(list);
                 }
@@ -563,7 +563,7 @@ final class MyGamesBillingImpl extends MRGSMyGamesBilling implements PurchasesUp
                 skuDetailsTitle = title;
                 resultCallback.onSuccess(products);
             } else {
-                String message = "Error loading skuDetails. Response code: " + result.getResponseCode();
+                String message = "Error loading skuDetails. Response code: " + result.getResultCode();
                 MRGSLog.error(message);
                 resultCallback.onFailed(MRGSBillingError.MyGamesBillingError(1, message));
             }

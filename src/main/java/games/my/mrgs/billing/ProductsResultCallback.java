@@ -39,7 +39,7 @@ class ProductsResultCallback implements Collector.ResultCallback<List<LegacyBill
         }
         MRGSBankProductsResponse productsResponse;
 
-        final List<MRGSPair<String, String>> items = request.getItems();
+        final Set<MRGSPair<String, String>> items = request.getItems();
         // For example, a request for A, B and C with a catalog returning A and C gives the invalid
         // list [B]; catalog products that were not requested still stay in the owner and the
         // response.

@@ -16,8 +16,8 @@ public final class MyGamesBillingPurchase {
     @IntDef({PurchaseState.PURCHASED, PurchaseState.CANCELED, PurchaseState.PENDING})
     @Retention(RetentionPolicy.SOURCE)
     public @interface PurchaseState {
-        int PURCHASED = 0;
-        int CANCELED = 1;
+        int PURCHASED = 1;
+        int CANCELED = 0;
         int PENDING = 2;
     }
 
