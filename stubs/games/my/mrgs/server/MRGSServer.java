@@ -121,6 +121,11 @@ public final class MRGSServer {
     }
 
     /** The URL to give the mrgs.host setting. */
+    /** The secret of an app that addApp gave the server, or null. */
+    static String secret(String appId) {
+        return appId == null ? null : APPS.get(appId);
+    }
+
     public static String url() {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
     }

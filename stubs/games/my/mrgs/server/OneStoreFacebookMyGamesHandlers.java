@@ -1,8 +1,16 @@
 // Stand-in for the MRGS back end: the check of ONE store and Facebook cloud-gaming purchase receipts
-// (BankCheckReceipt), asking each store's stand-in as the back end asks the store's own service.
+// (BankCheckReceipt), asking each store's stand-in as the back end asks the store's own service;
+// and the MyGames market: its products (mygames-products.properties) and its payment page.
 package games.my.mrgs.server;
 
 import com.facebook.gamingservices.cloudgaming.InAppPurchaseLibrary;
+
+import games.my.mrgs.internal.MRGSDefine;
+
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Properties;
+import java.util.UUID;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -12,11 +20,65 @@ import org.json.JSONObject;
  * A receipt is valid when the store holds it as a paid purchase of the product asked about; the
  * answer gives the product's amount (in USD, for a USD price).
  */
-final class OneStoreFacebookMyGamesHandlers {
+public final class OneStoreFacebookMyGamesHandlers {
+    /** false: the MyGames market's page takes no payment here; a test may set true. */
+    public static volatile boolean myGamesPaid = false;
+
+    private static Properties myGamesProducts;
+
     private OneStoreFacebookMyGamesHandlers() {
     }
 
     static void register() {
+        MRGSServer.path("/payments/", OneStoreFacebookMyGamesHandlers::myGamesProducts);
+        MRGSServer.publicPath("/mygames/market/", OneStoreFacebookMyGamesHandlers::myGamesPayment);
+    }
+
+    /** The market's products asked for (productIds[]), each with the link to its payment page. */
+    private static JSONObject myGamesProducts(MRGSServer.Request request) throws JSONException {
+        if (!request.path.endsWith("/mygames/products/")) {
+            throw new MRGSServer.HttpError(404, "no handler for " + request.path);
+        }
+        JSONArray products = new JSONArray();
+        String asked = request.param("productIds[]");
+        for (String sku : asked == null ? new String[0] : asked.split(",")) {
+            String line = myGamesCatalogue().getProperty(sku);
+            if (line != null) {
+                String[] field = line.split("\\|");
+                products.put(new JSONObject().put("productId", sku).put("priceAmount", Double.parseDouble(field[0]))
+                        .put("priceCurrency", field[1]).put("localizedPrice", field[2]).put("title", field[3])
+                        .put("description", field[4]).put("linkToMarket", MRGSServer.url() + "mygames/market/" + sku + "?store=mrgs"));
+            }
+        }
+        return new JSONObject().put("response", new JSONObject().put("products", products).put("windowTitle", "MyGames Market"));
+    }
+
+    /**
+     * What the market's payment page hands the game (MRGSBilling.mrgsMarketPaymentCallback) for the
+     * page's signed link: the page takes the payment only when a test has set myGamesPaid.
+     */
+    private static JSONObject myGamesPayment(MRGSServer.Request request) throws JSONException {
+        String secret = MRGSServer.secret(request.query("appId"));
+        String signed = request.signedQuery + "&" + MRGSDefine.SERVER_ENCRYPT + "&" + secret;
+        if (secret == null || !MRGSServer.md5(signed.getBytes(StandardCharsets.UTF_8)).equals(request.query("hash"))) {
+            return new JSONObject().put("status", "failedPurchase").put("detail", "The payment link is not signed by the app");
+        }
+        if (!myGamesPaid) {
+            return new JSONObject().put("status", "failedPurchase").put("detail", "The payment was not completed");
+        }
+        return new JSONObject().put("status", "successfulPurchase").put("orderId", UUID.randomUUID().toString());
+    }
+
+    private static synchronized Properties myGamesCatalogue() {
+        if (myGamesProducts == null) {
+            myGamesProducts = new Properties();
+            try (InputStream in = OneStoreFacebookMyGamesHandlers.class.getResourceAsStream("mygames-products.properties")) {
+                myGamesProducts.load(in);
+            } catch (Exception e) {
+                throw new IllegalStateException("MyGames catalogue not read", e);
+            }
+        }
+        return myGamesProducts;
     }
 
     static JSONObject checkReceipt(MRGSServer.Request request) throws JSONException {
