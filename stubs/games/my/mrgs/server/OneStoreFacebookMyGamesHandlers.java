@@ -4,6 +4,7 @@
 package games.my.mrgs.server;
 
 import com.facebook.gamingservices.cloudgaming.InAppPurchaseLibrary;
+import com.gaa.sdk.iap.OneStore;
 
 import games.my.mrgs.internal.MRGSDefine;
 
@@ -84,11 +85,24 @@ public final class OneStoreFacebookMyGamesHandlers {
     static JSONObject checkReceipt(MRGSServer.Request request) throws JSONException {
         String billing = String.valueOf(request.param("billing"));
         switch (billing) {
+            case "onestore":
+                return oneStore(request);
             case "facebook-cloud":
                 return facebook(request);
             default:
                 return refuse("no receipt check for billing " + billing);
         }
+    }
+
+    /** ONE store knows the purchase data it signed; its order id is the transaction. */
+    private static JSONObject oneStore(MRGSServer.Request request) throws JSONException {
+        JSONObject receipt = new JSONObject(String.valueOf(request.param("transactionReceipt")));
+        JSONObject purchase = OneStore.verifyReceipt(receipt.optString("data"), receipt.optString("signature"));
+        if (purchase == null || !purchase.getString("orderId").equals(request.param("transactionId"))) {
+            return refuse("ONE store signed no such purchase");
+        }
+        return answer(request, purchase.getString("productId"), purchase.getString("orderId"),
+                "USD".equals(request.param("product[localeIdentifier]")) ? Double.parseDouble(request.param("product[price]")) : 0);
     }
 
     /** Facebook knows the purchase it signed; its payment id is the transaction. */

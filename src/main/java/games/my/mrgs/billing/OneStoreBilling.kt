@@ -34,7 +34,7 @@ import games.my.mrgs.billing.internal.OneStoreProduct
 import games.my.mrgs.billing.internal.PayloadStorage
 import games.my.mrgs.billing.internal.PendingPurchase
 import games.my.mrgs.billing.internal.PendingPurchaseStore
-import games.my.mrgs.billing.internal.ProductDetailsQuery
+import games.my.mrgs.billing.internal.queryPurchases
 import games.my.mrgs.billing.internal.ValidationResult
 import games.my.mrgs.billing.internal.utils.BillingUtils
 import games.my.mrgs.internal.MRGSRequest
@@ -482,7 +482,7 @@ class OneStoreBilling : MRGSBilling(), ConnectionStarter, PurchasesUpdatedListen
         val productOptional = findProduct(sku)
         if (productOptional.isPresent) {
             val product = productOptional.get()
-            val purchaseInfo = product.productInfo()
+            val purchaseInfo = product.getOriginalJson2()
             val payload = payloadStorage.getPayload(sku).orElse("")
             val dataSignature = purchaseData.signature
             val purchaseInfoData = purchaseData.originalJson
@@ -602,7 +602,7 @@ class OneStoreBilling : MRGSBilling(), ConnectionStarter, PurchasesUpdatedListen
 
     override fun requestSuccess(validationResult: ValidationResult, originalParams: MRGSMap) {
         MRGSLog.d("OneStoreBilling requestSuccess answer: " + validationResult.error)
-        val productId = validationResult.sku
+        val productId = validationResult.sq
 
         val purchasedProduct = findProduct(productId).orElse(null)
         if (purchasedProduct == null) {
@@ -825,8 +825,7 @@ class OneStoreBilling : MRGSBilling(), ConnectionStarter, PurchasesUpdatedListen
         runWhenReady {
             MRGSThreadUtil.invokeInBackground {
                 pendingPurchases.clear()
-                ProductDetailsQuery.queryPurchases(
-                    billingClient,
+                billingClient.queryPurchases(
                     "all"
                 ) { iapResult, purchaseList ->
                     if (iapResult.isFailure) {

@@ -8,7 +8,7 @@ package games.my.mrgs.billing.internal
 import com.gaa.sdk.iap.ProductDetail
 import games.my.mrgs.billing.BillingProduct
 
-internal class OneStoreProduct(
+class OneStoreProduct(
     private val productDetail: ProductDetail,
     productType: String
 ) : BillingProduct() {
@@ -24,6 +24,9 @@ internal class OneStoreProduct(
         // Stores the type passed in, not the detail's own type, which getType2 exposes.
         type = productType
     }
+
+    /** The store's type of the product: "subscription" for "subs", else "inapp". */
+    fun storeProductType(): String = if (type == "subs") "subscription" else "inapp"
 
     fun getType2(): String = productDetail.type
 

@@ -1,0 +1,6 @@
+// Stand-in for the ONE store IAP SDK (com.gaa.sdk.iap): listener of a PurchaseClient call.
+package com.gaa.sdk.iap;
+
+public interface AcknowledgeListener {
+    void onAcknowledgeResponse(IapResult iapResult, PurchaseData purchaseData);
+}

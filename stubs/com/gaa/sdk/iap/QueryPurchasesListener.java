@@ -1,0 +1,8 @@
+// Stand-in for the ONE store IAP SDK (com.gaa.sdk.iap): listener of a PurchaseClient call.
+package com.gaa.sdk.iap;
+
+import java.util.List;
+
+public interface QueryPurchasesListener {
+    void onPurchasesResponse(IapResult iapResult, List<PurchaseData> purchases);
+}
