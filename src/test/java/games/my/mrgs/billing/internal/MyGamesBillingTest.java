@@ -11,6 +11,8 @@ import android.webkit.WebView;
 
 import androidx.appcompat.widget.Toolbar;
 
+import games.my.mrgs.authentication.internal.AccessTokenStorage;
+import games.my.mrgs.authentication.internal.AuthToken;
 import games.my.mrgs.billing.MRGSBilling;
 import games.my.mrgs.billing.R;
 import games.my.mrgs.billing.internal.mygames.MyGamesBillingActivity;
@@ -78,7 +80,12 @@ public class MyGamesBillingTest extends StoreBillingTest {
     @Test
     public void aPaidPurchaseClosesThePageAndIsReportedSuccessful() throws Exception {
         OneStoreFacebookMyGamesHandlers.myGamesPaid = true;
-        ActivityController<MyGamesBillingActivity> page = buyOnThePage(GEMS);
+        startWithProducts();
+        // a MyGames user is signed in: the page gets the user's token
+        AccessTokenStorage.createMyGamesStorageDefault().save(AuthToken.builder("mygames").withAccessToken("mygames-token")
+                .withTokenSecret("refresh").withExpirationDate(Long.MAX_VALUE).build());
+        ActivityController<MyGamesBillingActivity> page = openThePage(GEMS);
+        assertTrue(shadowOf((WebView) page.get().findViewById(R.id.web_view)).getLastLoadedUrl().contains("&mygamesAccessToken=mygames-token&"));
         String orderId = payOnThePage(page).getString("orderId");
         assertTrue(page.get().isFinishing());
         page.pause().stop().destroy();
@@ -95,9 +102,17 @@ public class MyGamesBillingTest extends StoreBillingTest {
 
     /** Loads the products, buys one and opens the payment page that the purchase starts. */
     private ActivityController<MyGamesBillingActivity> buyOnThePage(String sku) {
+        startWithProducts();
+        return openThePage(sku);
+    }
+
+    private void startWithProducts() {
         startApp(MYGAMES);
         getProductsInfo(GEMS + "|||" + STARTER_PACK);
         await("IOSCallLoadingPaymentsResponce");
+    }
+
+    private ActivityController<MyGamesBillingActivity> openThePage(String sku) {
         MRGSBilling.getInstance().buyItem(sku);
         Intent intent = null;
         for (int i = 0; i < 500 && intent == null; i++) {
