@@ -15,6 +15,9 @@ import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.webkit.WebView;
 
+import com.facebook.appevents.AppEventsConstants;
+import com.facebook.appevents.AppEventsLogger;
+import com.google.android.gms.games.GamesScreenActivity;
 import com.my.mcgc.server.MCGCServer;
 import com.unity3d.player.UnityPlayer;
 
@@ -29,6 +32,7 @@ import global.utility.ObbFiles;
 
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.List;
 import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
@@ -42,6 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -202,6 +207,73 @@ public class MainActivityTest {
         String url = shadowOf(page).getLastLoadedUrl();
         assertTrue(url, url.startsWith(MRGSServer.url() + "support/YOUR_MRGS_APP_ID/?"));
         assertTrue(url, url.contains("userId=player-7"));
+    }
+
+    @Test
+    public void playGamesSignInScreensAndCloudSaveThroughTheGame() throws Exception {
+        start();
+        activity.setUnityCallbackClassName("GameBridge");
+        activity.getGplusAuthorization();
+        waitFor(() -> "gplus=2".equals(lastMessage("IOSCallSocialAuthorizationStatusChanged")));
+        assertEquals(MainActivity.SOCIAL_SIGNIN_STATUS_CONNECTED, activity.getGplusAuthorizationStatus());
+
+        activity.showAchievements();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(GamesScreenActivity.ACHIEVEMENTS, screen(shadowOf(activity).getNextStartedActivityForResult()));
+        activity.showLeaderboard();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(GamesScreenActivity.LEADERBOARD + "CgkIv4_droAZEAIQCA", screen(shadowOf(activity).getNextStartedActivityForResult()));
+
+        UnityRequestsStub stub = activity.getRequestsStub();
+        stub.setCallbackHandler("CloudSave", "OnResponse");
+        stub.makeRequest("WriteGoogleDrive", 5, "{\"bytes\":\"c2F2ZQ==\",\"size\":4,\"level\":\"3\"}");
+        waitFor(() -> UnityPlayer.getMessages().stream().anyMatch(message -> message[0].equals("CloudSave")));
+        JSONObject reply = new JSONObject(UnityPlayer.getMessages().stream()
+                .filter(message -> message[0].equals("CloudSave")).findFirst().get()[2]);
+        assertEquals(5, reply.getLong("requestId"));
+        assertEquals("{}", reply.getJSONObject("data").toString());
+    }
+
+    @Test
+    public void aFacebookGiftToOneselfIsFoundByTheCheckAndAppEventsAreLogged() throws Exception {
+        start();
+        activity.setUnityCallbackClassName("GameBridge");
+        activity.getSocialAuthorization("Facebook");
+        waitFor(() -> heard("IOSCallNetworkAuthorization"));
+        assertEquals("true", new JSONObject(message("IOSCallNetworkAuthorization")).getString("data"));
+
+        activity.sendFacebookRequest("gift-1", 1, "", "100000000000001", "{\"coins\":5}", "A gift", "For you");
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog request = ShadowDialog.getLatestDialog();
+        request.getWindow().getDecorView().findViewWithTag("Send").performClick();
+        waitFor(() -> heard("IOSCallNetworkSendGift"));
+        JSONObject sent = new JSONObject(message("IOSCallNetworkSendGift")).getJSONObject("data");
+        assertEquals("[\"100000000000001\"]", sent.getJSONArray("userIds").toString());
+
+        activity.checkFacebookRequest();
+        waitFor(() -> heard("IOSCallNetworkCheckGifts"));
+        assertEquals(sent.getString("requestId"), new JSONObject(message("IOSCallNetworkCheckGifts")).getString("data"));
+
+        activity.facebookRegistrationComplete();
+        activity.facebookTutorialComplete();
+        List<String> events = AppEventsLogger.getEvents();
+        assertEquals(List.of(AppEventsConstants.EVENT_NAME_COMPLETED_REGISTRATION, AppEventsConstants.EVENT_NAME_COMPLETED_TUTORIAL),
+                events.subList(events.size() - 2, events.size()));
+    }
+
+    private static String screen(ShadowActivity.IntentForResult started) {
+        assertEquals(2001, started.requestCode);
+        return started.intent.getStringExtra(GamesScreenActivity.EXTRA_SCREEN);
+    }
+
+    private static String lastMessage(String method) {
+        String last = null;
+        for (String[] message : UnityPlayer.getMessages()) {
+            if (message[0].equals("GameBridge") && message[1].equals(method)) {
+                last = message[2];
+            }
+        }
+        return last;
     }
 
     private static boolean heard(String method) {
