@@ -19,6 +19,7 @@ import com.facebook.appevents.AppEventsConstants;
 import com.facebook.appevents.AppEventsLogger;
 import com.google.android.gms.games.GamesScreenActivity;
 import com.my.mcgc.server.MCGCServer;
+import com.my.mcsocial.MCSGoogleGames;
 import com.unity3d.player.UnityPlayer;
 
 import games.my.mrgs.MRGSDevice;
@@ -72,6 +73,8 @@ public class MainActivityTest {
     @After
     public void stopServers() {
         if (controller != null && !activity.isDestroyed()) {
+            MCSGoogleGames.instance().logout(); // the Games sign-in and the auth info it keeps
+            shadowOf(Looper.getMainLooper()).idle();
             controller.pause().stop().destroy();
         }
         ServerDataHandlers.setServerData(new JSONObject());
