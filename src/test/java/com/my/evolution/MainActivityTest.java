@@ -115,6 +115,13 @@ public class MainActivityTest {
     }
 
     @Test
+    public void theMenusExitItemEndsTheGame() {
+        start();
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.exit));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
     public void infoCallsAnswer() {
         start();
         waitFor(() -> !activity.getUDID().isEmpty());
