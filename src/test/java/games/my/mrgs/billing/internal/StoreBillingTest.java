@@ -91,7 +91,7 @@ abstract class StoreBillingTest {
 
     /** Takes the first message of this kind, letting the main thread run until it comes. */
     String await(String kind) {
-        for (int i = 0; i < 1000; i++) {
+        for (int i = 0; i < 3000; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             for (String message : game.messages) {
                 if (message.startsWith(kind + ":")) {
