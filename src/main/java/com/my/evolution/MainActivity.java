@@ -890,7 +890,7 @@ public class MainActivity
                         new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
                                 .setAudioAttributes(attrs)
                                 .setAcceptsDelayedFocusGain(true)
-                                .setOnAudioFocusChangeListener(null)
+                                .setOnAudioFocusChangeListener(focusChange -> { })
                                 .build());
             } else {
                 Log.d(TAG, "Gain audio focus without attributes");

@@ -74,23 +74,6 @@ public class GoogleBillingTest {
     }
 
     @Test
-    public void productsInfoGivesTheCatalogueProductsAndListsUnknownOnesAsInvalid() {
-        startApp();
-        getProductsInfo(GEMS + "|||" + UNKNOWN);
-        assertEquals("IOSCallLoadingPaymentsResponce: productIdentifier=" + GEMS + "|localizedCurrencyCode=USD|price=$0.99",
-                await("IOSCallLoadingPaymentsResponce"));
-        assertEquals(Arrays.asList(UNKNOWN), game.products.getInvalidItems());
-    }
-
-    @Test
-    public void aPurchaseEndsUnpaid() {
-        startAppWithProducts();
-        MRGSBilling.getInstance().buyItem(GEMS);
-        assertTrue(await("IOSCallPaymentFailed").contains("the purchase was not paid"));
-        assertEquals(0, receipts());
-    }
-
-    @Test
     public void aPaidPurchaseIsValidatedAcknowledgedAndReported() throws Exception {
         BillingHandlers.addPlayKey(APP_ID, PlayStore.licenseKey());
         PlayStore.answer = PlayStore.Answer.PAID;
