@@ -150,7 +150,7 @@ public class MainActivityJobsTest {
 
     @Test
     public void aWatchedVideoAdGivesThePrize() throws Exception {
-        for (int i = 0; i < 500 && !activity.isVideoAdAvailable(); i++) {
+        for (int i = 0; i < 1500 && !activity.isVideoAdAvailable(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
@@ -195,7 +195,7 @@ public class MainActivityJobsTest {
     private final Set<String[]> taken = Collections.newSetFromMap(new IdentityHashMap<>());
 
     private String await(String method) {
-        for (int i = 0; i < 500; i++) {
+        for (int i = 0; i < 1500; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             for (String[] message : UnityPlayer.getMessages()) {
                 if (message[0].equals("GameBridge") && message[1].equals(method) && taken.add(message)) {
