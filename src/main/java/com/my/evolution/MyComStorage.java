@@ -154,7 +154,8 @@ public class MyComStorage
             ((MCSGoogleGames)social).getAuthInfoAsync(new MCSGooglePlus.GetAuthInfoCallback(){
                 @Override
                 public void onResult(MCSAuthInfo mcsAuthInfo) {
-                    if(mcsAuthInfo!=null) {
+                    // A player signed in through the game's GameHelper has no ID token to link with.
+                    if(mcsAuthInfo!=null && mcsAuthInfo.accessToken()!=null) {
                         Log.d(TAG, "get auth info for social "+socialNetwork+" async");
                         linkSocial(socialNetwork, social, mcsAuthInfo.accessToken(), callback);
                     } else {

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.google.android.gms.auth.api.signin.SignInActivity;
+import com.google.example.games.basegameutils.GameHelper;
 import com.my.mcgc.MCGCSession;
 import com.my.mcgc.McgcServerTestBase;
 import com.my.mcgc.MCGCSocial;
@@ -113,6 +114,23 @@ public class MyComStorageTest extends McgcServerTestBase {
         assertEquals("unlinked Facebook", heard(facebookGone));
         assertFalse(storage.checkLink("Facebook"));
         assertFalse(MCGCSession.currentSession().isValid());
+    }
+
+    @Test
+    public void googlePlusSignedInWithoutTokenIsRefused() {
+        // MainActivity's GameHelper signs the player in without asking for an ID token.
+        GameHelper helper = new GameHelper(activity, 11);
+        helper.setup(new GameHelper.GameHelperListener() {
+            public void onSignInFailed(boolean forgetLastUser) { }
+            public void onSignInSucceeded() { }
+        });
+        helper.beginUserInitiatedSignIn();
+        shadowOf(Looper.getMainLooper()).idle();
+        Heard linked = new Heard();
+        storage.linkSocial("GooglePlus", linked);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("link error 0 auth info is null", heard(linked));
+        MCSGoogleGames.instance().logout();
     }
 
     @Test
