@@ -2,6 +2,7 @@ package com.my.evolution;
 
 import static games.my.mrgs.gdpr.PrivacyTests.find;
 import static games.my.mrgs.gdpr.PrivacyTests.waitFor;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -18,6 +19,9 @@ import android.os.Environment;
 import android.os.Looper;
 import android.widget.Button;
 
+import com.sun.net.httpserver.HttpServer;
+
+import custom.downloader.DownloadService;
 import custom.downloader.SimpleDownloaderActivity;
 
 import games.my.mrgs.gdpr.PrivacyTests;
@@ -26,6 +30,7 @@ import games.my.mrgs.gdpr.internal.ui.MRGSGDPRDialog;
 import global.utility.ObbFiles;
 
 import java.nio.file.Files;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,9 +41,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The launch flow (J1): agreement, consent, permissions (API 23-28), the OBB check, MainActivity. */
+/** The launch flow (J1): agreement, consent, permissions (API 23-28), the OBB check and download (J5), MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class LauncherActivityTest {
     private final int sdk = Build.VERSION.SDK_INT;
@@ -91,8 +97,22 @@ public class LauncherActivityTest {
         assertEquals(SimpleDownloaderActivity.class.getName(), download.getComponent().getClassName());
         assertFalse(launcher.isFinishing());
 
-        Files.write(ObbFiles.obb("main").toPath(), ObbFiles.zip("data/level1.txt", "level 1"));
-        shadowOf(launcher).receiveResult(download, Activity.RESULT_OK, new Intent());
+        // The custom download (J5): the user agrees, the service fetches main and patch from the server.
+        byte[] main = ObbFiles.zip("data/level1.txt", "level 1");
+        HttpServer server = ObbFiles.serve(Map.of("/obb/main.obb", main, "/obb/patch.obb", ObbFiles.zip("video/intro.mp4", "intro")));
+        try {
+            ShadowStatFs.registerStats(ObbFiles.obb("main").getParentFile(), 200000, 200000, 200000);
+            SimpleDownloaderActivity downloader = Robolectric.buildActivity(SimpleDownloaderActivity.class, download).setup().get();
+            downloader.findViewById(R.id.installerBtnOk).performClick();
+            Robolectric.buildService(DownloadService.class, shadowOf(launcher.getApplication()).getNextStartedService()).create().startCommand(0, 1);
+            waitFor(() -> !DownloadService.isRunning());
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(downloader.isFinishing());
+            assertArrayEquals(main, Files.readAllBytes(ObbFiles.obb("main").toPath()));
+            shadowOf(launcher).receiveResult(download, shadowOf(downloader).getResultCode(), shadowOf(downloader).getResultIntent());
+        } finally {
+            ObbFiles.stop(server);
+        }
         assertEquals(MainActivity.class.getName(), shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
         assertTrue(launcher.isFinishing());
     }
