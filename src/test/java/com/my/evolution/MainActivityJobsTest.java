@@ -18,12 +18,14 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.VideoView;
 
 import com.android.billingclient.api.PlayStore;
 import com.my.mcgc.server.MCGCServer;
 import com.unity3d.player.UnityPlayer;
 
+import games.my.mrgs.advertising.MRGSAdvertisingFactory;
 import games.my.mrgs.advertising.internal.VideoAdsFragment;
 import games.my.mrgs.internal.MRGSHost;
 import games.my.mrgs.server.BillingHandlers;
@@ -32,6 +34,7 @@ import games.my.mrgs.server.MRGSServer;
 import global.utility.ObbFiles;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Collections;
@@ -72,6 +75,9 @@ public class MainActivityJobsTest {
         Files.write(ObbFiles.obb("main").toPath(), ObbFiles.zip("data/level1", "level"));
         Files.write(ObbFiles.obb("patch").toPath(), ObbFiles.zip("video/intro.mp4", "intro frames"));
         UnityPlayer.clearMessages();
+        Field advert = MRGSAdvertisingFactory.class.getDeclaredField("advertising");
+        advert.setAccessible(true);
+        advert.set(null, null); // as in a fresh process
         Application app = RuntimeEnvironment.getApplication();
         controller = Robolectric.buildActivity(MainActivity.class,
                 new Intent(app, MainActivity.class).putExtra("useSingleApk", false)).setup();
@@ -149,7 +155,32 @@ public class MainActivityJobsTest {
     }
 
     @Test
+    public void aFirstStartsAdvertIsShownByAdmanFullscreen() throws Exception {
+        activity.admanFullscreen();
+        View close = null;
+        for (int i = 0; i < 1500 && close == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            close = dialog == null ? null : dialog.findViewById(games.my.mrgs.advertising.R.id.mrgs_ads_dialog_close);
+        }
+        assertTrue(close.isShown());
+    }
+
+    @Test
     public void aWatchedVideoAdGivesThePrize() throws Exception {
+        showVideoAdFor(1000, 1500, true);
+        await("IOSCallVideoAdGivePrize");
+    }
+
+    @Test
+    public void aVideoAdClosedBeforeItsEndGivesNoPrize() throws Exception {
+        showVideoAdFor(20000, 4000, false);
+        await("IOSCallVideoAdNoPrize");
+    }
+
+    /** Shows the MRGS rewarded video of this length, lets it play this long, then presses its close button. */
+    private void showVideoAdFor(int lengthMillis, long playMillis, boolean toTheEnd) throws Exception {
         for (int i = 0; i < 1500 && !activity.isVideoAdAvailable(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
@@ -160,14 +191,15 @@ public class MainActivityJobsTest {
         VideoView video = fragment.getView().findViewById(games.my.mrgs.advertising.R.id.mrgs_ads_video);
         String path = shadowOf(video).getVideoPath();
         MediaPlayer player = new MediaPlayer();
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(lengthMillis, 0));
         player.setDataSource(path);
         player.prepare();
         shadowOf(video).getOnPreparedListener().onPrepared(player);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
-        shadowOf(video).getOnCompletionListener().onCompletion(player);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(playMillis));
+        if (toTheEnd) {
+            shadowOf(video).getOnCompletionListener().onCompletion(player);
+        }
         fragment.getView().findViewById(games.my.mrgs.advertising.R.id.mrgs_ads_close).performClick();
-        await("IOSCallVideoAdGivePrize");
     }
 
     @Test

@@ -32,7 +32,7 @@ public final class MRGSAdvertisingFactory {
         return advert;
     }
 
-    /** Null until createMRGSAdvertising(false) has run. */
+    /** Made by the advertising module as MRGService starts; null before that. */
     public static MRGSAdvert getMRGSAdvertising() {
         return advertising;
     }

@@ -5,6 +5,7 @@ import games.my.mrgs.MRGSMap;
 import games.my.mrgs.MRGSModuleParams;
 import games.my.mrgs.MRGService;
 import games.my.mrgs.MRGServiceParams;
+import games.my.mrgs.advertising.MRGSAdvertisingFactory;
 import games.my.mrgs.advertising.internal.requests.AdvertisingCheckRequest;
 import games.my.mrgs.advertising.internal.requests.AdvertisingTestCheckRequest;
 import games.my.mrgs.internal.MRGSModules;
@@ -18,9 +19,10 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * The advertising module: hands the MRGS server's answers to campaign checks to the advert whose
- * id the check carried, on the main thread. An answer with a campaign starts its download; an
- * answer without one, or a failed check, is a loading error.
+ * The advertising module: makes the app's advert as MRGS starts, and hands the MRGS server's
+ * answers to campaign checks to the advert whose id the check carried, on the main thread. An
+ * answer with a campaign starts its download; an answer without one, or a failed check, is a
+ * loading error.
  */
 public final class MRGSAdvertisingModule implements MRGSModule, MRGSTransferManager.ResponseHandler {
     private static final Map<Integer, MRGSAdvertImpl> ADVERTS = new ConcurrentHashMap<>();
@@ -36,6 +38,7 @@ public final class MRGSAdvertisingModule implements MRGSModule, MRGSTransferMana
                         Map<String, JSONObject> unknownParams) {
         MRGSTransferManager.registerHandler(AdvertisingCheckRequest.ACTION, this);
         MRGSTransferManager.registerHandler(AdvertisingTestCheckRequest.ACTION, this);
+        MRGSAdvertisingFactory.createMRGSAdvertising(false);
         return true;
     }
 

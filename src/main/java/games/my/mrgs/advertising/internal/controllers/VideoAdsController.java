@@ -484,7 +484,7 @@ public class VideoAdsController implements MediaPlayer.OnSeekCompleteListener {
                 eventSender.onShowCompleted(fragment.getActivity(), currentVideoPositionSeconds(), false);
 
             Bundle result = new Bundle();
-            result.putBoolean("games.my.mrgs.advertising.callback.skipped", false);
+            result.putBoolean("games.my.mrgs.advertising.callback.skipped", !videoComplete);
             result.putBoolean("games.my.mrgs.advertising.callback.uncompleted", uncompleted);
             // -1 is the value of Activity.RESULT_OK.
             int CODE_OK = -1;
