@@ -15,8 +15,10 @@ import android.content.pm.ServiceInfo;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.Parcel;
 import android.webkit.WebView;
 
+import games.my.mrgs.MRGS;
 import games.my.mrgs.MRGSError;
 import games.my.mrgs.MRGSPlatform;
 import games.my.mrgs.MRGService;
@@ -34,9 +36,12 @@ import games.my.mrgs.internal.MRGSReflection;
 import games.my.mrgs.internal.functions.Provider;
 import games.my.mrgs.internal.integration.MRGSIntegrationCheck;
 import games.my.mrgs.server.MRGSServer;
+import games.my.mrgs.utils.MRGSFileManager;
 
+import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
@@ -299,6 +304,23 @@ public class MyGamesLoginTest {
         MRGSMyGames.getInstance().getAccessToken((token, error) -> result.set(token != null ? token : error));
         waitForResult();
         assertEquals("invalid refresh token", ((MRGSError) result.get()).getErrorText());
+    }
+
+    @Test
+    public void aTokenInTheLegacyLayoutIsReadBack() throws Exception {
+        Parcel parcel = Parcel.obtain();
+        parcel.writeString("legacy=access");
+        parcel.writeString("legacy-refresh");
+        parcel.writeLong(Long.MAX_VALUE);
+        parcel.writeInt(1);
+        parcel.writeStringList(Arrays.asList("email"));
+        byte[] legacy = parcel.marshall();
+        parcel.recycle();
+        String key = MRGSDefine.show_encript_string(MRGSDefine.PASTEBOARD_ENCRYPT_APPLICATIONS);
+        MRGSFileManager.writeFile(MRGS.encode(legacy, key.getBytes()), new File(MRGSFileManager.getAuthPath(), "mygames.dat"));
+
+        assertEquals("legacy=access", keptToken());
+        assertTrue(MRGSMyGames.getInstance().isLoggedIn());
     }
 
     @Test

@@ -127,13 +127,13 @@ public final class AccessTokenStorage {
             return null;
         }
 
-        String jsonStr = new String(Base64.decode(decoded, Base64.NO_WRAP));
-        if (MRGSStringUtils.isEmpty(jsonStr)) {
-            MRGSLog.error("TokenStorage couldn't decode token");
-            return null;
-        }
-
         try {
+            String jsonStr = new String(Base64.decode(decoded, Base64.NO_WRAP));
+            if (MRGSStringUtils.isEmpty(jsonStr)) {
+                MRGSLog.error("TokenStorage couldn't decode token");
+                return null;
+            }
+
             JSONObject json = new JSONObject(jsonStr);
             List<String> permissions = new ArrayList<>();
             final JSONArray scopes = json.optJSONArray(J_GRANTED_SCOPES);
