@@ -19,6 +19,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Downloads the OBB files named by the start extras "main" and "patch" (bundles of "url", "temp"
@@ -37,26 +38,29 @@ public class DownloadService extends Service {
 	private static final int STATUS_FAILED = 8346;
 	private static final long PROGRESS_INTERVAL_MS = 250;
 
-	private static volatile DownloadService sRunning;
-	private volatile boolean mStopped;
+	/** The stop flag of the download that runs now, null when none runs. */
+	private static volatile AtomicBoolean sStopped;
 
 	public static boolean isRunning() {
-		return sRunning != null;
+		return sStopped != null;
 	}
 
+	/** Stops the download that runs now; a start after this begins a new one at once. */
 	public static void stop() {
-		DownloadService service = sRunning;
-		if (service != null) {
-			service.mStopped = true;
+		AtomicBoolean stopped = sStopped;
+		if (stopped != null) {
+			stopped.set(true);
+			sStopped = null;
 		}
 	}
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, final int startId) {
-		if (sRunning != null || intent == null) {
+		if (sStopped != null || intent == null) {
 			return START_NOT_STICKY;
 		}
-		sRunning = this;
+		final AtomicBoolean stopped = new AtomicBoolean();
+		sStopped = stopped;
 		final Bundle main = intent.getBundleExtra("main");
 		final Bundle patch = intent.getBundleExtra("patch");
 		new Thread(new Runnable() {
@@ -64,18 +68,20 @@ public class DownloadService extends Service {
 			public void run() {
 				int status = STATUS_COMPLETED;
 				try {
-					download(main);
+					download(main, stopped);
 					if (patch != null && !TextUtils.isEmpty(patch.getString("url"))) {
-						download(patch);
+						download(patch, stopped);
 					}
 				} catch (IOException e) {
 					Log.e(TAG, "download failed", e);
 					status = STATUS_FAILED;
 				}
-				if (!mStopped) {
+				if (!stopped.get()) {
 					sendStatus(new Intent(RECEIVE_DONWLOAD_STATUS).putExtra("status", status));
 				}
-				sRunning = null;
+				if (sStopped == stopped) {
+					sStopped = null;
+				}
 				new Handler(Looper.getMainLooper()).post(new Runnable() {
 					@Override
 					public void run() {
@@ -87,7 +93,7 @@ public class DownloadService extends Service {
 		return START_NOT_STICKY;
 	}
 
-	private void download(Bundle file) throws IOException {
+	private void download(Bundle file, AtomicBoolean stopped) throws IOException {
 		File path = new File(file.getString("path"));
 		File temp = new File(file.getString("temp"));
 		long loaded = temp.length();
@@ -110,7 +116,7 @@ public class DownloadService extends Service {
 			byte[] buffer = new byte[64 * 1024];
 			int read;
 			while ((read = in.read(buffer)) != -1) {
-				if (mStopped) {
+				if (stopped.get()) {
 					throw new IOException("stopped");
 				}
 				out.write(buffer, 0, read);

@@ -27,6 +27,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Random;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
@@ -116,6 +118,34 @@ public class SimpleDownloaderActivityTest {
         assertEquals("Completed", shadowOf(notification).getContentText());
         assertEquals("com.my.evolution.LauncherActivity",
                 shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
+    }
+
+    @Test
+    public void downloadAfterCancelWhileTheReadIsStalledStartsANewRun() throws Exception {
+        ObbFiles.stall = new CountDownLatch(1);
+        CountDownLatch stalled = ObbFiles.stall;
+        File mainTemp = new File(ObbFiles.obb("main") + ".download");
+        try {
+            activity.findViewById(R.id.installerBtnOk).performClick();
+            ServiceController<DownloadService> service = Robolectric.buildService(DownloadService.class,
+                    shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+            for (int i = 0; i < 1000 && mainTemp.length() < mainObb.length / 2; i++) {
+                Thread.sleep(10);
+            }
+            activity.findViewById(R.id.installerBtnCancel).performClick();
+            activity.findViewById(R.id.installerBtnOk).performClick();
+            service.startCommand(0, 2);
+            for (int i = 0; i < 1000 && DownloadService.isRunning(); i++) {
+                Thread.sleep(10);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        } finally {
+            stalled.countDown();
+        }
+        assertArrayEquals(mainObb, Files.readAllBytes(ObbFiles.obb("main").toPath()));
+        assertArrayEquals(patchObb, Files.readAllBytes(ObbFiles.obb("patch").toPath()));
+        assertTrue(activity.isFinishing());
     }
 
     @Test

@@ -12,6 +12,7 @@ import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -20,6 +21,8 @@ public final class ObbFiles {
     public static final String PACKAGE = "com.my.evolution";
     /** The Range headers the server was sent. */
     public static final List<String> ranges = new ArrayList<String>();
+    /** When set, the next answer sends half its bytes, then stalls until this opens. */
+    public static volatile CountDownLatch stall;
 
     public static File obb(String kind) {
         File dir = new File(Environment.getExternalStorageDirectory(), "Android/obb/" + PACKAGE);
@@ -58,6 +61,23 @@ public final class ObbFiles {
                 exchange.sendResponseHeaders(404, -1);
             } else {
                 exchange.sendResponseHeaders(range != null ? 206 : 200, body.length - from);
+                CountDownLatch stalled = stall;
+                stall = null;
+                if (stalled != null) {
+                    int half = from + (body.length - from) / 2;
+                    exchange.getResponseBody().write(body, from, half - from);
+                    exchange.getResponseBody().flush();
+                    new Thread(() -> {
+                        try (OutputStream out = exchange.getResponseBody()) {
+                            stalled.await();
+                            out.write(body, half, body.length - half);
+                        } catch (IOException | InterruptedException e) {
+                            // the client has gone
+                        }
+                        exchange.close();
+                    }).start();
+                    return;
+                }
                 try (OutputStream out = exchange.getResponseBody()) {
                     out.write(body, from, body.length - from);
                 }
