@@ -1,5 +1,5 @@
-// Stand-in for the MRGS back end: billing, the check of a store purchase's receipt (BankCheckReceipt)
-// and the payment log (BankPaymentLog).
+// Stand-in for the MRGS back end: billing, the check of a store purchase's receipt (BankCheckReceipt),
+// the payment log (BankPaymentLog) and the finished (consumed) purchases (BankFinishReceipt).
 package games.my.mrgs.server;
 
 import org.json.JSONArray;
@@ -22,6 +22,7 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public final class BillingHandlers {
     private static final Map<String, String> PLAY_KEYS = new ConcurrentHashMap<>();
+    private static final Map<String, Map<String, String>> FINISHED = new ConcurrentHashMap<>();
 
     private BillingHandlers() {
     }
@@ -31,9 +32,18 @@ public final class BillingHandlers {
         PLAY_KEYS.put(appId, licenseKey);
     }
 
+    /** The transactions that an app told the server it finished: transactionId to transactionIdentifier. */
+    public static Map<String, String> finished(String appId) {
+        return FINISHED.computeIfAbsent(appId, app -> new ConcurrentHashMap<>());
+    }
+
     static void register() {
         MRGSServer.action("BankCheckReceipt", BillingHandlers::checkReceipt);
         MRGSServer.action("BankPaymentLog", request -> new JSONObject().put("response", new JSONObject().put("status", "OK")));
+        MRGSServer.action("BankFinishReceipt", request -> {
+            finished(request.appId()).put(request.param("transactionId"), request.param("transactionIdentifier"));
+            return new JSONObject().put("response", new JSONObject().put("status", "OK"));
+        });
     }
 
     private static JSONObject checkReceipt(MRGSServer.Request request) throws JSONException {

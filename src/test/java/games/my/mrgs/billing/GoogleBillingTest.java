@@ -74,7 +74,7 @@ public class GoogleBillingTest {
     }
 
     @Test
-    public void aPaidPurchaseIsValidatedAcknowledgedAndReported() throws Exception {
+    public void aPaidPurchaseIsValidatedAcknowledgedReportedAndFinished() throws Exception {
         BillingHandlers.addPlayKey(APP_ID, PlayStore.licenseKey());
         PlayStore.answer = PlayStore.Answer.PAID;
         startAppWithProducts();
@@ -87,6 +87,13 @@ public class GoogleBillingTest {
         assertEquals(0.99, game.result.getTransaction().getUsd(), 1e-9);
         assertTrue(game.result.getTransaction().isSandbox());
         assertEquals(1, receipts());
+
+        String transaction = game.result.getTransaction().getTransactionId();
+        MRGSBilling.getInstance().notifyMRGSAboutConsume(MRGSBilling.BILLING_GOOGLE, transaction);
+        for (int i = 0; i < 3000 && !BillingHandlers.finished(APP_ID).containsKey(transaction); i++) {
+            Thread.sleep(10);
+        }
+        assertEquals(MRGSBilling.BILLING_GOOGLE, BillingHandlers.finished(APP_ID).get(transaction));
     }
 
     @Test
