@@ -84,6 +84,10 @@ public class SimpleDownloaderActivityTest {
     /** Runs the service that the OK button started until it is done. */
     private void runDownload() throws Exception {
         Robolectric.buildService(DownloadService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        awaitDownload();
+    }
+
+    private static void awaitDownload() throws Exception {
         for (int i = 0; i < 1000 && DownloadService.isRunning(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
@@ -135,11 +139,7 @@ public class SimpleDownloaderActivityTest {
             activity.findViewById(R.id.installerBtnCancel).performClick();
             activity.findViewById(R.id.installerBtnOk).performClick();
             service.startCommand(0, 2);
-            for (int i = 0; i < 1000 && DownloadService.isRunning(); i++) {
-                Thread.sleep(10);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
-            shadowOf(Looper.getMainLooper()).idle();
+            awaitDownload();
         } finally {
             stalled.countDown();
         }
