@@ -1,6 +1,7 @@
 package custom.downloader;
 
 import android.app.Activity;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -58,6 +59,8 @@ public class SimpleDownloaderActivity extends Activity implements
 	 * Every notification from this screen uses this id, so each post replaces the previous one.
 	 */
 	public static final int DOWNLOADING_NOTIFY_ID = 8355;
+	/** From Android 8 a notification is shown only through a channel. */
+	private static final String DOWNLOADING_CHANNEL_ID = "obb_download";
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -66,10 +69,14 @@ public class SimpleDownloaderActivity extends Activity implements
 		
 		//Notification
 		mNotificationManager =  (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
+		String appName = getString(AppUtility.getResourceIdentifier(this, "evo_app_name","string"));
+		if(Build.VERSION.SDK_INT >= 26) {
+			mNotificationManager.createNotificationChannel(new NotificationChannel(DOWNLOADING_CHANNEL_ID, appName, NotificationManager.IMPORTANCE_LOW));
+		}
 		// One builder is kept for the whole session. Later calls change only its text, progress
 		// and content intent, then post it again under the same id.
-		mNotifyBuilder = new NotificationCompat.Builder(this)
-			.setContentTitle(getString(AppUtility.getResourceIdentifier(this, "evo_app_name","string")))
+		mNotifyBuilder = new NotificationCompat.Builder(this, DOWNLOADING_CHANNEL_ID)
+			.setContentTitle(appName)
 			.setContentText("Downloading...")
 			.setSmallIcon(AppUtility.getResourceIdentifier(this, "ic_stat_notify","drawable"));
 		
@@ -119,6 +126,8 @@ public class SimpleDownloaderActivity extends Activity implements
 	}
 	
 	private void onFailed() {
+		// The last notice of a run can be swiped away.
+		mNotifyBuilder.setOngoing(false);
 		showConfirmUI(getString(AppUtility.getResourceIdentifier(this, "installer_download_failed","string")));
 		// Only posted if the activity is currently stopped.
 		showNotification("Failed");
@@ -139,6 +148,7 @@ public class SimpleDownloaderActivity extends Activity implements
 		// Tapping the completed notification should open LauncherActivity, not this screen. So the
 		// shared builder's content intent is swapped before posting.
 		mNotifyBuilder.setContentIntent(intent);
+		mNotifyBuilder.setOngoing(false);
 		this.showNotification("Completed", 100);
 		finish();
 	}
@@ -314,6 +324,7 @@ public class SimpleDownloaderActivity extends Activity implements
 	
 	private void startDownload() {
 		showLoadingUI();
+		mNotifyBuilder.setOngoing(true);
 		
 		String expansionFileRoot = AppUtility.getExpansionFilePath(this);
 		String mainObb = AppUtility.getMainObbPath(this);

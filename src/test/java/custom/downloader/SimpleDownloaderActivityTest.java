@@ -3,6 +3,7 @@ package custom.downloader;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -117,11 +118,31 @@ public class SimpleDownloaderActivityTest {
         activity.findViewById(R.id.installerBtnOk).performClick();
         controller.pause().stop();
         runDownload();
-        Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
-                .getNotification(SimpleDownloaderActivity.DOWNLOADING_NOTIFY_ID);
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = shadowOf(notifications).getNotification(SimpleDownloaderActivity.DOWNLOADING_NOTIFY_ID);
         assertEquals("Completed", shadowOf(notification).getContentText());
+        assertNotNull(notification.getChannelId());
+        assertNotNull(notifications.getNotificationChannel(notification.getChannelId()));
         assertEquals("com.my.evolution.LauncherActivity",
                 shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
+    }
+
+    @Test
+    public void aScreenOpenedWhileTheDownloadRunsFollowsIt() throws Exception {
+        ObbFiles.stall = new CountDownLatch(1);
+        CountDownLatch stalled = ObbFiles.stall;
+        SimpleDownloaderActivity second;
+        try {
+            activity.findViewById(R.id.installerBtnOk).performClick();
+            Robolectric.buildService(DownloadService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+            second = Robolectric.buildActivity(SimpleDownloaderActivity.class).setup().get();
+            assertEquals(View.VISIBLE, second.findViewById(R.id.installerBtnCancel).getVisibility());
+        } finally {
+            stalled.countDown();
+        }
+        awaitDownload();
+        assertTrue(ObbFiles.obb("patch").exists());
+        assertTrue(second.isFinishing());
     }
 
     @Test
