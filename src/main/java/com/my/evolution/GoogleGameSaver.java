@@ -326,7 +326,7 @@ public class GoogleGameSaver {
         if (status == GamesStatusCodes.STATUS_OK) {
             return result.getSnapshot();
         }
-        else if (status == GamesStatusCodes.STATUS_SNAPSHOT_CONTENTS_UNAVAILABLE) {
+        else if (status == GamesStatusCodes.STATUS_SNAPSHOT_CONTENTS_UNAVAILABLE && result.getSnapshot() != null) {
             return result.getSnapshot();
         }
         else if (status ==  GamesStatusCodes.STATUS_SNAPSHOT_CONFLICT){
@@ -450,6 +450,10 @@ public class GoogleGameSaver {
                                     mHelper.getApiClient(), SAVE_FILE_NAME, true).await();
                         }
                         Log.d(TAG, "opening from metadata - tesult is " + resultFromSnapshotList.getStatus());
+                        // A failed reopen gives no snapshot; its result is reported in onPostExecute.
+                        if (resultFromSnapshotList.getSnapshot() == null) {
+                            return resultFromSnapshotList;
+                        }
 
                         return Games.Snapshots.resolveConflict(mHelper.getApiClient(), conflictId,
                                 resultFromSnapshotList.getSnapshot()).await();

@@ -149,15 +149,7 @@ public class GoogleGameSaverTest {
         conflictWithAnotherDevice("mine", "theirs");
 
         long requestId = send("ReadGoogleDrive", readArgs(false));
-        ShadowActivity.IntentForResult picker = null;
-        for (int i = 0; i < 500 && picker == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            picker = shadowOf(activity).getNextStartedActivityForResult();
-            Thread.sleep(10);
-        }
-        assertNotNull("the picker was not started", picker);
-        assertEquals(9005, picker.requestCode);
-        SelectSnapshotActivity select = Robolectric.buildActivity(SelectSnapshotActivity.class, picker.intent).setup().get();
+        SelectSnapshotActivity select = picker();
         ListView list = (ListView) select.findViewById(R.id.snapshot_list);
         assertEquals(2, list.getAdapter().getCount());
         assertTrue(list.getAdapter().getItem(1).toString().startsWith("Save of Evolution, Level: 9"));
@@ -168,6 +160,33 @@ public class GoogleGameSaverTest {
         assertEquals("theirs", text(reply(requestId)));
         assertEquals("theirs", text(read()));
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
+    }
+
+    @Test
+    public void aPickedVersionThatCannotBeReopenedIsAnError() throws Exception {
+        write("first");
+        conflictWithAnotherDevice("mine", "theirs");
+
+        long requestId = send("ReadGoogleDrive", readArgs(false));
+        SelectSnapshotActivity select = picker();
+        ((ListView) select.findViewById(R.id.snapshot_list)).performItemClick(null, 1, 1);
+        // the picked version's contents are gone before it is reopened
+        assertTrue(new File(LocalPlayer.folder(activity, "snapshots"), GoogleGameSaver.SAVE_FILE_NAME + "/conflict.bin").delete());
+        saver.onActivityResult(9005, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
+        assertTrue(reply(requestId).getString("error").contains("STATUS_SNAPSHOT_CONTENTS_UNAVAILABLE"));
+    }
+
+    /** Waits for the load's version picker and opens it. */
+    private SelectSnapshotActivity picker() throws Exception {
+        ShadowActivity.IntentForResult picker = null;
+        for (int i = 0; i < 500 && picker == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            picker = shadowOf(activity).getNextStartedActivityForResult();
+            Thread.sleep(10);
+        }
+        assertNotNull("the picker was not started", picker);
+        assertEquals(9005, picker.requestCode);
+        return Robolectric.buildActivity(SelectSnapshotActivity.class, picker.intent).setup().get();
     }
 
     @Test
