@@ -397,6 +397,7 @@ public class MainActivity
         // onDestroy.
         mRunning = false;
         unregisterReceiver(mCallInfoReceiver);
+        removeSplashScreen();
     }
     
     /**

@@ -50,6 +50,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPowerManager;
 
 /** MainActivity as the launcher starts it and the game calls it, with the MRGS and MCGC server stand-ins. */
 @RunWith(RobolectricTestRunner.class)
@@ -142,6 +143,16 @@ public class MainActivityTest {
         assertTrue(ObbFiles.obb("main").delete());
         start();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void withoutTheMainObbTheSplashAndItsWakeLockGoWithTheActivity() {
+        assertTrue(ObbFiles.obb("main").delete());
+        start();
+        Dialog splash = ShadowDialog.getLatestDialog();
+        controller.pause().stop().destroy();
+        assertFalse(splash.isShowing());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test
