@@ -199,14 +199,14 @@ public class VideoDialog extends Dialog {
 
         	try{
                 // floorEntry picks the latest subtitle starting at or before now; with no earlier
-                // entry it returns null and nothing is shown.
+                // entry, or when that subtitle has already ended, nothing is shown.
                 e = mSubtitles.floorEntry(new Integer(curPlaybackPosition));
         	}
         	catch (NoSuchMethodError err){
         		Log.w(TAG, "TreeMap.floorEntry method not found");
         	}
 
-            if(e !=null){
+            if(e !=null && curPlaybackPosition < ((Integer)((HashMap)e.getValue()).get("timeEnd")).intValue()){
                 mCurSubtitle = (HashMap)e.getValue();
                 mSubtitleText.setText((String)mCurSubtitle.get("text"));
             }

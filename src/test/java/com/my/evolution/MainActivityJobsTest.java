@@ -19,6 +19,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.android.billingclient.api.PlayStore;
@@ -38,8 +39,11 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.IdentityHashMap;
+import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 
 import org.junit.After;
 import org.junit.Before;
@@ -221,6 +225,24 @@ public class MainActivityJobsTest {
         video.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
         video.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, 10, 0));
         await("IOSCallPlayMovieFinished");
+    }
+
+    @Test
+    public void aSubtitleIsHiddenOnceItEnds() {
+        TreeMap<Integer, HashMap<String, Object>> subtitles = new TreeMap<>();
+        subtitles.put(1, new HashMap<>(Map.of("timeEnd", 3, "text", "Long ago")));
+        subtitles.put(10, new HashMap<>(Map.of("timeEnd", 12, "text", "Today")));
+        VideoDialog dialog = new VideoDialog(activity, mp -> { }, false, "intro", subtitles, 0);
+        dialog.show();
+        VideoView video = dialog.findViewById(R.id.video);
+        TextView text = dialog.findViewById(R.id.videosubtitle);
+        video.seekTo(1500);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertEquals("Long ago", text.getText().toString());
+        video.seekTo(4000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertEquals("", text.getText().toString());
+        dialog.dismiss();
     }
 
     /** Takes the first message of this kind that the game hears, letting the main thread run until it comes. */
