@@ -304,6 +304,7 @@ public class GoogleGameSaver {
                                 Log.i(TAG, "Save - " + writeSnapshot(snapshot));
                             } catch (Exception ex) {
                                 ex.printStackTrace();
+                                mSaveGame.callback.onError(ex);
                             }
                         }
                     }

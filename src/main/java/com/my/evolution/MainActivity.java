@@ -667,7 +667,7 @@ public class MainActivity
      * Once that happens they are delivered in the order they were sent, and later messages go
      * straight through.
      */
-    private void unitySendMessage(String methodName, String data)
+    private synchronized void unitySendMessage(String methodName, String data)
     {
 	    Log.d(TAG, "Unity Send Message " + methodName + " data: " + loggableData(methodName, data));
 	    if (mUnityCallbackClassName == null) {
@@ -708,7 +708,7 @@ public class MainActivity
 	 * Setting the class name flushes the queue. Calling this again with a different name sends
 	 * later messages only to the new object.
 	 */
-	public void setUnityCallbackClassName(String className)
+	public synchronized void setUnityCallbackClassName(String className)
 	{
 		mUnityCallbackClassName = className;
 		sendPendingCallbacks();
@@ -1634,10 +1634,8 @@ public class MainActivity
 	                            JSONObject jsonData = new JSONObject();
 	                            try
 	                            {
-	                                // jsonRes.get throws if "data" is missing. The catch only
-	                                // logs, and Unity then receives an empty object without an
-	                                // error status.
-	                                if ((jsonRes != null && jsonRes.get("data") != null && error == null))
+	                                // A response without "data" gets the error status.
+	                                if ((jsonRes != null && jsonRes.has("data") && error == null))
 	                                {
 	                                    JSONArray data = (JSONArray) jsonRes.get("data");
 	                                    String dataRes = "";
@@ -2029,10 +2027,12 @@ public class MainActivity
 	        runOnUiThread(new Runnable() {
 	            public void run() {
 	                String jsonStrData = MRGSJson.stringWithMap(serverData);
-	                mServerDataList.add(jsonStrData);
-	                if (mIsReadyServerData) {
-	            		sendAllServerData();
-	            	}
+	                synchronized (MainActivity.this) {
+	                    mServerDataList.add(jsonStrData);
+	                    if (mIsReadyServerData) {
+	                        sendAllServerData();
+	                    }
+	                }
 	            }
 	        });
 	    }
@@ -2043,7 +2043,7 @@ public class MainActivity
 	        
 	    }
 
-	    public void sendAllServerData() {
+	    public synchronized void sendAllServerData() {
             
             for (String str : mServerDataList)
             {

@@ -76,8 +76,9 @@ public class SupersonicRewardedVideoListener implements  LevelPlayRewardedVideoL
         // reports it through the same callback as IronSource.
         mNeedReward = !skipped;
         onAdClosed(null);
-        // After one show the ad must load again before it can be used; no reload is started here.
+        // After one show the ad must load again before it can be used, so a new load starts here.
         mrgsVideoAvailable = false;
+        videoAdvertising.loadContent();
     }
 
     public boolean isVideoAvailable() {
