@@ -115,6 +115,9 @@ class MCSMailRuOauthDialog extends Dialog {
                 }
                 mListener.onError(mError);
             }
+            // One result per dialog: a later dismiss, e.g. the background exchange ending after
+            // the user has closed the dialog, reports nothing.
+            mListener = null;
         }
     }
 
@@ -172,14 +175,15 @@ class MCSMailRuOauthDialog extends Dialog {
                     long timestamp = System.currentTimeMillis() / 1000L;
                     String tokenParams = "grant_type=authorization_code&code=" + code + "&redirect_uri=" + mRedirectUrl;
                     String response = MCSHttpRequest.post(TOKEN_URL, tokenParams, authHeader);
-                    mAuthInfo = new MCSMyComAuthInfo();
-                    // userinfo reuses the new access token; a failure in either call clears
-                    // mAuthInfo so a half-filled result is never reported.
-                    mAuthInfo.setTokenInfo(response, timestamp);
+                    MCSMyComAuthInfo authInfo = new MCSMyComAuthInfo();
+                    // userinfo reuses the new access token; mAuthInfo is set only when both calls
+                    // have filled it, so a half-filled result is never reported.
+                    authInfo.setTokenInfo(response, timestamp);
 
-                    String userParams = "access_token=" + mAuthInfo.accessToken();
+                    String userParams = "access_token=" + authInfo.accessToken();
                     response = MCSHttpRequest.post(CHECK_TOKEN_URL, userParams, authHeader);
-                    mAuthInfo.setUserInfo(response);
+                    authInfo.setUserInfo(response);
+                    mAuthInfo = authInfo;
                 } catch (IOException e) {
                     MCSLog.i("Fail to send request to Mail.ru OAuth server: %s", e.getMessage());
                     mError = new MCSocialException(e);

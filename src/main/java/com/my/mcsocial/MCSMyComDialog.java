@@ -97,6 +97,9 @@ class MCSMyComDialog extends Dialog {
 			if (error == null) error = new MCSUserCancelException();
 			listener.onError(error);
 		}
+		// One outcome per dialog: a later dismiss, e.g. the background request ending after the
+		// user has closed the dialog, reports nothing.
+		listener = null;
 	}
 
 	/**
@@ -141,10 +144,12 @@ class MCSMyComDialog extends Dialog {
 					// it was asked for.
 					long authTime = System.currentTimeMillis() / 1000L;
 					String response = MCSHttpRequest.post(MCSMyComDialog.TOKEN_URL, "grant_type=authorization_code&code=" + code, basicAuth);
-					authInfo = new MCSMyComAuthInfo();
-					authInfo.setTokenInfo(response, authTime);
-					response = MCSHttpRequest.post(MCSMyComDialog.CHECK_TOKEN_URL, "access_token=" + authInfo.accessToken(), basicAuth);
-					authInfo.setUserInfo(response);
+					MCSMyComAuthInfo info = new MCSMyComAuthInfo();
+					info.setTokenInfo(response, authTime);
+					response = MCSHttpRequest.post(MCSMyComDialog.CHECK_TOKEN_URL, "access_token=" + info.accessToken(), basicAuth);
+					info.setUserInfo(response);
+					// Set only when filled, so a dismiss meanwhile never reports a half-filled result.
+					authInfo = info;
 				} catch (IOException e) {
 					MCSLog.i("Fail to send request to My.com auth server: %s", e.getMessage());
 					error = new MCSocialException(e);

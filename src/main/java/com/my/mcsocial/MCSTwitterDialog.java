@@ -104,6 +104,9 @@ class MCSTwitterDialog extends Dialog {
                 }
                 mListener.onError(mError);
             }
+            // One result per dialog: a later dismiss, e.g. from the background request after a
+            // cancel or a load error, reports nothing.
+            mListener = null;
         }
     }
 

@@ -2,6 +2,7 @@ package com.my.mcsocial;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -229,6 +230,38 @@ public class MCSSignInDialogsTest {
         waitFor(() -> shadowOf(view).getLastLoadedUrl() != null);
         ShadowDialog.getLatestDialog().cancel();
         assertTrue(awaitResult() instanceof MCSUserCancelException);
+    }
+
+    /** Closes the dialog while the exchange that the redirect started still runs; the listener hears one result. */
+    private void closeDuringTheExchange() throws Exception {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        browse(dialog);
+        dialog.cancel();
+        assertTrue(awaitResult() instanceof MCSUserCancelException);
+        // the background exchange ends and posts its dismiss
+        for (int i = 0; i < 100 && result == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertNull(result);
+    }
+
+    @Test
+    public void mailRuOauthDialogClosedDuringTheExchangeReportsOnlyTheCancel() throws Exception {
+        new MCSMailRuOauthDialog(activity, "mailru-o2", "o2-secret", REDIRECT).setListener(oauthListener).show();
+        closeDuringTheExchange();
+    }
+
+    @Test
+    public void myComDialogClosedDuringTheExchangeReportsOnlyTheCancel() throws Exception {
+        new MCSMyComDialog(activity, "mycom-app", "mycom-secret", REDIRECT).setListener(myComListener).show();
+        closeDuringTheExchange();
+    }
+
+    @Test
+    public void twitterDialogClosedDuringTheExchangeReportsOnlyTheCancel() throws Exception {
+        new MCSTwitterDialog(activity, "consumer-key", "consumer-secret", REDIRECT).setListener(twitterListener).show();
+        closeDuringTheExchange();
     }
 
     @Test
