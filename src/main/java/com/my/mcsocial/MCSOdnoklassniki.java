@@ -213,14 +213,14 @@ public class MCSOdnoklassniki extends MCSocial {
 	}
 
 	public void postOnWall(final MCSPost post, final PostOnWallCallback callback) {
-		// A link is required. The message is sent as given.
+		// A link is required. The message, if any, is sent as given.
 		if (post.link == null || post.link.length() == 0) mUiThread.invokePostError(callback, new MCSIncompleteDataException("MCSPost", "link"));
 		else if (!isLoggedIn()) mUiThread.invokePostError(callback, new MCSNotLoggedInException());
 		else mQueue.add(new MCSOkQueue.OkOperation() {
 				public String execute(Odnoklassniki api) throws IOException {
 					Map<String, String> params = new Hashtable<String, String>();
 					params.put("linkUrl", post.link);
-					params.put("comment", post.message);
+					if (post.message != null) params.put("comment", post.message);
 					return api.request("share.addLink", params, "get");
 				}
 

@@ -140,6 +140,24 @@ public class MCSOdnoklassnikiTest {
     }
 
     @Test
+    public void linkWithoutAMessageIsPostedOnTheWall() {
+        login();
+        MCSPost post = new MCSPost();
+        post.link = "https://example.com/evolution";
+        ok.postOnWall(post, new MCSocial.PostOnWallCallback() {
+            public void onSuccess(MCSocial social, MCSPost post) {
+                result = post;
+            }
+
+            public void onError(MCSocial social, MCSocialException e) {
+                error = e;
+            }
+        });
+        assertEquals(post, await());
+        assertNotNull(post.postId());
+    }
+
+    @Test
     public void errorsReachTheCallbacks() {
         ok.getCurrentUser(userCallback);
         assertTrue(await() instanceof MCSNotLoggedInException);
