@@ -14,6 +14,7 @@ class MCSUserListBuffer {
     private final List<MCSUser> mUsers = new ArrayList<MCSUser>();
     private final MCSUiThreadHelper mUiThread;
     private int mCount;
+    private boolean mFailed;
 
     MCSUserListBuffer(int size, MCSocial.UserListCallback callback, MCSUiThreadHelper uiThread) {
         mSize = size;
@@ -32,10 +33,13 @@ class MCSUserListBuffer {
     }
 
     /**
-     * An error drops the users collected so far and is reported at once.
+     * An error drops the users collected so far and is reported at once; the errors of later
+     * batches are not reported again.
      */
     void onError(MCSocialException error) {
         synchronized (this) {
+            if (mFailed) return;
+            mFailed = true;
             mUsers.clear();
             mUiThread.invokeUserListError(mCallback, error);
         }

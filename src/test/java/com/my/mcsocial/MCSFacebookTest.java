@@ -12,6 +12,7 @@ import android.os.Looper;
 
 import com.facebook.AccessToken;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -147,6 +148,27 @@ public class MCSFacebookTest {
         assertEquals("100000000000002", friends.get(0).userId());
         assertEquals("Anna Friend", friends.get(0).fullName());
         assertEquals("Clara Friend", friends.get(2).fullName());
+    }
+
+    @Test
+    public void usersOfSeveralFailingBatchesGiveOneError() {
+        login();
+        final List<MCSocialException> errors = new ArrayList<MCSocialException>();
+        // two batches of ids that Facebook doesn't know
+        List<String> ids = new ArrayList<String>();
+        for (int i = 0; i < 60; i++) ids.add(String.valueOf(900 + i));
+        facebook.getUsers(ids, new MCSocial.UserListCallback() {
+            public void onSuccess(MCSocial social, List<MCSUser> users) {
+                result = users;
+            }
+
+            public void onError(MCSocial social, MCSocialException e) {
+                errors.add(e);
+            }
+        });
+        idle();
+        assertEquals(1, errors.size());
+        assertEquals(803, errors.get(0).getCode());
     }
 
     @Test
