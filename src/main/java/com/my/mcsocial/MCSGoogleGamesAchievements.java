@@ -9,7 +9,6 @@ import com.google.android.gms.games.Games;
 import com.google.android.gms.games.achievement.Achievement;
 import com.google.android.gms.games.achievement.AchievementBuffer;
 import com.google.android.gms.tasks.OnCompleteListener;
-import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 
 import java.util.ArrayList;
@@ -90,27 +89,34 @@ public class MCSGoogleGamesAchievements {
         if (isLoggedIn()) {
             Games.getAchievementsClient(gamesActivity, signInAccount)
                     .getAchievementsIntent()
-                    .addOnSuccessListener(new OnSuccessListener<Intent>() {
+                    .addOnCompleteListener(new OnCompleteListener<Intent>() {
                         @Override
-                        public void onSuccess(Intent intent) {
+                        public void onComplete(Task<Intent> task) {
+                            if (!task.isSuccessful()) {
+                                callback.onError(new MCSocialException(task.getException()));
+                                return;
+                            }
+                            Intent intent = task.getResult();
 
                             // The listener removes itself only when the result with code 9003
                             // arrives.
-                            MCSLifecycle.registerResultListener(new MCSLifecycle.ActivityResultListener() {
+                            MCSLifecycle.ActivityResultListener listener = new MCSLifecycle.ActivityResultListener() {
                                 @Override
                                 public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
                                     if(requestCode == 9003){
                                         MCSLifecycle.unregisterResultListener(this);
                                     }
                                 }
-                            });
+                            };
+                            MCSLifecycle.registerResultListener(listener);
 
                             // The listener is registered before the activity starts, so the result
-                            // cannot arrive unheard; with no current activity the listener stays
-                            // registered.
+                            // cannot arrive unheard; with no current activity it is removed again.
                             Activity activity = MCSLifecycle.currentActivity();
                             if(activity != null) {
                                 activity.startActivityForResult(intent, 9003);
+                            } else {
+                                MCSLifecycle.unregisterResultListener(listener);
                             }
                         }
                     });
@@ -182,9 +188,9 @@ public class MCSGoogleGamesAchievements {
                     .addOnCompleteListener(new OnCompleteListener<Boolean>() {
                         @Override
                         public void onComplete(Task<Boolean> task) {
-                            // Success needs both a finished task and a true result; a false result
-                            // is reported as an error.
-                            if (task.isSuccessful() && task.getResult()) {
+                            // The result only tells whether the steps unlocked the achievement, so
+                            // a finished task is a success either way.
+                            if (task.isSuccessful()) {
                                 callback.onSuccess(achievementId);
                             } else {
                                 callback.onError(achievementId, new MCSocialException(-1, "\u041d\u0435 \u0443\u0434\u0430\u043b\u043e\u0441\u044c \u0443\u0441\u0442\u0430\u043d\u043e\u0432\u0438\u0442\u044c \u0437\u043d\u0430\u0447\u0435\u043d\u0438\u0435 \u043c\u043d\u043e\u0433\u043e\u044d\u0442\u0430\u043f\u043d\u043e\u0439 \u0430\u0447\u0438\u0432\u043a\u0438"));

@@ -132,6 +132,35 @@ public class MCSGoogleGamesTest {
     }
 
     @Test
+    public void settingStepsBelowTheTotalIsASuccess() {
+        games.login(loginCallback);
+        idle();
+        signInScreen(true);
+        games.achievements().setSteps("explorer", 3, achievementCallback);
+        idle();
+        assertNull(error);
+        assertEquals("explorer", results.get(1));
+    }
+
+    @Test
+    public void achievementsThatCantBeShownGiveAnError() {
+        games.login(loginCallback);
+        idle();
+        signInScreen(true);
+        MCSGoogleGamesAchievements achievements = games.achievements();
+        games.logout();
+        idle();
+        achievements.showAll(new MCSGoogleGamesAchievements.ShowAchievementsCallback() {
+            public void onError(MCSocialException e) {
+                error = e;
+            }
+        });
+        idle();
+        assertTrue(error != null);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
     public void secondLoginIsSilentAndLogoutEndsTheSession() {
         games.login(loginCallback);
         idle();

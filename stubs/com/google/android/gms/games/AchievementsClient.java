@@ -49,7 +49,8 @@ public final class AchievementsClient {
         if (!signedIn())
             return failed();
         Achievements.setSteps(context, id, numSteps);
-        return new Task<>(true, null);
+        // The result tells whether the steps newly unlocked the achievement; steps never unlock one here.
+        return new Task<>(false, null);
     }
 
     private boolean signedIn() {
