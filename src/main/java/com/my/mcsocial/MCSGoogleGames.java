@@ -84,7 +84,6 @@ public class MCSGoogleGames extends MCSocial {
     }
 
     public void getAuthInfoAsync(final MCSGooglePlus.GetAuthInfoCallback callback) {
-        // With no attached activity the callback is never called.
         if (mUiThread != null) {
             mUiThread.invokeCustom(new Runnable() {
                 @Override
@@ -92,6 +91,10 @@ public class MCSGoogleGames extends MCSocial {
                     callback.onResult(getAuthInfo());
                 }
             });
+        }
+        else{
+            // Without a UI helper the auth info is given on the caller's thread.
+            callback.onResult(getAuthInfo());
         }
     }
 
@@ -169,9 +172,10 @@ public class MCSGoogleGames extends MCSocial {
                         Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
                         if (task.isComplete()) {
                             try {
-                                // Unlike silentLogin, this path does not fill mAuthInfo;
-                                // getAuthInfo builds it later from the account.
+                                // Unlike silentLogin, this path does not fill mAuthInfo; it drops
+                                // an earlier one, and getAuthInfo builds it later from the account.
                                 signInAccount = task.getResult(ApiException.class);
+                                mAuthInfo = null;
                                 if (signInAccount != null) {
                                     callback.onSuccess(MCSGoogleGames.this);
                                 } else {

@@ -173,7 +173,7 @@ class MCSMailRuOauthDialog extends Dialog {
                     // The time is taken before the request, so the stored expiry is never later
                     // than the real one.
                     long timestamp = System.currentTimeMillis() / 1000L;
-                    String tokenParams = "grant_type=authorization_code&code=" + code + "&redirect_uri=" + mRedirectUrl;
+                    String tokenParams = "grant_type=authorization_code&code=" + Uri.encode(code) + "&redirect_uri=" + Uri.encode(mRedirectUrl);
                     String response = MCSHttpRequest.post(TOKEN_URL, tokenParams, authHeader);
                     MCSMyComAuthInfo authInfo = new MCSMyComAuthInfo();
                     // userinfo reuses the new access token; mAuthInfo is set only when both calls
