@@ -101,7 +101,7 @@ public class RefreshTokenRequest {
     }
 
     private MRGSRestClient createRequest() {
-        final NoSslTrustingFactory factory = NoSslTrustingFactory.provide();
+        final NoSslTrustingFactory factory = MRGS.isISRGSupported() ? null : NoSslTrustingFactory.provide();
         final HostProvider hostProvider = HostProvider.getInstance();
         final MRGSRestClient request = new MRGSRestClient(path, factory, hostProvider);
         request.setConnectionTimeout(30000);

@@ -1,5 +1,6 @@
 package games.my.mrgs.authentication.mygames.internal.request;
 
+import games.my.mrgs.MRGS;
 import games.my.mrgs.MRGSDevice;
 import games.my.mrgs.MRGSError;
 import games.my.mrgs.MRGSMap;
@@ -83,7 +84,7 @@ public class UserRequest {
     }
 
     private MRGSRestClient createRequest() {
-        final NoSslTrustingFactory factory = NoSslTrustingFactory.provide();
+        final NoSslTrustingFactory factory = MRGS.isISRGSupported() ? null : NoSslTrustingFactory.provide();
         final HostProvider hostProvider = HostProvider.getInstance();
         final MRGSRestClient request = new MRGSRestClient(path, factory, hostProvider);
         request.setConnectionTimeout(30000);
