@@ -12,7 +12,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.media.MediaPlayer;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.ResultReceiver;
 import android.view.View;
 import android.widget.VideoView;
 
@@ -134,6 +136,25 @@ public class MRGSAdvertisingTest {
         assertEquals("[ended true]", events.toString());
         waitUntil(() -> count("/ads/track/complete") == 1 && count("/ads/track/impression") == 1);
         assertEquals(1, count("AdvertisingComplete"));
+    }
+
+    /** A video fragment whose arguments lack the campaign ends at once, as uncompleted. */
+    @Test
+    public void aVideoWithoutItsCampaignEndsUncompleted() {
+        List<Bundle> results = new ArrayList<>();
+        Bundle arguments = new Bundle();
+        arguments.putParcelable("result_receiver", new ResultReceiver(null) {
+            @Override
+            protected void onReceiveResult(int resultCode, Bundle resultData) {
+                results.add(resultData);
+            }
+        });
+        VideoAdsFragment fragment = new VideoAdsFragment();
+        fragment.setArguments(arguments);
+        fragment.show(activity.getFragmentManager(), "VideoAdsController");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, results.size());
+        assertTrue(results.get(0).getBoolean("games.my.mrgs.advertising.callback.uncompleted"));
     }
 
     /** Without an MRGS video the ironSource stand-in has none either: nothing is shown. */

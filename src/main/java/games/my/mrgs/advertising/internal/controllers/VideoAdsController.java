@@ -87,6 +87,7 @@ public class VideoAdsController implements MediaPlayer.OnSeekCompleteListener {
 
         // Missing arguments end the ad at once with uncompleted set to true, and no playback state
         // is set up.
+        weakFragment = new WeakReference<>(fragment);
         resultReceiver = BundleCompat.getParcelable(intent , EXTRA_RESULT_RECEIVER, ResultReceiver.class);
         if (resultReceiver == null) {
             MRGSLog.d("VideoAdsController can not extract result receiver from intent");
@@ -103,7 +104,6 @@ public class VideoAdsController implements MediaPlayer.OnSeekCompleteListener {
 
         String payload = intent.getString(PAYLOAD_KEY);
 
-        weakFragment = new WeakReference<>(fragment);
         campaign = MRGSAdvertisingCampaign.fromMRGSMap(MRGSJson.mapWithString(campaignStr));
         if (campaign != null) {
             eventSender = new VideoEventSender(campaign, payload);
@@ -163,7 +163,7 @@ public class VideoAdsController implements MediaPlayer.OnSeekCompleteListener {
 
     public void onViewCreated() {
         VideoAdsFragment fragment = weakFragment.get();
-        if (fragment != null) {
+        if (fragment != null && campaign != null) {
             if (sendingShowEventCountdown > 0) {
                 createSendShowEventTimer(sendingShowEventCountdown);
             }
@@ -488,7 +488,8 @@ public class VideoAdsController implements MediaPlayer.OnSeekCompleteListener {
             result.putBoolean("games.my.mrgs.advertising.callback.uncompleted", uncompleted);
             // -1 is the value of Activity.RESULT_OK.
             int CODE_OK = -1;
-            resultReceiver.send(CODE_OK, result);
+            if (resultReceiver != null)
+                resultReceiver.send(CODE_OK, result);
         }
     }
 
@@ -618,7 +619,7 @@ public class VideoAdsController implements MediaPlayer.OnSeekCompleteListener {
             audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume, 0);
 
         VideoAdsFragment fragment = weakFragment.get();
-        if (fragment != null)
+        if (fragment != null && fragment.getView() != null)
             fragment.showUnmutedButton();
     }
 
