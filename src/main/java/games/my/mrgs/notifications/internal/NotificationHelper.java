@@ -1399,12 +1399,14 @@ public class NotificationHelper
 
             if (local instanceof String && !(local.equals("")))
             {
-                // Params icons are looked up as drawables only. An unknown name sets the icon to
-                // 0, which replaces the default icon looked up earlier.
-                smallIcon = r.getIdentifier(
+                // Params icons are looked up as drawables only. An unknown name keeps the default
+                // icon looked up earlier.
+                int icon = r.getIdentifier(
                     (String) local,
                     TYPE_DRAWABLE,
                     context.getPackageName());
+                if (icon != 0)
+                    smallIcon = icon;
             }
 
             local = paramsMap.valueForKey(PARAMS_LARGE_ICON_KEY);

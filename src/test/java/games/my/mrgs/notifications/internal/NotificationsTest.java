@@ -181,6 +181,16 @@ public class NotificationsTest {
         assertEquals("click 42 A new event false", heard.get(2));
     }
 
+    @Test
+    public void remoteMessageNamingAnUnknownIconIsShownWithTheDefaultIcon() {
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        Robolectric.buildService(MRGSMessagingService.class, new Intent("com.google.firebase.MESSAGING_EVENT")
+                .putExtra("ref", "43")
+                .putExtra("aps", "{\"title\":\"News\",\"alert\":\"A new event\"}")
+                .putExtra("params", "{\"icon\":\"no_such_icon\"}")).create().startCommand(0, 1);
+        assertEquals(R.drawable.icon_small, shadowOf(notifications).getNotification(43).getSmallIcon().getResId());
+    }
+
     /** The system's part: the alarm's broadcast reaches the receiver that the manifest declares. */
     private void fire(ShadowAlarmManager.ScheduledAlarm alarm) throws Exception {
         Intent intent = shadowOf(alarm.operation).getSavedIntent();
