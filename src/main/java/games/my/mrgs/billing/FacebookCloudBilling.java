@@ -445,8 +445,7 @@ final class FacebookCloudBilling extends MRGSBilling implements BillingRequestLi
      */
     private void onPurchaseComplete(PurchaseRecord purchase) {
         MRGSLog.function();
-        // Copies the purchase token onto the shared product. consumePurchase later reads
-        // product.purchaseToken, so this step must run before consumption.
+        // Copies the purchase token onto the shared product.
         final String skuId = purchase.getSku();
         final Optional<LegacyBillingProduct> productOptional = findProduct(skuId);
         if (productOptional.isPresent()) {
@@ -652,7 +651,7 @@ final class FacebookCloudBilling extends MRGSBilling implements BillingRequestLi
 
     private void sendReceipt(LegacyBillingProduct product, PurchaseRecord purchase, String developerPayload) {
         // While a receipt for this SKU is unanswered, another completion of the same SKU sends
-        // nothing, although pendingResult has already been replaced.
+        // nothing and is reported as failed, although pendingResult has already been replaced.
         if (!pendingSkus.contains(product.getSku())) {
             MRGSRequest.BankCheckReceipt bankCheckReceipt = new MRGSRequest.BankCheckReceipt(false);
             String price = purchase.getPrice();
@@ -689,6 +688,8 @@ final class FacebookCloudBilling extends MRGSBilling implements BillingRequestLi
             MRGSTransferManager.addToSendingBuffer(bankCheckReceipt);
 
             MRGSLog.d("Product info was send");
+        } else {
+            reportPurchaseError(MRGSBillingError.MRGSBillingError(1, "[MRGS] sendReceipt: a receipt for this sku is already being checked"), product);
         }
     }
 
@@ -805,7 +806,7 @@ final class FacebookCloudBilling extends MRGSBilling implements BillingRequestLi
         MRGSLog.function();
 
         ThreadUtils.invokeInBackground(
-                () -> InAppPurchaseLibrary.consumePurchase(context, product.purchaseToken, (consumeResponse) -> {
+                () -> InAppPurchaseLibrary.consumePurchase(context, purchase.getPurchaseToken(), (consumeResponse) -> {
                     if (consumeResponse == null) {
                         reportPurchaseError(MRGSBillingError.facebookError(1, "InAppPurchaseLibrary.consumePurchase, failed: response is null"), product);
                         return;

@@ -9,6 +9,8 @@ import games.my.mrgs.billing.MRGSBilling;
 
 import java.util.Arrays;
 
+import org.json.JSONObject;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,6 +61,33 @@ public class FacebookCloudBillingTest extends StoreBillingTest {
         await("restoreCompleted");
         assertFalse(game.messages.toString().contains("IOSCallPaymentSuccessful"));
         assertEquals(1, receipts());
+    }
+
+    @Test
+    public void aRestoreOfTwoPurchasesOfOneSkuCompletes() {
+        restoreTwoPurchasesOfGems();
+        await("IOSCallPaymentSuccessful");
+        await("IOSCallPaymentFailed");
+        await("restoreCompleted");
+    }
+
+    @Test
+    public void aRestoreOfTwoPurchasesOfOneSkuConsumesThePurchaseItReports() throws Exception {
+        restoreTwoPurchasesOfGems();
+        String reported = await("IOSCallPaymentSuccessful");
+        for (Object stored : activity.getSharedPreferences("facebook-cloud-purchases", 0).getAll().values()) {
+            JSONObject purchase = new JSONObject((String) stored);
+            assertEquals(reported.endsWith("|||" + purchase.getString("paymentID")), purchase.getBoolean("isConsumed"));
+        }
+    }
+
+    /** Two owned purchases of one SKU, as a purchase left unconsumed leaves them, restored. */
+    private void restoreTwoPurchasesOfGems() {
+        InAppPurchaseLibrary.paid = true;
+        startAppWithProducts();
+        InAppPurchaseLibrary.purchase(activity, GEMS, null, response -> { });
+        InAppPurchaseLibrary.purchase(activity, GEMS, null, response -> { });
+        MRGSBilling.getInstance().restoreTransaction();
     }
 
     private void startAppWithProducts() {
