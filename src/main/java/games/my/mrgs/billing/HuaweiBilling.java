@@ -796,10 +796,12 @@ public final class HuaweiBilling extends MRGSBilling implements ConnectionStarte
                             }
                         }
                         // Purchases are matched by the product id parsed from the purchase JSON.
-                        // When there is no match, no failure is reported and no delegate callback
-                        // fires.
                         Optional<SignedPurchase> iap = MRGSCollections.find(signedPurchases, item.sku, (signedPurchase1, sku) -> signedPurchase1.getProductId2().equals(sku));
                         if (!iap.isPresent()) {
+                            reportFailure(MRGSBillingError.HuaweiError(
+                                    1,
+                                    "acknowledgeBoughtItemAsync, failed: purchase is not owned"),
+                                    item, false);
                             return;
                         }
                         SignedPurchase signedPurchase = iap.get();

@@ -87,6 +87,18 @@ public class HuaweiBillingTest extends StoreBillingTest {
         assertFalse(game.messages.toString().contains("IOSCallPaymentSuccessful"));
     }
 
+    @Test
+    public void aValidatedPurchaseThatTheAccountNoLongerOwnsIsReportedAsFailed() {
+        HuaweiStore.paid = true;
+        startHuawei(STARTER_PACK, "noncons");
+        MRGSBilling.getInstance().buyItem(STARTER_PACK);
+        pay();
+        // another HUAWEI ID signs in on the device while the receipt is checked
+        activity.getSharedPreferences("huawei-appgallery", 0).edit().putString("account", "other").commit();
+        assertEquals("IOSCallPaymentFailed: acknowledgeBoughtItemAsync, failed: purchase is not owned", await("IOSCallPaymentFailed"));
+        assertEquals(1, receipts());
+    }
+
     private void startHuawei(String sku, String type) {
         startApp(MRGSBilling.BILLING_HUAWEI);
         getProductsInfo(sku, type);
