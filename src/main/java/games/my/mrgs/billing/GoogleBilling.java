@@ -212,12 +212,12 @@ final class GoogleBilling extends MRGSBilling implements ConnectionStarter, Purc
     }
 
     /**
-     * Copies the queue and clears it before posting, so each runnable is posted to the UI thread
-     * once per setup result.
+     * Copies the queue and removes the copied runnables before posting, so each runnable is posted
+     * to the UI thread once per setup result.
      */
     private void runPendingRunnables() {
         final LinkedList<Runnable> runnables = new LinkedList<>(this.pendingRunnables);
-        this.pendingRunnables.clear();
+        this.pendingRunnables.removeAll(runnables);
         while (!runnables.isEmpty()) {
             MRGSThreadUtil.runOnUiThread(runnables.poll());
         }
@@ -961,6 +961,7 @@ final class GoogleBilling extends MRGSBilling implements ConnectionStarter, Purc
                                                     BillingResult result = this.billingClient.launchBillingFlow(activity, flowParams);
                                                     if (result.getResponseCode() != 0) {
                                                         this.notifyRequestFailure(MRGSBillingError.GoogleBillingError(result.getResponseCode(), "launchBillingFlow with error: " + result), product);
+                                                        return;
                                                     }
 
                                                     String sku = product.sku;

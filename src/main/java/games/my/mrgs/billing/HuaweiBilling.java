@@ -147,11 +147,11 @@ public final class HuaweiBilling extends MRGSBilling implements ConnectionStarte
     }
 
     private void runPendingActions() {
-        // Takes a snapshot and clears the queue before running anything. An action that calls
-        // runWhenReady while still not connected re-enqueues itself instead of looping in this
-        // drain.
+        // Takes a snapshot and removes it from the queue before running anything. An action that
+        // calls runWhenReady while still not connected re-enqueues itself instead of looping in
+        // this drain.
         LinkedList<Runnable> actionsCopy = new LinkedList<>(pendingActions);
-        pendingActions.clear();
+        pendingActions.removeAll(actionsCopy);
         while (!actionsCopy.isEmpty()) {
             Runnable runnable = actionsCopy.poll();
             MRGSThreadUtil.runOnUiThread(runnable);

@@ -267,14 +267,12 @@ public class FileLoader {
             // up as FileNotFoundException when opening the file.
             data.getParentFile().mkdirs();
 
-            OutputStream os = new BufferedOutputStream(new FileOutputStream(data));
-            InputStream is = connection.getInputStream();
+            try (OutputStream os = new BufferedOutputStream(new FileOutputStream(data));
+                 InputStream is = connection.getInputStream()) {
+                MRGSStreamUtils.copy(is, os);
 
-            MRGSStreamUtils.copy(is, os);
-
-            os.flush();
-            os.close();
-            is.close();
+                os.flush();
+            }
         }
 
         private boolean checkFileHash(final File data, final String hashFromServer, final String etag) {

@@ -80,10 +80,10 @@ public class BitmapStorage {
                 // PNG is lossless, so the quality argument 0 has no effect on the result.
                 image.compress(Bitmap.CompressFormat.PNG, 0, output);
                 byte[] array = output.toByteArray();
-                FileOutputStream fos = new FileOutputStream(mypath);
-                fos.write(array);
-                fos.flush();
-                fos.close();
+                try (FileOutputStream fos = new FileOutputStream(mypath)) {
+                    fos.write(array);
+                    fos.flush();
+                }
                 callback.onSuccess(mypath.getAbsolutePath());
             } catch (IOException i) {
                 String errorMessage = i.getMessage();

@@ -106,7 +106,7 @@ public final class GoogleBillingProcessor extends ValidatedBilling<ProductInfo2,
         // Takes a snapshot first, so tasks added while the queue drains wait for the next setup
         // instead of running now against an unknown state.
         LinkedList<Runnable> tasks = new LinkedList<>(pendingTasks);
-        pendingTasks.clear();
+        pendingTasks.removeAll(tasks);
         while (!tasks.isEmpty()) {
             Runnable task = tasks.poll();
             MRGSThreadUtil.runOnUiThread(task);

@@ -1607,6 +1607,7 @@ public class NotificationHelper
                     catch (Exception e)
                     {
                         MRGSLog.d(TAG + " can not decode developerPayload");
+                        developerPayload = new MRGSMap();
                     }
                 }
 

@@ -78,9 +78,8 @@ internal object CustomTabsUtils {
             .mapNotNull { it?.serviceInfo?.packageName }
         MRGSLog.d("MRGSAuthentication, found browsers with custom tab: $packages")
         if (packages.isNotEmpty()) {
-            // Converting to a HashSet drops the list's order, so when several listed browsers are
-            // installed, which one wins is not set by their position in the array.
-            for (browser in BROWSERS_PACKAGES.toHashSet()) {
+            // When several listed browsers are installed, the first in the array wins.
+            for (browser in BROWSERS_PACKAGES) {
                 if (packages.contains(browser)) {
                     MRGSLog.d("MRGSAuthentication, browser($browser will be used")
                     return browser

@@ -381,6 +381,7 @@ public final class MyGamesLoginController implements WebViewController {
         bundle.putStringArrayList(EXTRA_SIGNUP_EXCLUDE, new ArrayList<>(excludedSocials));
         bundle.putParcelable(LOGIN_RESULT_RECEIVER_KEY, resultReceiver);
         bundle.putString(SAVED_STATE, state);
+        bundle.putString(EXTRA_BROWSER_PACKAGE, browserPackage);
     }
 
     @Override
