@@ -29,6 +29,8 @@ import games.my.mrgs.authentication.internal.AuthErrors;
 import games.my.mrgs.authentication.internal.AuthToken;
 import games.my.mrgs.authentication.internal.BitmapStorage;
 import games.my.mrgs.authentication.mygames.MRGSMyGames;
+import games.my.mrgs.authentication.mygames.internal.request.RefreshTokenRequest;
+import games.my.mrgs.authentication.mygames.internal.request.UserRequest;
 import games.my.mrgs.authentication.mygames.internal.ui.CustomTabMainActivity;
 import games.my.mrgs.internal.MRGSDefine;
 import games.my.mrgs.internal.MRGSHost;
@@ -38,13 +40,23 @@ import games.my.mrgs.internal.integration.MRGSIntegrationCheck;
 import games.my.mrgs.server.MRGSServer;
 import games.my.mrgs.utils.MRGSFileManager;
 
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.security.KeyStore;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.junit.After;
 import org.junit.Before;
@@ -304,6 +316,59 @@ public class MyGamesLoginTest {
         MRGSMyGames.getInstance().getAccessToken((token, error) -> result.set(token != null ? token : error));
         waitForResult();
         assertEquals("invalid refresh token", ((MRGSError) result.get()).getErrorText());
+    }
+
+    @Test
+    public void theTokenRefreshRefusesAServerWhoseCertificateIsNotTrusted() throws Exception {
+        askUntrustedServer(() -> new RefreshTokenRequest(APP_ID, "refresh", "account.example", false).getToken(callback));
+        assertTrue(result.get() instanceof MRGSError);
+    }
+
+    @Test
+    public void theUserRequestRefusesAServerWhoseCertificateIsNotTrusted() throws Exception {
+        askUntrustedServer(() -> new UserRequest(APP_ID, "access", "account.example", false).getUser(new MRGSAuthentication.UserCallback() {
+            public void onSuccess(MRGSUser user) {
+                result.set(user);
+            }
+
+            public void onError(MRGSError error) {
+                result.set(error);
+            }
+        }));
+        assertTrue(result.get() instanceof MRGSError);
+    }
+
+    /** Points the MRGS host at an HTTPS server with a self-signed certificate, which answers a token and a user, and runs the request. */
+    private void askUntrustedServer(Runnable request) throws Exception {
+        File keys = new File(RuntimeEnvironment.getApplication().getCacheDir(), "self-signed.p12");
+        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keyalg", "RSA",
+                "-alias", "server", "-dname", "CN=127.0.0.1", "-keystore", keys.getPath(), "-storetype", "PKCS12",
+                "-storepass", "password").start();
+        assertEquals(0, keytool.waitFor());
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(keys)) {
+            store.load(in, "password".toCharArray());
+        }
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(store, "password".toCharArray());
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keyManagers.getKeyManagers(), null, null);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls));
+        server.createContext("/", exchange -> {
+            byte[] answer = "{\"access_token\":\"a\",\"refresh_token\":\"r\",\"expires_in\":60,\"user\":{\"id\":\"u\"}}".getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, answer.length);
+            exchange.getResponseBody().write(answer);
+            exchange.close();
+        });
+        server.start();
+        System.setProperty(MRGSHost.HOST_PROPERTY, "https://127.0.0.1:" + server.getAddress().getPort() + "/");
+        try {
+            request.run();
+            waitForResult();
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test
