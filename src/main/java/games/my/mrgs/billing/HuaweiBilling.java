@@ -147,11 +147,11 @@ public final class HuaweiBilling extends MRGSBilling implements ConnectionStarte
     }
 
     private void runPendingActions() {
-        // Takes a snapshot and clears the queue before running anything. An action that calls
-        // runWhenReady while still not connected re-enqueues itself instead of looping in this
-        // drain.
+        // Takes a snapshot and removes it from the queue before running anything. An action that
+        // calls runWhenReady while still not connected re-enqueues itself instead of looping in
+        // this drain.
         LinkedList<Runnable> actionsCopy = new LinkedList<>(pendingActions);
-        pendingActions.clear();
+        pendingActions.removeAll(actionsCopy);
         while (!actionsCopy.isEmpty()) {
             Runnable runnable = actionsCopy.poll();
             MRGSThreadUtil.runOnUiThread(runnable);
@@ -796,10 +796,12 @@ public final class HuaweiBilling extends MRGSBilling implements ConnectionStarte
                             }
                         }
                         // Purchases are matched by the product id parsed from the purchase JSON.
-                        // When there is no match, no failure is reported and no delegate callback
-                        // fires.
                         Optional<SignedPurchase> iap = MRGSCollections.find(signedPurchases, item.sku, (signedPurchase1, sku) -> signedPurchase1.getProductId2().equals(sku));
                         if (!iap.isPresent()) {
+                            reportFailure(MRGSBillingError.HuaweiError(
+                                    1,
+                                    "acknowledgeBoughtItemAsync, failed: purchase is not owned"),
+                                    item, false);
                             return;
                         }
                         SignedPurchase signedPurchase = iap.get();
