@@ -250,6 +250,9 @@ public class MCGCSession {
                     MCGCLog.verbose("Auth response has been received");
                     if (response.isError()) {
                         MCGCLog.error("Fail to auth silently", response.getError());
+                        // The stored session still counts as valid, so its queued requests run
+                        // and each hears the server's answer.
+                        onSessionStarted();
                     } else {
                         parseAuthResponse(response);
                         saveSessionInfo();
@@ -257,6 +260,7 @@ public class MCGCSession {
                     }
                 } catch (Exception e) {
                     MCGCLog.error("Fail to auth silently", e);
+                    onSessionStarted();
                 }
             }
         });

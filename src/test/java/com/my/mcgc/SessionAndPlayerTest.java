@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
+import com.my.mcgc.server.MCGCServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,6 +35,19 @@ public class SessionAndPlayerTest extends McgcServerTestBase {
         Reply reply = new Reply();
         MCGCPlayer.loadCurrentPlayer(reply::set);
         assertEquals(playerId, ((MCGCPlayer) await(reply).value).playerId);
+    }
+
+    @Test
+    public void restoredSessionRejectedByServerStillAnswersRequests() throws Exception {
+        signIn(MCGCSocial.FACEBOOK, "fb-alice").close();
+        // A new server knows no session, so the silent sign-in of the restored one is refused.
+        server.stop();
+        server = new MCGCServer("YOUR_MCGC_SECRET", "[]", "[]");
+        System.setProperty("mcgc.api.url", server.start());
+        assertTrue(MCGCSession.start().isValid());
+        Reply reply = new Reply();
+        MCGCPlayer.loadCurrentPlayer(reply::set);
+        assertEquals(-3, await(reply).error.getCode());
     }
 
     @Test
