@@ -9,7 +9,7 @@ import java.util.List;
 class MCGCQueue
 {
     private final List<MCGCRequest> mRequests = new LinkedList<>();
-    private Thread mThread;
+    private volatile Thread mThread;
     private final Object mEmptyLock = new Object();
 
     public void add(MCGCRequest operation)
@@ -46,7 +46,7 @@ class MCGCQueue
     {
         public void run()
         {
-            while (mThread != null && !mThread.isInterrupted()) {
+            while (mThread == Thread.currentThread() && !Thread.currentThread().isInterrupted()) {
                 MCGCRequest operation = null;
 
                 synchronized (mRequests) {
@@ -63,6 +63,12 @@ class MCGCQueue
                 } else {
                     try {
                         synchronized (mEmptyLock) {
+                            // Checked again under the lock that add() notifies on, so no wake-up is lost.
+                            synchronized (mRequests) {
+                                if (!mRequests.isEmpty()) {
+                                    continue;
+                                }
+                            }
                             mEmptyLock.wait();
                         }
                     } catch (InterruptedException ex) {
