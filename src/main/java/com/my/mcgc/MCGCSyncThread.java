@@ -6,7 +6,7 @@ import java.util.List;
 
     private static final long SLEEP_TIME_MS = 5000;
 
-    private Thread mThread;
+    private volatile Thread mThread;
 
     /**
      * Repeated calls are ignored while a thread exists, so at most one sync thread runs per
@@ -25,8 +25,8 @@ import java.util.List;
         if (mThread == null) {
             return;
         }
-        // Clearing mThread also ends the loop, which checks for null, even if the interrupt
-        // arrives outside sleep.
+        // Clearing mThread also ends the loop, which runs only while mThread is its own thread,
+        // even if the interrupt arrives outside sleep.
         mThread.interrupt();
         mThread = null;
     }
@@ -112,12 +112,11 @@ import java.util.List;
 
         @Override
         public void run() {
-            // mThread is read without the lock. After stop() clears it, the loop exits at the next
-            // check.
-            while (mThread != null && !mThread.isInterrupted()) {
+            // After stop() clears mThread, or start() replaces it, the loop exits at the next check.
+            while (mThread == Thread.currentThread() && !Thread.currentThread().isInterrupted()) {
                 MCGCSession session = MCGCSession.currentSession();
                 // currentSession() is null until a session has been started.
-                if (session.isValid()) {
+                if (session != null && session.isValid()) {
                     // Send intermediate achievements
                     List<MCGCDbHistoryTableHelper.Change> changes =
                             MCGCDatabaseHelper.getAchievementChanges(session.getCurrentPlayerId());
