@@ -194,10 +194,14 @@ public class MCGCAchievementProgress {
     }
 
     /**
-     * The callback runs on a background thread. If the session is null, this throws before any
-     * request is made.
+     * The callback runs on a background thread. If the session is null, the callback hears error
+     * 57347 before any request is made.
      */
     private static void loadFromServer(final MCGCSession session, final LoadCallbackUiHelper callback) {
+        if (session == null) {
+            callback.onLoaded(null, new MCGCException(57347));
+            return;
+        }
         MCGCRequest request = new MCGCRequest("achievement_list").setCallback(new MCGCRequest.ResponseCallback() {
             @Override
             public void onResponse(MCGCResponse response, MCGCException exception) {

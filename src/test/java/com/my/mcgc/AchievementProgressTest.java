@@ -1,11 +1,12 @@
 package com.my.mcgc;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-
+import android.os.Looper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -13,6 +14,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+
+import java.lang.reflect.Field;
 
 /** The game centre's local achievement progress, as MyComStorage.ReportAchievement reports it. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,6 +62,17 @@ public class AchievementProgressTest {
         progress.moveToFirst();
         assertEquals(100, progress.getInt(0));
         assertEquals(2, progress.getInt(1));
+    }
+
+    @Test
+    public void loadWithoutSessionReportsError() throws Exception {
+        Field current = MCGCSession.class.getDeclaredField("mCurrentSession");
+        current.setAccessible(true);
+        current.set(null, null); // as on a first start, before any session
+        MCGCException[] error = new MCGCException[1];
+        MCGCAchievementProgress.load(true, (list, ex) -> error[0] = ex);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(MCGCException.ERROR_NOT_VALID_SESSION, error[0].getCode());
     }
 
     @Test
