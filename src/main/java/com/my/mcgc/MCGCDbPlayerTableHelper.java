@@ -134,8 +134,7 @@ class MCGCDbPlayerTableHelper {
     }
 
     /**
-     * Inverse of socialsToString; each pair must contain "=" with a value after it, or indexing
-     * param[1] throws.
+     * Inverse of socialsToString; a pair with nothing after "=" reads back as an empty list.
      */
     private static Map<MCGCSocial, List<String>> stringToSocials(String socials) {
         final Map<MCGCSocial, List<String>> map = new Hashtable<MCGCSocial, List<String>>();
@@ -149,7 +148,9 @@ class MCGCDbPlayerTableHelper {
             final List<String> list = new ArrayList<String>();
             // The value list is split on ",", so ids must not contain "," "&" or "=" to
             // round-trip.
-            Collections.addAll(list, param[1].split(","));
+            if (param.length > 1) {
+                Collections.addAll(list, param[1].split(","));
+            }
             map.put(MCGCSocial.fromString(param[0]), list);
         }
 
