@@ -21,14 +21,14 @@ public class MCGCPlayer
     static final long NO_PLAYER_ID = -1;
 
     public long playerId = NO_PLAYER_ID;
-    public String firstName;
-    public String lastName;
-    public String nick;
-    public String email;
-    public String locale;
-    public MCGCPlayerGender gender;
+    public String firstName = "";
+    public String lastName = "";
+    public String nick = "";
+    public String email = "";
+    public String locale = "";
+    public MCGCPlayerGender gender = MCGCPlayerGender.UNKNOWN;
     public long birthday;
-    public String avatarUrl;
+    public String avatarUrl = "";
 
     private final Map<MCGCSocial, List<String>> mSocials = new Hashtable<>();
 

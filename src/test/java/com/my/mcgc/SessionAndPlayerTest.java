@@ -8,6 +8,7 @@ import android.app.Application;
 
 import com.my.mcgc.server.MCGCServer;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -73,6 +74,26 @@ public class SessionAndPlayerTest extends McgcServerTestBase {
         Reply missing = new Reply();
         MCGCPlayer.loadPlayer(999, missing::set);
         assertEquals(MCGCException.ERROR_NOT_FOUND, await(missing).error.getCode());
+    }
+
+    @Test
+    public void newPlayerWithOnlyNickChangesCurrentPlayer() {
+        signIn(MCGCSocial.FACEBOOK, "fb-alice");
+        MCGCPlayer player = new MCGCPlayer();
+        player.nick = "Alice";
+        Reply changed = new Reply();
+        MCGCPlayer.changeCurrentPlayerInfo(player, changed::set);
+        assertEquals("Alice", ((MCGCPlayer) await(changed).value).nick);
+        assertEquals(MCGCPlayerGender.UNKNOWN, MCGCSession.currentSession().currentPlayer().gender);
+    }
+
+    @Test
+    public void storedPlayerWithEmptySocialListReadsBack() throws Exception {
+        MCGCDatabaseHelper.writePlayer(MCGCPlayer.fromJSONObject(
+                new JSONObject("{\"id\":7,\"nick_name\":\"Alice\",\"socials\":{\"facebook\":[]}}")));
+        MCGCPlayer player = MCGCDatabaseHelper.readPlayer(7);
+        assertEquals("Alice", player.nick);
+        assertEquals(Collections.emptyList(), player.getSocials().get(MCGCSocial.FACEBOOK));
     }
 
     @Test
