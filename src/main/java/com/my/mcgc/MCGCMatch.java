@@ -19,7 +19,7 @@ public class MCGCMatch {
     private final String mParticipantStartData[];
     private final boolean mParticipantReady[];
     private int mFirstTurnPlayer;
-    private MCGCMatchStatus mStatus;
+    private MCGCMatchStatus mStatus = MCGCMatchStatus.UNKNOWN;
     private MCGCMatchResult mResult;
     private long mStartTime;
     private long mChangeTime;
@@ -76,8 +76,8 @@ public class MCGCMatch {
     }
 
     public MCGCMatchParticipant currentTurnParticipant() {
-        // Only the two turn statuses name a participant; any other status, including null before
-        // the first fill, has no case here.
+        // Only the two turn statuses name a participant; any other status, including UNKNOWN
+        // before the first fill, gives UNKNOWN.
         switch (mStatus) {
             case FIRST_PLAYER_TURN:
                 return MCGCMatchParticipant.FIRST;
