@@ -55,15 +55,13 @@ class MCGCUtils {
 
     static String getAssetsFile(String fileName) {
         StringBuilder contents = new StringBuilder();
-        try {
-            InputStream inputStream = MCGC.appContext().getAssets().open(fileName);
+        try (InputStream inputStream = MCGC.appContext().getAssets().open(fileName)) {
             BufferedReader input = new BufferedReader(new InputStreamReader(inputStream));
             String line;
             while ((line = input.readLine()) != null) {
                 // Line breaks are dropped, so lines are joined with no separator.
                 contents.append(line);
             }
-            input.close();
         } catch (IOException e) {
             MCGCLog.verbose("Fail to load file '%s' from assets: %s", fileName, e);
             // A missing or unreadable asset gives null, not an empty string.
