@@ -149,8 +149,8 @@ public class MCGCAchievementProgress {
             setProgress(progress);
         }
 
-        // Reaching 100 again on a non-repeatable achievement keeps the count at 1 but still
-        // refreshes the unlock time.
+        // Reaching 100 again on a non-repeatable achievement keeps the count at 1 and keeps the
+        // first unlock time.
         if (mProgress == 100) {
             if (info().isRepeatable()) {
                 mCount++;
@@ -158,7 +158,7 @@ public class MCGCAchievementProgress {
                 mCount = 1;
             }
 
-            if (mCount == 1) {
+            if (mCount == 1 && mUnlockTime == 0) {
                 mUnlockTime = MCGCUtils.unixTimestamp();
             }
         }
