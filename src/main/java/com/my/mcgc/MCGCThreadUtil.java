@@ -23,13 +23,14 @@ class MCGCThreadUtil {
                 POOL_MAX_SIZE,
                 POOL_ALIVE_TIME_SEC,
                 TimeUnit.SECONDS,
-                new ArrayBlockingQueue<Runnable>(25)
+                new ArrayBlockingQueue<Runnable>(25),
+                new ThreadPoolExecutor.DiscardPolicy()
         );
     }
 
     static void invokeInBackground(Runnable r) {
-        // Checking capacity first avoids the executor's default rejection, which would throw; when
-        // the 25-slot queue is full the task is dropped and only logged.
+        // Checking capacity first lets a full 25-slot queue drop the task and log it; a task that
+        // loses a race for the last slot is dropped by the executor's discard policy.
         if (mExecutor.getQueue().remainingCapacity() > 0) {
             mExecutor.execute(r);
             MCGCLog.verbose(String.format("Current pool size: %d. Active threads count: %d. Blocking queue remaining capacity: %d",
