@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
+import com.my.mcgc.server.MCGCServer;
+
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,6 +39,19 @@ public class SessionAndPlayerTest extends McgcServerTestBase {
     }
 
     @Test
+    public void restoredSessionRejectedByServerStillAnswersRequests() throws Exception {
+        signIn(MCGCSocial.FACEBOOK, "fb-alice").close();
+        // A new server knows no session, so the silent sign-in of the restored one is refused.
+        server.stop();
+        server = new MCGCServer("YOUR_MCGC_SECRET", "[]", "[]");
+        System.setProperty("mcgc.api.url", server.start());
+        assertTrue(MCGCSession.start().isValid());
+        Reply reply = new Reply();
+        MCGCPlayer.loadCurrentPlayer(reply::set);
+        assertEquals(-3, await(reply).error.getCode());
+    }
+
+    @Test
     public void playerLoadAndChange() {
         long id = signIn(MCGCSocial.FACEBOOK, "fb-alice").getCurrentPlayerId();
         Reply loaded = new Reply();
@@ -58,6 +74,26 @@ public class SessionAndPlayerTest extends McgcServerTestBase {
         Reply missing = new Reply();
         MCGCPlayer.loadPlayer(999, missing::set);
         assertEquals(MCGCException.ERROR_NOT_FOUND, await(missing).error.getCode());
+    }
+
+    @Test
+    public void newPlayerWithOnlyNickChangesCurrentPlayer() {
+        signIn(MCGCSocial.FACEBOOK, "fb-alice");
+        MCGCPlayer player = new MCGCPlayer();
+        player.nick = "Alice";
+        Reply changed = new Reply();
+        MCGCPlayer.changeCurrentPlayerInfo(player, changed::set);
+        assertEquals("Alice", ((MCGCPlayer) await(changed).value).nick);
+        assertEquals(MCGCPlayerGender.UNKNOWN, MCGCSession.currentSession().currentPlayer().gender);
+    }
+
+    @Test
+    public void storedPlayerWithEmptySocialListReadsBack() throws Exception {
+        MCGCDatabaseHelper.writePlayer(MCGCPlayer.fromJSONObject(
+                new JSONObject("{\"id\":7,\"nick_name\":\"Alice\",\"socials\":{\"facebook\":[]}}")));
+        MCGCPlayer player = MCGCDatabaseHelper.readPlayer(7);
+        assertEquals("Alice", player.nick);
+        assertEquals(Collections.emptyList(), player.getSocials().get(MCGCSocial.FACEBOOK));
     }
 
     @Test
