@@ -304,8 +304,8 @@ final class GoogleBilling extends MRGSBilling implements ConnectionStarter, Purc
             String debugMessage = result.getDebugMessage();
             // The debug message is used for the error text when present; the bare response code is
             // used only when the message is empty.
-            String logTag = MRGSStringUtils.isNotEmpty(debugMessage) ? "onPurchasesUpdated with debugMessage: " + debugMessage : "onPurchasesUpdated with responseCode: " + result.getResponseCode();
-            this.handlePurchaseError(Optional.ofNullable(list), result.getResponseCode(), logTag);
+            String errorText = MRGSStringUtils.isNotEmpty(debugMessage) ? "onPurchasesUpdated with debugMessage: " + debugMessage : "onPurchasesUpdated with responseCode: " + result.getResponseCode();
+            this.handlePurchaseError(Optional.ofNullable(list), result.getResponseCode(), errorText);
         }
 
     }
@@ -342,7 +342,7 @@ final class GoogleBilling extends MRGSBilling implements ConnectionStarter, Purc
     }
 
     @Override
-    public void requestFail(int i, String s, String sku, MRGSMap mrgsMap) {
+    public void requestFail(int errorCode, String errorMessage, String sku, MRGSMap mrgsMap) {
         if (sku == null) {
             sku = this.pendingPurchaseRequest.isPresent() ? ((MRGSBillingEntities.MRGSBankPurchaseRequest) this.pendingPurchaseRequest.get()).getProductId() : null;
         }
@@ -352,7 +352,7 @@ final class GoogleBilling extends MRGSBilling implements ConnectionStarter, Purc
             // Only this sku leaves the in-flight list; when the code is 5, its saved payload is
             // dropped as well.
             this.inFlightSkus.remove(sku);
-            if (i == 5) {
+            if (errorCode == 5) {
                 this.payloadStorage.removePayload(product.getSku());
             }
         } else {
@@ -363,7 +363,7 @@ final class GoogleBilling extends MRGSBilling implements ConnectionStarter, Purc
 
         // The failure reaches the delegate through notifyFailedPurchase, which also advances a
         // running restore.
-        this.notifyRequestFailure(MRGSBillingError.MRGSBillingError(i, s), product);
+        this.notifyRequestFailure(MRGSBillingError.MRGSBillingError(errorCode, errorMessage), product);
     }
 
     // Request to load products information from Google Play
@@ -676,14 +676,14 @@ final class GoogleBilling extends MRGSBilling implements ConnectionStarter, Purc
             // empty.
             MRGSBillingProduct product = this.pendingPurchaseRequest.isPresent() ? new BillingProduct(((MRGSBillingEntities.MRGSBankPurchaseRequest) this.pendingPurchaseRequest.get()).getProductId()) : null;
             String sku = product != null ? product.getSku() : "";
-            MRGSError error2 = MRGSBillingError.MRGSBillingError(0, "User canceled purchase");
+            MRGSError error = MRGSBillingError.MRGSBillingError(0, "User canceled purchase");
             Optional<String> devPayload = Optional.of("");
             if (this.pendingPurchaseRequest.isPresent()) {
                 devPayload = ((MRGSBillingEntities.MRGSBankPurchaseRequest) this.pendingPurchaseRequest.get()).getDeveloperPayload();
             }
             // The payload falls back to an empty string when the request carries none.
             Optional<String> payload = devPayload == null || !devPayload.isPresent() ? Optional.of("") : devPayload;
-            this.notifyFailedPurchase(new BankPurchaseResult(sku, product, error2, payload.get()));
+            this.notifyFailedPurchase(new BankPurchaseResult(sku, product, error, payload.get()));
         }
     }
 
@@ -756,9 +756,9 @@ final class GoogleBilling extends MRGSBilling implements ConnectionStarter, Purc
     private void proceedPurchases(List<Purchase> purchases) {
         MRGSLog.function();
         // The list is copied before the work moves to a background thread.
-        LinkedList<Purchase> proccessPurchases = new LinkedList<>(purchases);
+        LinkedList<Purchase> processPurchases = new LinkedList<>(purchases);
         ThreadUtils.invokeInBackground(() -> {
-            Iterator purchaseIterator = proccessPurchases.iterator();
+            Iterator purchaseIterator = processPurchases.iterator();
 
             while(purchaseIterator.hasNext()) {
                 Purchase purchase = (Purchase)purchaseIterator.next();
@@ -842,8 +842,8 @@ final class GoogleBilling extends MRGSBilling implements ConnectionStarter, Purc
                             // failure, using the debug message or the code.
                             if (result.getResponseCode() != 0) {
                                 String debugMessage = result.getDebugMessage();
-                                String logTag = MRGSStringUtils.isNotEmpty(debugMessage) ? "launchBillingFlow with debugMessage: " + debugMessage : "launchBillingFlow with responseCode: " + result.getResponseCode();
-                                this.notifyRequestFailure(MRGSBillingError.GoogleBillingError(result.getResponseCode(), logTag), product);
+                                String errorText = MRGSStringUtils.isNotEmpty(debugMessage) ? "launchBillingFlow with debugMessage: " + debugMessage : "launchBillingFlow with responseCode: " + result.getResponseCode();
+                                this.notifyRequestFailure(MRGSBillingError.GoogleBillingError(result.getResponseCode(), errorText), product);
                             } else {
                                 String promoCode = request.getPromoCode();
                                 // The payload, user id and promo code are saved, keyed by product
@@ -886,11 +886,11 @@ final class GoogleBilling extends MRGSBilling implements ConnectionStarter, Purc
                     } else {
                         Purchase purchase = purchaseOptional.get();
                         ConsumeParams consumeParams = ConsumeParams.newBuilder().setPurchaseToken(purchase.getPurchaseToken()).build();
-                        this.billingClient.consumeAsync(consumeParams, (result1, token) -> {
-                            if (result1.getResponseCode() == 0) {
+                        this.billingClient.consumeAsync(consumeParams, (consumeResult, token) -> {
+                            if (consumeResult.getResponseCode() == 0) {
                                 this.notifySuccessfulPurchase(Optional.ofNullable(this.buildPurchaseResult(product, vResult, purchase, this.pendingPurchaseResult)));
                             } else {
-                                this.notifyRequestFailure(MRGSBillingError.GoogleBillingError(result1.getResponseCode(), "consumeAsync with error: " + result1), product);
+                                this.notifyRequestFailure(MRGSBillingError.GoogleBillingError(consumeResult.getResponseCode(), "consumeAsync with error: " + consumeResult), product);
                             }
 
                         });
@@ -937,12 +937,12 @@ final class GoogleBilling extends MRGSBilling implements ConnectionStarter, Purc
                 } else {
                     this.runWhenBillingReady(() ->
                             ThreadUtils.invokeInBackground(() ->
-                                    this.billingClient.queryPurchasesAsync(BillingClient.SkuType.SUBS, (r, list) -> {
-                                        if (r.getResponseCode() != 0) {
-                                            this.notifyRequestFailure(MRGSBillingError.GoogleBillingError(r.getResponseCode(), "queryPurchases with error: " + r), oldProduct);
+                                    this.billingClient.queryPurchasesAsync(BillingClient.SkuType.SUBS, (queryResult, list) -> {
+                                        if (queryResult.getResponseCode() != 0) {
+                                            this.notifyRequestFailure(MRGSBillingError.GoogleBillingError(queryResult.getResponseCode(), "queryPurchases with error: " + queryResult), oldProduct);
                                         } else {
-                                            Optional<Purchase> purchaseOpt = MRGSCollections.find(list, oldProduct.sku, (purchase_, s) ->
-                                                    purchase_.getSkus().contains(s));
+                                            Optional<Purchase> purchaseOpt = MRGSCollections.find(list, oldProduct.sku, (purchase, s) ->
+                                                    purchase.getSkus().contains(s));
                                             if (!purchaseOpt.isPresent()) {
                                                 this.notifyRequestFailure(MRGSBillingError.MRGSBillingError(3, "queryPurchases cannot return purchase token for old subscription"), oldProduct);
                                             } else {
@@ -1140,15 +1140,15 @@ final class GoogleBilling extends MRGSBilling implements ConnectionStarter, Purc
                             this.notifySuccessfulPurchase(Optional.ofNullable(this.buildPurchaseResult(product, vResult, purchase, this.pendingPurchaseResult)));
                         } else {
                             AcknowledgePurchaseParams acknowledgePurchaseParams = AcknowledgePurchaseParams.newBuilder().setPurchaseToken(purchase.getPurchaseToken()).build();
-                            this.billingClient.acknowledgePurchase(acknowledgePurchaseParams, result1 -> {
-                                if (result1.getResponseCode() == 0) {
+                            this.billingClient.acknowledgePurchase(acknowledgePurchaseParams, acknowledgeResult -> {
+                                if (acknowledgeResult.getResponseCode() == 0) {
                                     // Stored only after the acknowledgment succeeds, so
                                     // handlePurchasedState skips re-sending only for completed
                                     // purchases.
                                     this.transactionStorage.storeTransaction(pendingPurchase);
                                     this.notifySuccessfulPurchase(Optional.ofNullable(this.buildPurchaseResult(product, vResult, purchase, this.pendingPurchaseResult)));
                                 } else {
-                                    this.notifyRequestFailure(MRGSBillingError.GoogleBillingError(result1.getResponseCode(), "onAcknowledgePurchaseResponse with error: " + result1), product);
+                                    this.notifyRequestFailure(MRGSBillingError.GoogleBillingError(acknowledgeResult.getResponseCode(), "onAcknowledgePurchaseResponse with error: " + acknowledgeResult), product);
                                 }
 
                             });
