@@ -344,10 +344,10 @@ final class GoogleBilling extends MRGSBilling implements ConnectionStarter, Purc
     @Override
     public void requestFail(int errorCode, String errorMessage, String sku, MRGSMap mrgsMap) {
         if (sku == null) {
-            sku = this.pendingPurchaseRequest.isPresent() ? ((MRGSBillingEntities.MRGSBankPurchaseRequest) this.pendingPurchaseRequest.get()).getProductId() : null;
+            sku = this.pendingPurchaseRequest.isPresent() ? this.pendingPurchaseRequest.get().getProductId() : null;
         }
 
-        MRGSBillingProduct product = (this.getProductInfo(sku));
+        MRGSBillingProduct product = this.getProductInfo(sku);
         if (product != null) {
             // Only this sku leaves the in-flight list; when the code is 5, its saved payload is
             // dropped as well.
@@ -647,7 +647,7 @@ final class GoogleBilling extends MRGSBilling implements ConnectionStarter, Purc
         } else {
             String oldSubscriptionId = request.getOldSubscriptionId();
             if (MRGSStringUtils.isNotEmpty(oldSubscriptionId)) {
-                this.changeSubscription(request.getProductId(), oldSubscriptionId, (String) request.getDeveloperPayload().orElse(""), request.getPromoCode());
+                this.changeSubscription(request.getProductId(), oldSubscriptionId, request.getDeveloperPayload().orElse(""), request.getPromoCode());
             } else {
                 this.launchPurchaseFlow(request);
             }
@@ -674,12 +674,12 @@ final class GoogleBilling extends MRGSBilling implements ConnectionStarter, Purc
         } else {
             // The product is null when no purchase has been requested yet, and the sku is then
             // empty.
-            MRGSBillingProduct product = this.pendingPurchaseRequest.isPresent() ? new BillingProduct(((MRGSBillingEntities.MRGSBankPurchaseRequest) this.pendingPurchaseRequest.get()).getProductId()) : null;
+            MRGSBillingProduct product = this.pendingPurchaseRequest.isPresent() ? new BillingProduct(this.pendingPurchaseRequest.get().getProductId()) : null;
             String sku = product != null ? product.getSku() : "";
             MRGSError error = MRGSBillingError.MRGSBillingError(0, "User canceled purchase");
             Optional<String> devPayload = Optional.of("");
             if (this.pendingPurchaseRequest.isPresent()) {
-                devPayload = ((MRGSBillingEntities.MRGSBankPurchaseRequest) this.pendingPurchaseRequest.get()).getDeveloperPayload();
+                devPayload = this.pendingPurchaseRequest.get().getDeveloperPayload();
             }
             // The payload falls back to an empty string when the request carries none.
             Optional<String> payload = devPayload == null || !devPayload.isPresent() ? Optional.of("") : devPayload;
@@ -758,10 +758,10 @@ final class GoogleBilling extends MRGSBilling implements ConnectionStarter, Purc
         // The list is copied before the work moves to a background thread.
         LinkedList<Purchase> processPurchases = new LinkedList<>(purchases);
         ThreadUtils.invokeInBackground(() -> {
-            Iterator purchaseIterator = processPurchases.iterator();
+            Iterator<Purchase> purchaseIterator = processPurchases.iterator();
 
             while(purchaseIterator.hasNext()) {
-                Purchase purchase = (Purchase)purchaseIterator.next();
+                Purchase purchase = purchaseIterator.next();
                 this.proceedPurchase(purchase);
             }
 
@@ -1164,7 +1164,7 @@ final class GoogleBilling extends MRGSBilling implements ConnectionStarter, Purc
      * Uses only the first sku, so the purchase's sku list must not be empty.
      */
     private String getPurchaseSku(Purchase purchase) {
-        return (String) purchase.getSkus().get(0);
+        return purchase.getSkus().get(0);
     }
 
     /**
@@ -1176,14 +1176,14 @@ final class GoogleBilling extends MRGSBilling implements ConnectionStarter, Purc
         String sku = product.getSku();
         MRGSBillingEntities.MRGSBankPurchaseResult result = null;
         if (purchaseResultOptional.isPresent()) {
-            result = (MRGSBillingEntities.MRGSBankPurchaseResult) purchaseResultOptional.get();
+            result = purchaseResultOptional.get();
         }
 
         MRGSBillingEntities.MRGSBankTransaction transaction = result != null ? result.getTransaction() : null;
         BankTransaction bTransaction;
         String developerPayload;
         if (transaction instanceof BankTransaction && transaction.getTransactionId().equals(purchase.getOrderId())) {
-            developerPayload = ((MRGSBillingEntities.MRGSBankPurchaseResult) purchaseResultOptional.get()).getDeveloperPayload();
+            developerPayload = purchaseResultOptional.get().getDeveloperPayload();
             bTransaction = (BankTransaction) transaction;
         } else {
             developerPayload = this.payloadStorage.getPayload(this.getPurchaseSku(purchase), "");
@@ -1205,26 +1205,26 @@ final class GoogleBilling extends MRGSBilling implements ConnectionStarter, Purc
          * Maps each sku to its requested type, used to stamp each loaded product; a repeated sku
          * keeps its last type.
          */
-        private final TreeMap<String, String> skuTypes = new TreeMap();
+        private final TreeMap<String, String> skuTypes = new TreeMap<>();
         private final ArrayList<GoogleBillingProduct> products;
         /**
          * Holds at most two queries: in-app first, then subscriptions.
          */
-        private final Queue<MRGSPair<String, List<String>>> pendingQueries = new LinkedList();
+        private final Queue<MRGSPair<String, List<String>>> pendingQueries = new LinkedList<>();
 
         SkuDetailsLoader(MRGSBillingEntities.MRGSBankProductsRequest request, BillingClient billingClient, GoogleBilling.SkuDetailsLoader.LoadCallback callback) {
             this.billingClient = billingClient;
             this.callback = callback;
 
-            List<String> inappIds = new ArrayList();
-            List<String> subIds = new ArrayList();
-            this.products = new ArrayList(request.getItems().size());
+            List<String> inappIds = new ArrayList<>();
+            List<String> subIds = new ArrayList<>();
+            this.products = new ArrayList<>(request.getItems().size());
 
             MRGSPair<String, String> item;
             // Any type other than "subs", "cons" included, is queried as in-app; for example,
             // items A:cons and B:subs give an inapp query [A] and a subs query [B].
-            for (Iterator itemIterator = request.getItems().iterator(); itemIterator.hasNext(); this.skuTypes.put(item.first, item.second)) {
-                item = (MRGSPair) itemIterator.next();
+            for (Iterator<MRGSPair<String, String>> itemIterator = request.getItems().iterator(); itemIterator.hasNext(); this.skuTypes.put(item.first, item.second)) {
+                item = itemIterator.next();
                 if ("subs".equals(item.second)) {
                     subIds.add(item.first);
                 } else {
@@ -1233,11 +1233,11 @@ final class GoogleBilling extends MRGSBilling implements ConnectionStarter, Purc
             }
 
             if (inappIds.size() > 0) {
-                this.pendingQueries.add(new MRGSPair("inapp", inappIds));
+                this.pendingQueries.add(new MRGSPair<>("inapp", inappIds));
             }
 
             if (subIds.size() > 0) {
-                this.pendingQueries.add(new MRGSPair("subs", subIds));
+                this.pendingQueries.add(new MRGSPair<>("subs", subIds));
             }
 
         }
@@ -1250,7 +1250,7 @@ final class GoogleBilling extends MRGSBilling implements ConnectionStarter, Purc
             MRGSPair<String, List<String>> pair = this.pendingQueries.poll();
             if (pair != null) {
                 SkuDetailsParams.Builder paramsBuilder = SkuDetailsParams.newBuilder();
-                paramsBuilder.setSkusList((List) pair.second).setType((String) pair.first);
+                paramsBuilder.setSkusList(pair.second).setType(pair.first);
                 this.billingClient.querySkuDetailsAsync(paramsBuilder.build(), this);
             } else {
                 this.callback.onProductsLoaded(this.products);
@@ -1274,15 +1274,15 @@ final class GoogleBilling extends MRGSBilling implements ConnectionStarter, Purc
         }
 
         private void collectProducts(List<SkuDetails> skuDetailsList) {
-            Iterator skuDetailsIterator = skuDetailsList.iterator();
+            Iterator<SkuDetails> skuDetailsIterator = skuDetailsList.iterator();
 
             while (skuDetailsIterator.hasNext()) {
-                SkuDetails skuDetails = (SkuDetails) skuDetailsIterator.next();
-                BillingProduct product = GoogleBillingProduct.fromSkuDetails(skuDetails);
+                SkuDetails skuDetails = skuDetailsIterator.next();
+                GoogleBillingProduct product = GoogleBillingProduct.fromSkuDetails(skuDetails);
                 // The type comes from the request, not from the store's details; completePurchase
                 // and sendReceipt check it.
-                product.type = (String) this.skuTypes.get(skuDetails.getSku());
-                ((ArrayList) this.products).add(product);
+                product.type = this.skuTypes.get(skuDetails.getSku());
+                this.products.add(product);
             }
 
         }
