@@ -277,7 +277,7 @@ final class GoogleBilling extends MRGSBilling implements ConnectionStarter, Purc
     public void onBillingSetupFinished(BillingResult result) {
         this.isConnecting = false;
         // Response code 0 is BillingResponseCode.OK.
-        this.isConnected = result.getResponseCode() == 0;
+        this.isConnected = result.getResponseCode() == BillingClient.BillingResponseCode.OK;
         if (!this.isConnected) {
             MRGSLog.d("MRGSGoogleBilling can not connect to billing service " + result.getDebugMessage());
         } else {
@@ -293,10 +293,10 @@ final class GoogleBilling extends MRGSBilling implements ConnectionStarter, Purc
     public void onPurchasesUpdated(BillingResult result, List<Purchase> list) {
         MRGSLog.function();
         // Code 0 is OK; code 0 with a null list falls through to the failure branch.
-        if (result.getResponseCode() == 0 && list != null) {
+        if (result.getResponseCode() == BillingClient.BillingResponseCode.OK && list != null) {
             BillingMetrics.logPurchasedEvent();
             this.proceedPurchases(list);
-        } else if (result.getResponseCode() == 1) {
+        } else if (result.getResponseCode() == BillingClient.BillingResponseCode.USER_CANCELED) {
             BillingMetrics.logCanceledEvent();
             this.handleUserCanceledOrPurchases(Optional.ofNullable(list));
         } else {
@@ -773,13 +773,13 @@ final class GoogleBilling extends MRGSBilling implements ConnectionStarter, Purc
         MRGSLog.function();
         // States follow Purchase.PurchaseState: 0 is unspecified, 1 is purchased and 2 is pending.
         switch(purchase.getPurchaseState()) {
-            case 0:
+            case Purchase.PurchaseState.UNSPECIFIED_STATE:
                 this.notifyRequestFailure(MRGSBillingError.MRGSBillingError(0, "proceedPurchase UNSPECIFIED_STATE"), this.getProductInfo(getPurchaseSku(purchase)));
                 break;
-            case 1:
+            case Purchase.PurchaseState.PURCHASED:
                 this.handlePurchasedState(purchase);
                 break;
-            case 2:
+            case Purchase.PurchaseState.PENDING:
                 this.handlePendingPurchase(purchase);
                 break;
         }
@@ -840,7 +840,7 @@ final class GoogleBilling extends MRGSBilling implements ConnectionStarter, Purc
                             BillingResult result = this.billingClient.launchBillingFlow(activity, builder.build());
                             // Code 0 means the flow opened; any other code is reported as a
                             // failure, using the debug message or the code.
-                            if (result.getResponseCode() != 0) {
+                            if (result.getResponseCode() != BillingClient.BillingResponseCode.OK) {
                                 String debugMessage = result.getDebugMessage();
                                 String errorText = MRGSStringUtils.isNotEmpty(debugMessage) ? "launchBillingFlow with debugMessage: " + debugMessage : "launchBillingFlow with responseCode: " + result.getResponseCode();
                                 this.notifyRequestFailure(MRGSBillingError.GoogleBillingError(result.getResponseCode(), errorText), product);
@@ -874,7 +874,7 @@ final class GoogleBilling extends MRGSBilling implements ConnectionStarter, Purc
         MRGSLog.function();
         ThreadUtils.invokeInBackground(() -> {
             this.billingClient.queryPurchasesAsync(BillingClient.SkuType.INAPP, (result, list) -> {
-                if (result.getResponseCode() != 0) {
+                if (result.getResponseCode() != BillingClient.BillingResponseCode.OK) {
                     this.notifyRequestFailure(MRGSBillingError.GoogleBillingError(result.getResponseCode(), "queryPurchases with debugMessage: " + result), product);
                 } else {
                     // Matches on the first sku of each purchase.
@@ -887,7 +887,7 @@ final class GoogleBilling extends MRGSBilling implements ConnectionStarter, Purc
                         Purchase purchase = purchaseOptional.get();
                         ConsumeParams consumeParams = ConsumeParams.newBuilder().setPurchaseToken(purchase.getPurchaseToken()).build();
                         this.billingClient.consumeAsync(consumeParams, (consumeResult, token) -> {
-                            if (consumeResult.getResponseCode() == 0) {
+                            if (consumeResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                                 this.notifySuccessfulPurchase(Optional.ofNullable(this.buildPurchaseResult(product, vResult, purchase, this.pendingPurchaseResult)));
                             } else {
                                 this.notifyRequestFailure(MRGSBillingError.GoogleBillingError(consumeResult.getResponseCode(), "consumeAsync with error: " + consumeResult), product);
@@ -938,7 +938,7 @@ final class GoogleBilling extends MRGSBilling implements ConnectionStarter, Purc
                     this.runWhenBillingReady(() ->
                             ThreadUtils.invokeInBackground(() ->
                                     this.billingClient.queryPurchasesAsync(BillingClient.SkuType.SUBS, (queryResult, list) -> {
-                                        if (queryResult.getResponseCode() != 0) {
+                                        if (queryResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
                                             this.notifyRequestFailure(MRGSBillingError.GoogleBillingError(queryResult.getResponseCode(), "queryPurchases with error: " + queryResult), oldProduct);
                                         } else {
                                             Optional<Purchase> purchaseOpt = MRGSCollections.find(list, oldProduct.sku, (purchase, s) ->
@@ -959,7 +959,7 @@ final class GoogleBilling extends MRGSBilling implements ConnectionStarter, Purc
                                                             .setSkuDetails(product.getSkuDetails())
                                                             .setSubscriptionUpdateParams(subscriptionUpdateParams).build();
                                                     BillingResult result = this.billingClient.launchBillingFlow(activity, flowParams);
-                                                    if (result.getResponseCode() != 0) {
+                                                    if (result.getResponseCode() != BillingClient.BillingResponseCode.OK) {
                                                         this.notifyRequestFailure(MRGSBillingError.GoogleBillingError(result.getResponseCode(), "launchBillingFlow with error: " + result), product);
                                                         return;
                                                     }
@@ -1117,7 +1117,7 @@ final class GoogleBilling extends MRGSBilling implements ConnectionStarter, Purc
                 type = BillingClient.SkuType.SUBS;
             }
             this.billingClient.queryPurchasesAsync(type, (result, list) -> {
-                if (result.getResponseCode() != 0) {
+                if (result.getResponseCode() != BillingClient.BillingResponseCode.OK) {
                     this.notifyRequestFailure(MRGSBillingError.GoogleBillingError(result.getResponseCode(), "queryPurchases with error: " + result), product);
                 } else {
                     Optional<Purchase> purchaseOptional = MRGSCollections.find(list, product.sku, (p, value) ->
@@ -1141,7 +1141,7 @@ final class GoogleBilling extends MRGSBilling implements ConnectionStarter, Purc
                         } else {
                             AcknowledgePurchaseParams acknowledgePurchaseParams = AcknowledgePurchaseParams.newBuilder().setPurchaseToken(purchase.getPurchaseToken()).build();
                             this.billingClient.acknowledgePurchase(acknowledgePurchaseParams, acknowledgeResult -> {
-                                if (acknowledgeResult.getResponseCode() == 0) {
+                                if (acknowledgeResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                                     // Stored only after the acknowledgment succeeds, so
                                     // handlePurchasedState skips re-sending only for completed
                                     // purchases.
@@ -1262,7 +1262,7 @@ final class GoogleBilling extends MRGSBilling implements ConnectionStarter, Purc
         public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailsList) {
             // A failed query stops the chain and reports an error; products from earlier queries
             // are not delivered.
-            if (billingResult.getResponseCode() == 0) {
+            if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                 this.collectProducts(skuDetailsList);
                 this.queryNextType();
             } else {
