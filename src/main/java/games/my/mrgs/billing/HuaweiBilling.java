@@ -796,7 +796,7 @@ public final class HuaweiBilling extends MRGSBilling implements ConnectionStarte
                             }
                         }
                         // Purchases are matched by the product id parsed from the purchase JSON.
-                        Optional<SignedPurchase> iap = MRGSCollections.find(signedPurchases, item.sku, (signedPurchase1, sku) -> signedPurchase1.getProductId2().equals(sku));
+                        Optional<SignedPurchase> iap = MRGSCollections.find(signedPurchases, item.sku, (purchase, sku) -> purchase.getProductId().equals(sku));
                         if (!iap.isPresent()) {
                             reportFailure(MRGSBillingError.HuaweiError(
                                     1,
@@ -999,7 +999,7 @@ public final class HuaweiBilling extends MRGSBilling implements ConnectionStarte
             transaction = new BankTransaction();
             transaction.setTransactionId(orderId);
             transaction.setOriginalPurchaseTime(purchaseData.getPurchaseTime());
-            transaction.setRawPurchaseResult(signedPurchase.productId);
+            transaction.setRawPurchaseResult(signedPurchase.purchaseJson);
             transaction.setSignature(signedPurchase.signature);
         }
         BillingUtils.mergeTransactionData(transaction, answer);
@@ -1012,25 +1012,24 @@ public final class HuaweiBilling extends MRGSBilling implements ConnectionStarte
     }
 
     /**
-     * Purchase JSON paired with its signature. The constructor parameter named productId holds the
-     * raw purchase JSON, not a SKU. That JSON is parsed eagerly, so bad data fails at
+     * Purchase JSON paired with its signature. That JSON is parsed eagerly, so bad data fails at
      * construction.
      */
     private static final class SignedPurchase {
         final String signature;
         final InAppPurchaseData purchaseInfo;
-        final String productId;
+        final String purchaseJson;
 
-        SignedPurchase(String productId, String signature) throws JSONException {
-            this.productId = productId;
+        SignedPurchase(String purchaseJson, String signature) throws JSONException {
+            this.purchaseJson = purchaseJson;
             this.signature = signature;
-            purchaseInfo = new InAppPurchaseData(productId);
+            purchaseInfo = new InAppPurchaseData(purchaseJson);
         }
 
         /**
          * Returns the SKU parsed from the purchase JSON.
          */
-        public String getProductId2() {
+        public String getProductId() {
             return purchaseInfo.getProductId();
         }
 
