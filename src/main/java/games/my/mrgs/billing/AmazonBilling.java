@@ -405,7 +405,7 @@ final class AmazonBilling extends MRGSBilling implements PurchasingListener, Bil
         for (MRGSPair<String, String> productInfo : request.getItems()) {
             skus.add(productInfo.first);
         }
-        loadProducts2(skus);
+        loadProducts(skus);
     }
 
     @Override
@@ -560,7 +560,7 @@ final class AmazonBilling extends MRGSBilling implements PurchasingListener, Bil
         // Do nothing
     }
 
-    private void loadProducts2(Set<String> productIdentifiers) {
+    private void loadProducts(Set<String> productIdentifiers) {
         MRGSIntegrationCheck.getDiagnosticInfo(BillingDiagnostic.class).loadProducts();
         boolean cacheIsEmpty = products.isEmpty();
         // Example: fetched at t=0, so a call at 5 min + 1 ms reloads everything.
