@@ -333,7 +333,7 @@ final class FacebookCloudBilling extends MRGSBilling implements BillingRequestLi
         MRGSLog.function();
         if (callback != null) {
             // The readiness error message is dropped; the callback receives only the boolean.
-            checkBillingReady(context, (response, errorMessage) -> callback.onAvailable((boolean)response));
+            checkBillingReady(context, (response, errorMessage) -> callback.onAvailable(response));
         }
     }
 
@@ -873,8 +873,8 @@ final class FacebookCloudBilling extends MRGSBilling implements BillingRequestLi
             this.productTypes = new TreeMap<>();
             this.context = context;
             this.products = new ArrayList<>(request.getItems().size());
-            for(MRGSPair item : request.getItems()) {
-                productTypes.put((String)item.first, (String)item.second);
+            for(MRGSPair<String, String> item : request.getItems()) {
+                productTypes.put(item.first, item.second);
             }
         }
 
@@ -911,11 +911,11 @@ final class FacebookCloudBilling extends MRGSBilling implements BillingRequestLi
         private void parseCatalog(JSONArray catalog) {
             for(int i = 0; i < catalog.length(); i++) {
                 try {
-                    BillingProduct product = LegacyBillingProduct.fromJson(catalog.getJSONObject(i));
+                    LegacyBillingProduct product = LegacyBillingProduct.fromJson(catalog.getJSONObject(i));
                     // The type comes from the request, so a catalog product that was not requested
                     // gets a null type.
                     product.setType(productTypes.get(product.getSku()));
-                    ((List) this.products).add(product);
+                    this.products.add(product);
                 } catch (Throwable e) {
                     MRGSLog.error(LOG_TAG + " error parse skuDetails: " + e);
                 }
