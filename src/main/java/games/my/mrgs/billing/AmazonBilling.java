@@ -747,10 +747,9 @@ final class AmazonBilling extends MRGSBilling implements PurchasingListener, Bil
 
     // Provide a parameters to send to server (it will be validated);
     private void verifyPurchaseOnServer(final BillingProduct product, final ReceiptRecord record, final String userId, String devPayload) {
-        boolean contains = unfulfilledPurchases.containsKey(record.receiptId);
         // A receipt already awaiting an answer is not sent twice; the entry is cleared in
         // requestSuccess or requestFail.
-        if (contains) return;
+        if (unfulfilledPurchases.containsKey(record.receiptId)) return;
         unfulfilledPurchases.put(record.receiptId, record);
 
         MRGSPayLog.log(logPrefix, "verify purchase on server");

@@ -215,8 +215,7 @@ final class FacebookCloudBilling extends MRGSBilling implements BillingRequestLi
         }
         MRGSError info = MRGSBillingError.MRGSBillingError(resultCode, responseBody);
 
-        MRGSBillingProduct product1 = product.isPresent() ? product.get() : null;
-        reportPurchaseError(info, product1);
+        reportPurchaseError(info, product.isPresent() ? product.get() : null);
     }
 
     void notifyProductsError(MRGSBankProductsResponse response) {

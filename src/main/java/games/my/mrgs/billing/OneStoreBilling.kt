@@ -734,8 +734,7 @@ class OneStoreBilling : MRGSBilling(), ConnectionStarter, PurchasesUpdatedListen
         MRGSLog.function()
         MRGSLog.error("proceedPurchasesError: $message")
         if (purchases != null && purchases.isPresent) {
-            val validResult = purchases.get()
-            for (purchase in validResult) {
+            for (purchase in purchases.get()) {
                 val error = MRGSBillingError.OneStoreError(code, message)
                 val productOptional = findProduct(purchase.productId)
                 val product: MRGSBillingProduct = if (productOptional.isPresent) productOptional.get() else BillingProduct(purchase.productId)
