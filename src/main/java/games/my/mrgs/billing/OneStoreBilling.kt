@@ -343,13 +343,13 @@ class OneStoreBilling : MRGSBilling(), ConnectionStarter, PurchasesUpdatedListen
     }
 
     /*Purchase*/
-    override fun buyItem(productId: String?, receiptId: String?) {
+    override fun buyItem(productId: String?, developerPayload: String?) {
         MRGSLog.function()
         if (productId == null) {
             val error = MRGSBillingError.MRGSBillingError(3, "Sku can not be null")
             reportError(error, null)
         } else {
-            buyItem(MRGSBankPurchaseRequest(productId, receiptId))
+            buyItem(MRGSBankPurchaseRequest(productId, developerPayload))
         }
     }
 
@@ -882,12 +882,12 @@ class OneStoreBilling : MRGSBilling(), ConnectionStarter, PurchasesUpdatedListen
     private class ProductDetailsCollector(
         val billingClient: PurchaseClient, productsRequest: MRGSBankProductsRequest
     ) : Collector<List<OneStoreProduct>> {
-        private val productIds = productsRequest.items.associate { it.first to it.second }
+        private val productTypes = productsRequest.items.associate { it.first to it.second }
         private val results = ArrayList<OneStoreProduct>(productsRequest.items.size)
 
         override fun collect(collectCallback: Collector.ResultCallback<List<OneStoreProduct>>) {
             val queryRequest = ProductDetailsParams.newBuilder()
-                .setProductIdList(productIds.keys.toList())
+                .setProductIdList(productTypes.keys.toList())
                 .setProductType("all")
                 .build()
 
@@ -896,9 +896,9 @@ class OneStoreBilling : MRGSBilling(), ConnectionStarter, PurchasesUpdatedListen
                     for (product in productList) {
                         // A duplicate requested id keeps only its last pair, because associate
                         // overwrites earlier keys.
-                        val skuId = productIds[product.productId]!!
-                        val myGamesProduct = OneStoreProduct(product, skuId)
-                        results.add(myGamesProduct)
+                        val productType = productTypes[product.productId]!!
+                        val oneStoreProduct = OneStoreProduct(product, productType)
+                        results.add(oneStoreProduct)
                     }
                     collectCallback.onSuccess(results)
                 } else {
