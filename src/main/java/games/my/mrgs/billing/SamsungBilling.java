@@ -127,20 +127,20 @@ final class SamsungBilling extends MRGSBilling implements
     }
 
     @Override
-    public void onConsumePurchasedItems(ErrorVo errorVo, ArrayList<ConsumeVo> arrayList) {
+    public void onConsumePurchasedItems(ErrorVo errorVo, ArrayList<ConsumeVo> consumedItems) {
         // A null error result is dropped without notice; consumed items are only logged.
         if (errorVo == null) return;
         if (errorVo.getErrorCode() != 0) {
             MRGSLog.error("Samsung billing onConsumePurchasedItems eror " + errorVo.getErrorCode());
             return;
         }
-        for (ConsumeVo consumeVo : arrayList) {
+        for (ConsumeVo consumeVo : consumedItems) {
             MRGSLog.d("Samsung billing Consumed item " + consumeVo.dump());
         }
     }
 
     @Override
-    public void onGetOwnedProducts(final ErrorVo errorVo, final ArrayList<OwnedProductVo> arrayList) {
+    public void onGetOwnedProducts(final ErrorVo errorVo, final ArrayList<OwnedProductVo> ownedProducts) {
         if (errorVo == null) return;
         if (errorVo.getErrorCode() != 0) {
             MRGSLog.error(String.format(Locale.US, "Error %s onGetOwnedProducts. %d", errorVo.getErrorString(), errorVo.getErrorCode()));
@@ -149,7 +149,7 @@ final class SamsungBilling extends MRGSBilling implements
         // The list is read even after an error code is logged. Only consumable items are sent for
         // checking. Each one becomes the pending product in turn, so after the loop it holds the
         // last restored item.
-        for (final OwnedProductVo ownedProduct : arrayList) {
+        for (final OwnedProductVo ownedProduct : ownedProducts) {
             if (ownedProduct.getType().equals("item")) {
                 if (ownedProduct.getIsConsumable()) {
                     BillingProduct purchaseItem = (BillingProduct) getProductInfo(ownedProduct.getItemId());
@@ -301,7 +301,7 @@ final class SamsungBilling extends MRGSBilling implements
     }
 
     @Override
-    public void redeemPromoCode(String s) {
+    public void redeemPromoCode(String promoCode) {
     }
 
 
@@ -525,10 +525,10 @@ final class SamsungBilling extends MRGSBilling implements
             // Micros come from toBillingProduct, so 1990000 gives a price of 1.99 with the
             // currency code. A zero price, a missing currency or an unparseable micros string
             // falls back to the store's display price string.
-            long priceAmountMircos = Long.parseLong(info.getPriceMicros());
+            long priceAmountMicros = Long.parseLong(info.getPriceMicros());
             String currencyCode = info.getCurrency();
-            if (priceAmountMircos > 0 && !MRGSStringUtils.isEmpty(currencyCode)) {
-                itemMap.put("price", priceAmountMircos * 1e-6);
+            if (priceAmountMicros > 0 && !MRGSStringUtils.isEmpty(currencyCode)) {
+                itemMap.put("price", priceAmountMicros * 1e-6);
                 itemMap.put("localeIdentifier", currencyCode);
             } else {
                 itemMap.put("price", info.price);
