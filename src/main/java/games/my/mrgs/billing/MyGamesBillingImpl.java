@@ -117,8 +117,8 @@ final class MyGamesBillingImpl extends MRGSMyGamesBilling implements PurchasesUp
                 }
 
                 @Override
-                public void onSuccess(List<MyGamesProduct> extension) {
-                    for (MyGamesProduct item : extension) {
+                public void onSuccess(List<MyGamesProduct> products) {
+                    for (MyGamesProduct item : products) {
                         addProduct(item);
                     }
                     // Every requested SKU that came back without details is reported as missing.
@@ -126,7 +126,7 @@ final class MyGamesBillingImpl extends MRGSMyGamesBilling implements PurchasesUp
                     // missing list is [b].
                     final List<String> missingSkuList = new LinkedList<>();
                     final Set<String> receivedSkuList = new HashSet<>();
-                    for (MyGamesProduct item : extension) {
+                    for (MyGamesProduct item : products) {
                         receivedSkuList.add(item.getSku());
                     }
                     for (MRGSPair<String, String> product : request.getItems()) {
@@ -134,7 +134,7 @@ final class MyGamesBillingImpl extends MRGSMyGamesBilling implements PurchasesUp
                             missingSkuList.add(product.first);
                         }
                     }
-                    final MRGSBillingEntities.MRGSBankProductsResponse response = BankProductsResponse.newInstance(extension, missingSkuList);
+                    final MRGSBillingEntities.MRGSBankProductsResponse response = BankProductsResponse.newInstance(products, missingSkuList);
                     notifyProductsResponse(response);
                 }
             });
@@ -315,49 +315,49 @@ final class MyGamesBillingImpl extends MRGSMyGamesBilling implements PurchasesUp
         if (!result.isPresent()) {
             return;
         }
-        final MRGSBillingEntities.MRGSBankPurchaseResult r = result.get();
+        final MRGSBillingEntities.MRGSBankPurchaseResult purchaseResult = result.get();
         MRGSThreadUtil.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 final MRGSBillingDelegate currentDelegate = delegate;
                 if (currentDelegate != null) {
-                    currentDelegate.onReceiveSuccessfulPurchase(r);
+                    currentDelegate.onReceiveSuccessfulPurchase(purchaseResult);
                 }
             }
         });
     }
 
-    private void notifyFailedPurchase(final MRGSBillingEntities.MRGSBankPurchaseResult r) {
+    private void notifyFailedPurchase(final MRGSBillingEntities.MRGSBankPurchaseResult result) {
         MRGSThreadUtil.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 final MRGSBillingDelegate currentDelegate = delegate;
                 if (currentDelegate != null) {
-                    currentDelegate.onReceiveFailedPurchase(r);
+                    currentDelegate.onReceiveFailedPurchase(result);
                 }
             }
         });
     }
 
-    private void notifyCancelledPurchase(final MRGSBillingEntities.MRGSBankPurchaseResult r) {
+    private void notifyCancelledPurchase(final MRGSBillingEntities.MRGSBankPurchaseResult result) {
         MRGSThreadUtil.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 final MRGSBillingDelegate currentDelegate = delegate;
                 if (currentDelegate != null) {
-                    currentDelegate.onReceiveCancelledPurchase(r);
+                    currentDelegate.onReceiveCancelledPurchase(result);
                 }
             }
         });
     }
 
-    private void notifyPendingPurchase(final MRGSBillingEntities.MRGSBankPurchaseResult r) {
+    private void notifyPendingPurchase(final MRGSBillingEntities.MRGSBankPurchaseResult result) {
         MRGSThreadUtil.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 final MRGSBillingDelegate currentDelegate = delegate;
                 if (currentDelegate != null) {
-                    currentDelegate.onReceivePendingPurchase(r);
+                    currentDelegate.onReceivePendingPurchase(result);
                 }
             }
         });
