@@ -405,7 +405,7 @@ final class AmazonBilling extends MRGSBilling implements PurchasingListener, Bil
         for (MRGSPair<String, String> productInfo : request.getItems()) {
             skus.add(productInfo.first);
         }
-        loadProducts2(skus);
+        loadProducts(skus);
     }
 
     @Override
@@ -560,7 +560,7 @@ final class AmazonBilling extends MRGSBilling implements PurchasingListener, Bil
         // Do nothing
     }
 
-    private void loadProducts2(Set<String> productIdentifiers) {
+    private void loadProducts(Set<String> productIdentifiers) {
         MRGSIntegrationCheck.getDiagnosticInfo(BillingDiagnostic.class).loadProducts();
         boolean cacheIsEmpty = products.isEmpty();
         // Example: fetched at t=0, so a call at 5 min + 1 ms reloads everything.
@@ -747,10 +747,9 @@ final class AmazonBilling extends MRGSBilling implements PurchasingListener, Bil
 
     // Provide a parameters to send to server (it will be validated);
     private void verifyPurchaseOnServer(final BillingProduct product, final ReceiptRecord record, final String userId, String devPayload) {
-        boolean contains = unfulfilledPurchases.containsKey(record.receiptId);
         // A receipt already awaiting an answer is not sent twice; the entry is cleared in
         // requestSuccess or requestFail.
-        if (contains) return;
+        if (unfulfilledPurchases.containsKey(record.receiptId)) return;
         unfulfilledPurchases.put(record.receiptId, record);
 
         MRGSPayLog.log(logPrefix, "verify purchase on server");

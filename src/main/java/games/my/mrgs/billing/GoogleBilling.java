@@ -277,7 +277,7 @@ final class GoogleBilling extends MRGSBilling implements ConnectionStarter, Purc
     public void onBillingSetupFinished(BillingResult result) {
         this.isConnecting = false;
         // Response code 0 is BillingResponseCode.OK.
-        this.isConnected = result.getResponseCode() == 0;
+        this.isConnected = result.getResponseCode() == BillingClient.BillingResponseCode.OK;
         if (!this.isConnected) {
             MRGSLog.d("MRGSGoogleBilling can not connect to billing service " + result.getDebugMessage());
         } else {
@@ -293,10 +293,10 @@ final class GoogleBilling extends MRGSBilling implements ConnectionStarter, Purc
     public void onPurchasesUpdated(BillingResult result, List<Purchase> list) {
         MRGSLog.function();
         // Code 0 is OK; code 0 with a null list falls through to the failure branch.
-        if (result.getResponseCode() == 0 && list != null) {
+        if (result.getResponseCode() == BillingClient.BillingResponseCode.OK && list != null) {
             BillingMetrics.logPurchasedEvent();
             this.proceedPurchases(list);
-        } else if (result.getResponseCode() == 1) {
+        } else if (result.getResponseCode() == BillingClient.BillingResponseCode.USER_CANCELED) {
             BillingMetrics.logCanceledEvent();
             this.handleUserCanceledOrPurchases(Optional.ofNullable(list));
         } else {
@@ -304,8 +304,8 @@ final class GoogleBilling extends MRGSBilling implements ConnectionStarter, Purc
             String debugMessage = result.getDebugMessage();
             // The debug message is used for the error text when present; the bare response code is
             // used only when the message is empty.
-            String logTag = MRGSStringUtils.isNotEmpty(debugMessage) ? "onPurchasesUpdated with debugMessage: " + debugMessage : "onPurchasesUpdated with responseCode: " + result.getResponseCode();
-            this.handlePurchaseError(Optional.ofNullable(list), result.getResponseCode(), logTag);
+            String errorText = MRGSStringUtils.isNotEmpty(debugMessage) ? "onPurchasesUpdated with debugMessage: " + debugMessage : "onPurchasesUpdated with responseCode: " + result.getResponseCode();
+            this.handlePurchaseError(Optional.ofNullable(list), result.getResponseCode(), errorText);
         }
 
     }
@@ -342,17 +342,17 @@ final class GoogleBilling extends MRGSBilling implements ConnectionStarter, Purc
     }
 
     @Override
-    public void requestFail(int i, String s, String sku, MRGSMap mrgsMap) {
+    public void requestFail(int errorCode, String errorMessage, String sku, MRGSMap mrgsMap) {
         if (sku == null) {
-            sku = this.pendingPurchaseRequest.isPresent() ? ((MRGSBillingEntities.MRGSBankPurchaseRequest) this.pendingPurchaseRequest.get()).getProductId() : null;
+            sku = this.pendingPurchaseRequest.isPresent() ? this.pendingPurchaseRequest.get().getProductId() : null;
         }
 
-        MRGSBillingProduct product = (this.getProductInfo(sku));
+        MRGSBillingProduct product = this.getProductInfo(sku);
         if (product != null) {
             // Only this sku leaves the in-flight list; when the code is 5, its saved payload is
             // dropped as well.
             this.inFlightSkus.remove(sku);
-            if (i == 5) {
+            if (errorCode == 5) {
                 this.payloadStorage.removePayload(product.getSku());
             }
         } else {
@@ -363,7 +363,7 @@ final class GoogleBilling extends MRGSBilling implements ConnectionStarter, Purc
 
         // The failure reaches the delegate through notifyFailedPurchase, which also advances a
         // running restore.
-        this.notifyRequestFailure(MRGSBillingError.MRGSBillingError(i, s), product);
+        this.notifyRequestFailure(MRGSBillingError.MRGSBillingError(errorCode, errorMessage), product);
     }
 
     // Request to load products information from Google Play
@@ -647,7 +647,7 @@ final class GoogleBilling extends MRGSBilling implements ConnectionStarter, Purc
         } else {
             String oldSubscriptionId = request.getOldSubscriptionId();
             if (MRGSStringUtils.isNotEmpty(oldSubscriptionId)) {
-                this.changeSubscription(request.getProductId(), oldSubscriptionId, (String) request.getDeveloperPayload().orElse(""), request.getPromoCode());
+                this.changeSubscription(request.getProductId(), oldSubscriptionId, request.getDeveloperPayload().orElse(""), request.getPromoCode());
             } else {
                 this.launchPurchaseFlow(request);
             }
@@ -674,16 +674,16 @@ final class GoogleBilling extends MRGSBilling implements ConnectionStarter, Purc
         } else {
             // The product is null when no purchase has been requested yet, and the sku is then
             // empty.
-            MRGSBillingProduct product = this.pendingPurchaseRequest.isPresent() ? new BillingProduct(((MRGSBillingEntities.MRGSBankPurchaseRequest) this.pendingPurchaseRequest.get()).getProductId()) : null;
+            MRGSBillingProduct product = this.pendingPurchaseRequest.isPresent() ? new BillingProduct(this.pendingPurchaseRequest.get().getProductId()) : null;
             String sku = product != null ? product.getSku() : "";
-            MRGSError error2 = MRGSBillingError.MRGSBillingError(0, "User canceled purchase");
+            MRGSError error = MRGSBillingError.MRGSBillingError(0, "User canceled purchase");
             Optional<String> devPayload = Optional.of("");
             if (this.pendingPurchaseRequest.isPresent()) {
-                devPayload = ((MRGSBillingEntities.MRGSBankPurchaseRequest) this.pendingPurchaseRequest.get()).getDeveloperPayload();
+                devPayload = this.pendingPurchaseRequest.get().getDeveloperPayload();
             }
             // The payload falls back to an empty string when the request carries none.
             Optional<String> payload = devPayload == null || !devPayload.isPresent() ? Optional.of("") : devPayload;
-            this.notifyFailedPurchase(new BankPurchaseResult(sku, product, error2, payload.get()));
+            this.notifyFailedPurchase(new BankPurchaseResult(sku, product, error, payload.get()));
         }
     }
 
@@ -756,12 +756,12 @@ final class GoogleBilling extends MRGSBilling implements ConnectionStarter, Purc
     private void proceedPurchases(List<Purchase> purchases) {
         MRGSLog.function();
         // The list is copied before the work moves to a background thread.
-        LinkedList<Purchase> proccessPurchases = new LinkedList<>(purchases);
+        LinkedList<Purchase> processPurchases = new LinkedList<>(purchases);
         ThreadUtils.invokeInBackground(() -> {
-            Iterator purchaseIterator = proccessPurchases.iterator();
+            Iterator<Purchase> purchaseIterator = processPurchases.iterator();
 
             while(purchaseIterator.hasNext()) {
-                Purchase purchase = (Purchase)purchaseIterator.next();
+                Purchase purchase = purchaseIterator.next();
                 this.proceedPurchase(purchase);
             }
 
@@ -773,13 +773,13 @@ final class GoogleBilling extends MRGSBilling implements ConnectionStarter, Purc
         MRGSLog.function();
         // States follow Purchase.PurchaseState: 0 is unspecified, 1 is purchased and 2 is pending.
         switch(purchase.getPurchaseState()) {
-            case 0:
+            case Purchase.PurchaseState.UNSPECIFIED_STATE:
                 this.notifyRequestFailure(MRGSBillingError.MRGSBillingError(0, "proceedPurchase UNSPECIFIED_STATE"), this.getProductInfo(getPurchaseSku(purchase)));
                 break;
-            case 1:
+            case Purchase.PurchaseState.PURCHASED:
                 this.handlePurchasedState(purchase);
                 break;
-            case 2:
+            case Purchase.PurchaseState.PENDING:
                 this.handlePendingPurchase(purchase);
                 break;
         }
@@ -840,10 +840,10 @@ final class GoogleBilling extends MRGSBilling implements ConnectionStarter, Purc
                             BillingResult result = this.billingClient.launchBillingFlow(activity, builder.build());
                             // Code 0 means the flow opened; any other code is reported as a
                             // failure, using the debug message or the code.
-                            if (result.getResponseCode() != 0) {
+                            if (result.getResponseCode() != BillingClient.BillingResponseCode.OK) {
                                 String debugMessage = result.getDebugMessage();
-                                String logTag = MRGSStringUtils.isNotEmpty(debugMessage) ? "launchBillingFlow with debugMessage: " + debugMessage : "launchBillingFlow with responseCode: " + result.getResponseCode();
-                                this.notifyRequestFailure(MRGSBillingError.GoogleBillingError(result.getResponseCode(), logTag), product);
+                                String errorText = MRGSStringUtils.isNotEmpty(debugMessage) ? "launchBillingFlow with debugMessage: " + debugMessage : "launchBillingFlow with responseCode: " + result.getResponseCode();
+                                this.notifyRequestFailure(MRGSBillingError.GoogleBillingError(result.getResponseCode(), errorText), product);
                             } else {
                                 String promoCode = request.getPromoCode();
                                 // The payload, user id and promo code are saved, keyed by product
@@ -874,7 +874,7 @@ final class GoogleBilling extends MRGSBilling implements ConnectionStarter, Purc
         MRGSLog.function();
         ThreadUtils.invokeInBackground(() -> {
             this.billingClient.queryPurchasesAsync(BillingClient.SkuType.INAPP, (result, list) -> {
-                if (result.getResponseCode() != 0) {
+                if (result.getResponseCode() != BillingClient.BillingResponseCode.OK) {
                     this.notifyRequestFailure(MRGSBillingError.GoogleBillingError(result.getResponseCode(), "queryPurchases with debugMessage: " + result), product);
                 } else {
                     // Matches on the first sku of each purchase.
@@ -886,11 +886,11 @@ final class GoogleBilling extends MRGSBilling implements ConnectionStarter, Purc
                     } else {
                         Purchase purchase = purchaseOptional.get();
                         ConsumeParams consumeParams = ConsumeParams.newBuilder().setPurchaseToken(purchase.getPurchaseToken()).build();
-                        this.billingClient.consumeAsync(consumeParams, (result1, token) -> {
-                            if (result1.getResponseCode() == 0) {
+                        this.billingClient.consumeAsync(consumeParams, (consumeResult, token) -> {
+                            if (consumeResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                                 this.notifySuccessfulPurchase(Optional.ofNullable(this.buildPurchaseResult(product, vResult, purchase, this.pendingPurchaseResult)));
                             } else {
-                                this.notifyRequestFailure(MRGSBillingError.GoogleBillingError(result1.getResponseCode(), "consumeAsync with error: " + result1), product);
+                                this.notifyRequestFailure(MRGSBillingError.GoogleBillingError(consumeResult.getResponseCode(), "consumeAsync with error: " + consumeResult), product);
                             }
 
                         });
@@ -937,12 +937,12 @@ final class GoogleBilling extends MRGSBilling implements ConnectionStarter, Purc
                 } else {
                     this.runWhenBillingReady(() ->
                             ThreadUtils.invokeInBackground(() ->
-                                    this.billingClient.queryPurchasesAsync(BillingClient.SkuType.SUBS, (r, list) -> {
-                                        if (r.getResponseCode() != 0) {
-                                            this.notifyRequestFailure(MRGSBillingError.GoogleBillingError(r.getResponseCode(), "queryPurchases with error: " + r), oldProduct);
+                                    this.billingClient.queryPurchasesAsync(BillingClient.SkuType.SUBS, (queryResult, list) -> {
+                                        if (queryResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
+                                            this.notifyRequestFailure(MRGSBillingError.GoogleBillingError(queryResult.getResponseCode(), "queryPurchases with error: " + queryResult), oldProduct);
                                         } else {
-                                            Optional<Purchase> purchaseOpt = MRGSCollections.find(list, oldProduct.sku, (purchase_, s) ->
-                                                    purchase_.getSkus().contains(s));
+                                            Optional<Purchase> purchaseOpt = MRGSCollections.find(list, oldProduct.sku, (purchase, s) ->
+                                                    purchase.getSkus().contains(s));
                                             if (!purchaseOpt.isPresent()) {
                                                 this.notifyRequestFailure(MRGSBillingError.MRGSBillingError(3, "queryPurchases cannot return purchase token for old subscription"), oldProduct);
                                             } else {
@@ -959,7 +959,7 @@ final class GoogleBilling extends MRGSBilling implements ConnectionStarter, Purc
                                                             .setSkuDetails(product.getSkuDetails())
                                                             .setSubscriptionUpdateParams(subscriptionUpdateParams).build();
                                                     BillingResult result = this.billingClient.launchBillingFlow(activity, flowParams);
-                                                    if (result.getResponseCode() != 0) {
+                                                    if (result.getResponseCode() != BillingClient.BillingResponseCode.OK) {
                                                         this.notifyRequestFailure(MRGSBillingError.GoogleBillingError(result.getResponseCode(), "launchBillingFlow with error: " + result), product);
                                                         return;
                                                     }
@@ -1117,7 +1117,7 @@ final class GoogleBilling extends MRGSBilling implements ConnectionStarter, Purc
                 type = BillingClient.SkuType.SUBS;
             }
             this.billingClient.queryPurchasesAsync(type, (result, list) -> {
-                if (result.getResponseCode() != 0) {
+                if (result.getResponseCode() != BillingClient.BillingResponseCode.OK) {
                     this.notifyRequestFailure(MRGSBillingError.GoogleBillingError(result.getResponseCode(), "queryPurchases with error: " + result), product);
                 } else {
                     Optional<Purchase> purchaseOptional = MRGSCollections.find(list, product.sku, (p, value) ->
@@ -1140,15 +1140,15 @@ final class GoogleBilling extends MRGSBilling implements ConnectionStarter, Purc
                             this.notifySuccessfulPurchase(Optional.ofNullable(this.buildPurchaseResult(product, vResult, purchase, this.pendingPurchaseResult)));
                         } else {
                             AcknowledgePurchaseParams acknowledgePurchaseParams = AcknowledgePurchaseParams.newBuilder().setPurchaseToken(purchase.getPurchaseToken()).build();
-                            this.billingClient.acknowledgePurchase(acknowledgePurchaseParams, result1 -> {
-                                if (result1.getResponseCode() == 0) {
+                            this.billingClient.acknowledgePurchase(acknowledgePurchaseParams, acknowledgeResult -> {
+                                if (acknowledgeResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                                     // Stored only after the acknowledgment succeeds, so
                                     // handlePurchasedState skips re-sending only for completed
                                     // purchases.
                                     this.transactionStorage.storeTransaction(pendingPurchase);
                                     this.notifySuccessfulPurchase(Optional.ofNullable(this.buildPurchaseResult(product, vResult, purchase, this.pendingPurchaseResult)));
                                 } else {
-                                    this.notifyRequestFailure(MRGSBillingError.GoogleBillingError(result1.getResponseCode(), "onAcknowledgePurchaseResponse with error: " + result1), product);
+                                    this.notifyRequestFailure(MRGSBillingError.GoogleBillingError(acknowledgeResult.getResponseCode(), "onAcknowledgePurchaseResponse with error: " + acknowledgeResult), product);
                                 }
 
                             });
@@ -1164,7 +1164,7 @@ final class GoogleBilling extends MRGSBilling implements ConnectionStarter, Purc
      * Uses only the first sku, so the purchase's sku list must not be empty.
      */
     private String getPurchaseSku(Purchase purchase) {
-        return (String) purchase.getSkus().get(0);
+        return purchase.getSkus().get(0);
     }
 
     /**
@@ -1176,14 +1176,14 @@ final class GoogleBilling extends MRGSBilling implements ConnectionStarter, Purc
         String sku = product.getSku();
         MRGSBillingEntities.MRGSBankPurchaseResult result = null;
         if (purchaseResultOptional.isPresent()) {
-            result = (MRGSBillingEntities.MRGSBankPurchaseResult) purchaseResultOptional.get();
+            result = purchaseResultOptional.get();
         }
 
         MRGSBillingEntities.MRGSBankTransaction transaction = result != null ? result.getTransaction() : null;
         BankTransaction bTransaction;
         String developerPayload;
         if (transaction instanceof BankTransaction && transaction.getTransactionId().equals(purchase.getOrderId())) {
-            developerPayload = ((MRGSBillingEntities.MRGSBankPurchaseResult) purchaseResultOptional.get()).getDeveloperPayload();
+            developerPayload = purchaseResultOptional.get().getDeveloperPayload();
             bTransaction = (BankTransaction) transaction;
         } else {
             developerPayload = this.payloadStorage.getPayload(this.getPurchaseSku(purchase), "");
@@ -1205,26 +1205,26 @@ final class GoogleBilling extends MRGSBilling implements ConnectionStarter, Purc
          * Maps each sku to its requested type, used to stamp each loaded product; a repeated sku
          * keeps its last type.
          */
-        private final TreeMap<String, String> skuTypes = new TreeMap();
+        private final TreeMap<String, String> skuTypes = new TreeMap<>();
         private final ArrayList<GoogleBillingProduct> products;
         /**
          * Holds at most two queries: in-app first, then subscriptions.
          */
-        private final Queue<MRGSPair<String, List<String>>> pendingQueries = new LinkedList();
+        private final Queue<MRGSPair<String, List<String>>> pendingQueries = new LinkedList<>();
 
         SkuDetailsLoader(MRGSBillingEntities.MRGSBankProductsRequest request, BillingClient billingClient, GoogleBilling.SkuDetailsLoader.LoadCallback callback) {
             this.billingClient = billingClient;
             this.callback = callback;
 
-            List<String> inappIds = new ArrayList();
-            List<String> subIds = new ArrayList();
-            this.products = new ArrayList(request.getItems().size());
+            List<String> inappIds = new ArrayList<>();
+            List<String> subIds = new ArrayList<>();
+            this.products = new ArrayList<>(request.getItems().size());
 
             MRGSPair<String, String> item;
             // Any type other than "subs", "cons" included, is queried as in-app; for example,
             // items A:cons and B:subs give an inapp query [A] and a subs query [B].
-            for (Iterator itemIterator = request.getItems().iterator(); itemIterator.hasNext(); this.skuTypes.put(item.first, item.second)) {
-                item = (MRGSPair) itemIterator.next();
+            for (Iterator<MRGSPair<String, String>> itemIterator = request.getItems().iterator(); itemIterator.hasNext(); this.skuTypes.put(item.first, item.second)) {
+                item = itemIterator.next();
                 if ("subs".equals(item.second)) {
                     subIds.add(item.first);
                 } else {
@@ -1233,11 +1233,11 @@ final class GoogleBilling extends MRGSBilling implements ConnectionStarter, Purc
             }
 
             if (inappIds.size() > 0) {
-                this.pendingQueries.add(new MRGSPair("inapp", inappIds));
+                this.pendingQueries.add(new MRGSPair<>("inapp", inappIds));
             }
 
             if (subIds.size() > 0) {
-                this.pendingQueries.add(new MRGSPair("subs", subIds));
+                this.pendingQueries.add(new MRGSPair<>("subs", subIds));
             }
 
         }
@@ -1250,7 +1250,7 @@ final class GoogleBilling extends MRGSBilling implements ConnectionStarter, Purc
             MRGSPair<String, List<String>> pair = this.pendingQueries.poll();
             if (pair != null) {
                 SkuDetailsParams.Builder paramsBuilder = SkuDetailsParams.newBuilder();
-                paramsBuilder.setSkusList((List) pair.second).setType((String) pair.first);
+                paramsBuilder.setSkusList(pair.second).setType(pair.first);
                 this.billingClient.querySkuDetailsAsync(paramsBuilder.build(), this);
             } else {
                 this.callback.onProductsLoaded(this.products);
@@ -1262,7 +1262,7 @@ final class GoogleBilling extends MRGSBilling implements ConnectionStarter, Purc
         public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailsList) {
             // A failed query stops the chain and reports an error; products from earlier queries
             // are not delivered.
-            if (billingResult.getResponseCode() == 0) {
+            if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                 this.collectProducts(skuDetailsList);
                 this.queryNextType();
             } else {
@@ -1274,15 +1274,15 @@ final class GoogleBilling extends MRGSBilling implements ConnectionStarter, Purc
         }
 
         private void collectProducts(List<SkuDetails> skuDetailsList) {
-            Iterator skuDetailsIterator = skuDetailsList.iterator();
+            Iterator<SkuDetails> skuDetailsIterator = skuDetailsList.iterator();
 
             while (skuDetailsIterator.hasNext()) {
-                SkuDetails skuDetails = (SkuDetails) skuDetailsIterator.next();
-                BillingProduct product = GoogleBillingProduct.fromSkuDetails(skuDetails);
+                SkuDetails skuDetails = skuDetailsIterator.next();
+                GoogleBillingProduct product = GoogleBillingProduct.fromSkuDetails(skuDetails);
                 // The type comes from the request, not from the store's details; completePurchase
                 // and sendReceipt check it.
-                product.type = (String) this.skuTypes.get(skuDetails.getSku());
-                ((ArrayList) this.products).add(product);
+                product.type = this.skuTypes.get(skuDetails.getSku());
+                this.products.add(product);
             }
 
         }
