@@ -11,24 +11,24 @@ public final class PurchaseRequest {
     private final MyGamesBillingProduct product;
 
     private final String applicationId;
-    private final String currency;
-    private final String region;
-    private final String productTitle;
-    private final String purchaseToken;
+    private final String appBuild;
+    private final String appVersion;
+    private final String appsFlyerId;
+    private final String country;
     private final String developerPayload;
-    private final String signature;
-    private final String orderId;
-    private final String transactionId;
+    private final String deviceId;
+    private final String language;
+    private final String authToken;
     private final String userId;
-    private final String serverId;
-    private final String extra;
+    private final String promoCode;
+    private final String storeTitle;
 
     public static Builder newBuilder() {
         return new Builder();
     }
 
     /**
-     * Only fields set on the builder are copied. Region, currency, title and the other optional
+     * Only fields set on the builder are copied. Country, language, title and the other optional
      * fields may be null.
      */
     private PurchaseRequest(final Builder builder) {
@@ -36,63 +36,63 @@ public final class PurchaseRequest {
         this.applicationId = builder.applicationId;
         this.userId = builder.userId;
         this.developerPayload = builder.developerPayload;
-        this.transactionId = builder.transactionId;
-        this.signature = builder.signature;
-        this.purchaseToken = builder.purchaseToken;
-        this.orderId = builder.orderId;
-        this.region = builder.region;
-        this.currency = builder.currency;
-        this.extra = builder.extra;
-        this.productTitle = builder.productTitle;
-        this.serverId = builder.serverId;
+        this.authToken = builder.authToken;
+        this.deviceId = builder.deviceId;
+        this.country = builder.country;
+        this.language = builder.language;
+        this.appVersion = builder.appVersion;
+        this.appBuild = builder.appBuild;
+        this.storeTitle = builder.storeTitle;
+        this.appsFlyerId = builder.appsFlyerId;
+        this.promoCode = builder.promoCode;
     }
 
     public MyGamesBillingProduct getProduct() {
         return product;
     }
 
-    public String getServerId() {
-        return serverId;
+    public String getPromoCode() {
+        return promoCode;
     }
 
-    public String getExtra() {
-        return extra;
+    public String getStoreTitle() {
+        return storeTitle;
     }
 
     public String getUserId() {
         return userId;
     }
 
-    public String getTransactionId() {
-        return transactionId;
+    public String getAuthToken() {
+        return authToken;
     }
 
-    public String getOrderId() {
-        return orderId;
+    public String getLanguage() {
+        return language;
     }
 
-    public String getSignature() {
-        return signature;
+    public String getDeviceId() {
+        return deviceId;
     }
 
     public String getDeveloperPayload() {
         return developerPayload;
     }
 
-    public String getPurchaseToken() {
-        return purchaseToken;
+    public String getCountry() {
+        return country;
     }
 
-    public String getProductTitle() {
-        return productTitle;
+    public String getAppsFlyerId() {
+        return appsFlyerId;
     }
 
-    public String getRegion() {
-        return region;
+    public String getAppVersion() {
+        return appVersion;
     }
 
-    public String getCurrency() {
-        return currency;
+    public String getAppBuild() {
+        return appBuild;
     }
 
     public String getApplicationId() {
@@ -107,17 +107,17 @@ public final class PurchaseRequest {
         private MyGamesBillingProduct product;
 
         private String applicationId;
-        private String currency;
-        private String region;
-        private String productTitle;
-        private String purchaseToken;
+        private String appBuild;
+        private String appVersion;
+        private String appsFlyerId;
+        private String country;
         private String developerPayload;
-        private String signature;
-        private String orderId;
-        private String transactionId;
+        private String deviceId;
+        private String language;
+        private String authToken;
         private String userId;
-        private String serverId;
-        private String extra;
+        private String promoCode;
+        private String storeTitle;
 
         private Builder() {
         }
@@ -127,23 +127,23 @@ public final class PurchaseRequest {
             return this;
         }
 
-        public Builder setCurrency(final String currency) {
-            this.currency = currency;
+        public Builder setAppBuild(final String appBuild) {
+            this.appBuild = appBuild;
             return this;
         }
 
-        public Builder setRegion(final String region) {
-            this.region = region;
+        public Builder setAppVersion(final String appVersion) {
+            this.appVersion = appVersion;
             return this;
         }
 
-        public Builder setProductTitle(final String productTitle) {
-            this.productTitle = productTitle;
+        public Builder setAppsFlyerId(final String appsFlyerId) {
+            this.appsFlyerId = appsFlyerId;
             return this;
         }
 
-        public Builder setPurchaseToken(final String purchaseToken) {
-            this.purchaseToken = purchaseToken;
+        public Builder setCountry(final String country) {
+            this.country = country;
             return this;
         }
 
@@ -152,28 +152,28 @@ public final class PurchaseRequest {
             return this;
         }
 
-        public Builder setSignature(final String signature) {
-            this.signature = signature;
+        public Builder setDeviceId(final String deviceId) {
+            this.deviceId = deviceId;
             return this;
         }
 
-        public Builder setOrderId(final String orderId) {
-            this.orderId = orderId;
+        public Builder setLanguage(final String language) {
+            this.language = language;
             return this;
         }
 
-        public Builder setTransactionId(final String transactionId) {
-            this.transactionId = transactionId;
+        public Builder setAuthToken(final String authToken) {
+            this.authToken = authToken;
             return this;
         }
 
-        public Builder setServerId(final String serverId) {
-            this.serverId = serverId;
+        public Builder setPromoCode(final String promoCode) {
+            this.promoCode = promoCode;
             return this;
         }
 
-        public Builder setExtra(final String extra) {
-            this.extra = extra;
+        public Builder setStoreTitle(final String storeTitle) {
+            this.storeTitle = storeTitle;
             return this;
         }
 

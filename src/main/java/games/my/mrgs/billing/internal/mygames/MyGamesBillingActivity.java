@@ -183,15 +183,15 @@ public final class MyGamesBillingActivity extends AppCompatActivity
         productData.putString(EXTRA_APP_ID, request.getApplicationId());
         productData.putString(EXTRA_USER_ID, request.getUserId());
         productData.putString(EXTRA_DEVELOPER_PAYLOAD, request.getDeveloperPayload());
-        productData.putString(EXTRA_AUTH_TOKEN, request.getTransactionId()); // в transactionId лежит поле authToken
-        productData.putString(EXTRA_DEVICE_ID, request.getSignature());
-        productData.putString(EXTRA_COUNTRY, request.getPurchaseToken());
-        productData.putString(EXTRA_LANGUAGE, request.getOrderId());
-        productData.putString(EXTRA_APP_VERSION_NAME, request.getRegion());
-        productData.putString(EXTRA_APP_VERSION_CODE, request.getCurrency());
-        productData.putString(EXTRA_STORE_TITLE_KEY, request.getExtra());
-        productData.putString(EXTRA_APPSFLYER_ID, request.getProductTitle());
-        productData.putString(EXTRA_PROMO_CODE, request.getServerId());
+        productData.putString(EXTRA_AUTH_TOKEN, request.getAuthToken());
+        productData.putString(EXTRA_DEVICE_ID, request.getDeviceId());
+        productData.putString(EXTRA_COUNTRY, request.getCountry());
+        productData.putString(EXTRA_LANGUAGE, request.getLanguage());
+        productData.putString(EXTRA_APP_VERSION_NAME, request.getAppVersion());
+        productData.putString(EXTRA_APP_VERSION_CODE, request.getAppBuild());
+        productData.putString(EXTRA_STORE_TITLE_KEY, request.getStoreTitle());
+        productData.putString(EXTRA_APPSFLYER_ID, request.getAppsFlyerId());
+        productData.putString(EXTRA_PROMO_CODE, request.getPromoCode());
 
         final Intent intent = new Intent(context, MyGamesBillingActivity.class);
         intent.putExtra(EXTRA_PRODUCT_DATA, productData);
