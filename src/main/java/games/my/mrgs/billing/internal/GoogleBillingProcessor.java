@@ -60,7 +60,7 @@ import org.json.JSONObject;
  * queued in pendingTasks and run after onBillingSetupFinished, whether setup succeeded or failed,
  * so queued tasks must check readiness themselves.
  */
-public final class GoogleBillingProcessor extends ValidatedBilling<ProductInfo2, PurchaseData2>
+public final class GoogleBillingProcessor extends ValidatedBilling<GoogleStoreProduct, GoogleTransaction>
         implements PurchasesUpdatedListener, BillingClientStateListener {
 
     /**
@@ -76,7 +76,7 @@ public final class GoogleBillingProcessor extends ValidatedBilling<ProductInfo2,
      * This is the last request whose billing flow launched with OK. It is only read to give cancel
      * and failure callbacks a product and payload when Play returns no purchases.
      */
-    private volatile PurchaseFlowRequest<ProductInfo2> pendingRequest = null;
+    private volatile PurchaseFlowRequest<GoogleStoreProduct> pendingRequest = null;
     private final ConcurrentLinkedQueue<Runnable> pendingTasks = new ConcurrentLinkedQueue<>();
     private final BillingClient billingClient;
     /**
@@ -114,7 +114,7 @@ public final class GoogleBillingProcessor extends ValidatedBilling<ProductInfo2,
     }
 
     @Override
-    public void processValidatedPurchase(final ProductInfo2 productInfo, final PurchaseData2 purchaseData, final ValidationResult validation) {
+    public void processValidatedPurchase(final GoogleStoreProduct productInfo, final GoogleTransaction purchaseData, final ValidationResult validation) {
         // Only "cons" products are consumed. Every other type is acknowledged, which leaves it
         // owned.
         if (productInfo.getType().equals("cons")) {
@@ -278,7 +278,7 @@ public final class GoogleBillingProcessor extends ValidatedBilling<ProductInfo2,
     }
 
     @Override
-    public void startPurchaseFlow(final Activity activity, final PurchaseFlowRequest<ProductInfo2> purchaseRequest) {
+    public void startPurchaseFlow(final Activity activity, final PurchaseFlowRequest<GoogleStoreProduct> purchaseRequest) {
         String oldSku = purchaseRequest.getOriginalRequest().getOldSubscriptionId();
         // A non-empty old subscription id switches to the replacement flow. An empty one starts a
         // plain purchase.
@@ -290,8 +290,8 @@ public final class GoogleBillingProcessor extends ValidatedBilling<ProductInfo2,
     }
 
     private void launchPurchaseFlow(final Activity activity,
-                                    final PurchaseFlowRequest<ProductInfo2> request) {
-        final ProductInfo2 productInfo = request.getProduct();
+                                    final PurchaseFlowRequest<GoogleStoreProduct> request) {
+        final GoogleStoreProduct productInfo = request.getProduct();
         runWhenConnected(() -> {
 
             BillingFlowParams.ProductDetailsParams.Builder detailsBuilder =
@@ -370,7 +370,7 @@ public final class GoogleBillingProcessor extends ValidatedBilling<ProductInfo2,
 
                 productInfo = productInfo != null ? productInfo : new BillingProduct(sku);
                 String userId = (pendingRequest != null) ? pendingRequest.getDeveloperPayload() : null;
-                final PurchaseData2 purchaseData = new PurchaseData2(purchase, userId);
+                final GoogleTransaction purchaseData = new GoogleTransaction(purchase, userId);
                 onPurchaseCanceled(productInfo, purchaseData);
             }
             return;
@@ -385,10 +385,10 @@ public final class GoogleBillingProcessor extends ValidatedBilling<ProductInfo2,
 
     private void processPurchase(final com.android.billingclient.api.Purchase purchase) {
         final String sku = getPurchasedSku(purchase);
-        final ProductInfo2 product = findCachedProduct(sku);
+        final GoogleStoreProduct product = findCachedProduct(sku);
         // A purchase with no stored payload falls back to an empty request id.
         final String requestId = sku != null ? getPayloadStorage().getDeveloperPayload(sku, "") : "";
-        final PurchaseData2 purchaseData = new PurchaseData2(purchase, requestId);
+        final GoogleTransaction purchaseData = new GoogleTransaction(purchase, requestId);
 
         // Purchases for products that were never loaded fail as unknown products before any state
         // handling.
@@ -417,8 +417,8 @@ public final class GoogleBillingProcessor extends ValidatedBilling<ProductInfo2,
         }
     }
 
-    private void consumePurchase(final ProductInfo2 productInfo,
-                                 final PurchaseData2 purchaseData,
+    private void consumePurchase(final GoogleStoreProduct productInfo,
+                                 final GoogleTransaction purchaseData,
                                  final ValidationResult validation) {
         //noinspection CodeBlock2Expr
         MRGSThreadUtil.invokeInBackground(() -> {
@@ -442,12 +442,12 @@ public final class GoogleBillingProcessor extends ValidatedBilling<ProductInfo2,
     }
 
     private void changeSubscription(final Activity activity,
-                                    final PurchaseFlowRequest<ProductInfo2> request,
+                                    final PurchaseFlowRequest<GoogleStoreProduct> request,
                                     final String oldSKU) {
 
         // The old subscription must already be in the product cache. Its SKU is what's used to
         // find the old purchase token.
-        final ProductInfo2 oldProduct = findCachedProduct(oldSKU);
+        final GoogleStoreProduct oldProduct = findCachedProduct(oldSKU);
 
         if (oldProduct == null) {
             final String errorDescription = "Couldn't change subscription, cause: old subscription ('" +
@@ -460,8 +460,8 @@ public final class GoogleBillingProcessor extends ValidatedBilling<ProductInfo2,
     }
 
     private void changeSubscriptionToProduct(final Activity activity,
-                                             final PurchaseFlowRequest<ProductInfo2> request,
-                                             final ProductInfo2 oldProduct) {
+                                             final PurchaseFlowRequest<GoogleStoreProduct> request,
+                                             final GoogleStoreProduct oldProduct) {
 
         //noinspection CodeBlock2Expr
         runWhenConnected(new Runnable() {
@@ -482,7 +482,7 @@ public final class GoogleBillingProcessor extends ValidatedBilling<ProductInfo2,
                                     (p, s) -> p.getProducts().contains(s));
 
                             if (optOldPurchase.isPresent()) {
-                                final ProductInfo2 newProductInfo = request.getProduct();
+                                final GoogleStoreProduct newProductInfo = request.getProduct();
                                 final com.android.billingclient.api.Purchase oldPurchase = optOldPurchase.get();
                                 runWhenConnected(() -> {
                                     final BillingFlowParams.ProductDetailsParams.Builder detailsBuilder =
@@ -564,11 +564,11 @@ public final class GoogleBillingProcessor extends ValidatedBilling<ProductInfo2,
             // Both in-app products and subscriptions are restored in a single callback.
             final List<String> types = Arrays.asList(BillingClient.ProductType.INAPP, BillingClient.ProductType.SUBS);
             PurchaseQueryHelper.query(billingClient, types).then(purchases -> {
-                final List<PurchaseData2> purchaseList = new ArrayList<>();
+                final List<GoogleTransaction> purchaseList = new ArrayList<>();
                 for (final com.android.billingclient.api.Purchase p : purchases) {
                     final String sku = getPurchasedSku(p);
                     final String requestId = sku != null ? getPayloadStorage().getDeveloperPayload(sku, "") : "";
-                    final PurchaseData2 purchaseData = new PurchaseData2(p, requestId);
+                    final GoogleTransaction purchaseData = new GoogleTransaction(p, requestId);
                     purchaseList.add(purchaseData);
                 }
                 onTransactionsRestored(purchaseList);
@@ -588,7 +588,7 @@ public final class GoogleBillingProcessor extends ValidatedBilling<ProductInfo2,
                 MRGSBillingProduct product = findCachedProduct(sku);
                 product = product != null ? product : new BillingProduct(sku);
                 String requestId = (pendingRequest != null) ? pendingRequest.getDeveloperPayload() : null;
-                PurchaseData2 purchaseData = new PurchaseData2(purchase, requestId);
+                GoogleTransaction purchaseData = new GoogleTransaction(purchase, requestId);
                 onPurchaseFailed(error, product, purchaseData, null);
             }
             return;
@@ -598,8 +598,8 @@ public final class GoogleBillingProcessor extends ValidatedBilling<ProductInfo2,
         onPurchaseFailed(error, productInfo, null, null);
     }
 
-    private void acknowledgePurchase(final ProductInfo2 productInfo,
-                                     final PurchaseData2 purchaseData,
+    private void acknowledgePurchase(final GoogleStoreProduct productInfo,
+                                     final GoogleTransaction purchaseData,
                                      final ValidationResult validation) {
         MRGSThreadUtil.invokeInBackground(() -> {
             // Purchases that are already acknowledged skip the acknowledge call, which lets a
@@ -637,13 +637,13 @@ public final class GoogleBillingProcessor extends ValidatedBilling<ProductInfo2,
     }
 
     @Override
-    public HttpRequest createValidationRequest(final ProductInfo2 productInfo, final PurchaseData2 purchaseData)
+    public HttpRequest createValidationRequest(final GoogleStoreProduct productInfo, final GoogleTransaction purchaseData)
             throws JSONException {
         final JSONArray productParamsArray = new JSONArray();
         for (final String sku : purchaseData.getSkus()) {
             final JSONObject productParams = new JSONObject();
             productParams.put("productId", sku);
-            final ProductInfo2 blProduct = findCachedProduct(sku);
+            final GoogleStoreProduct blProduct = findCachedProduct(sku);
             if (blProduct != null) {
                 productParams.put("title", blProduct.getTitle());
                 // Price is not sent for subscriptions. For other products, micros are scaled to

@@ -46,7 +46,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import org.json.JSONException;
 
 @SuppressWarnings({"unused", "WeakerAccess", "deprecation"})
-public final class HuaweiBilling extends ValidatedBilling<Product2, PurchaseTransaction> implements PurchaseResultListener {
+public final class HuaweiBilling extends ValidatedBilling<HuaweiStoreProduct, PurchaseTransaction> implements PurchaseResultListener {
 
     // Holds requests made before the connection attempt finished. Queued work is flushed exactly
     // once per finished attempt, success or failure.
@@ -193,7 +193,7 @@ public final class HuaweiBilling extends ValidatedBilling<Product2, PurchaseTran
      * @param purchaseFlowRequest - Product to be purchased and its developer payload.
      */
     @Override
-    public void startPurchaseFlow(Activity activity, PurchaseFlowRequest<Product2> purchaseFlowRequest) {
+    public void startPurchaseFlow(Activity activity, PurchaseFlowRequest<HuaweiStoreProduct> purchaseFlowRequest) {
         final MRGSBillingProduct product = purchaseFlowRequest.getProduct();
         final String developerPayload = purchaseFlowRequest.getDeveloperPayload();
 
@@ -266,7 +266,7 @@ public final class HuaweiBilling extends ValidatedBilling<Product2, PurchaseTran
         }
         switch (purchase.getRawPurchaseState()) {
             case 0: // purchased
-                handleProductPurchase((Product2) product, purchase);
+                handleProductPurchase((HuaweiStoreProduct) product, purchase);
                 break;
             // A missing purchase state (MIN_VALUE) is treated like pending, so the purchase is
             // delivered as pending rather than failed.
@@ -279,7 +279,7 @@ public final class HuaweiBilling extends ValidatedBilling<Product2, PurchaseTran
                 reportPurchaseError(
                         MRGSBillingError.MRGSBillingError(0,
                                 "proceedPurchase state: " + purchase.getRawPurchaseState()),
-                        (Product2) product,
+                        (HuaweiStoreProduct) product,
                         purchase);
         }
     }
@@ -288,7 +288,7 @@ public final class HuaweiBilling extends ValidatedBilling<Product2, PurchaseTran
      * @param product  - purchased product or null if not found.
      * @param purchase - transaction data
      */
-    private void handleProductPurchase(Product2 product, PurchaseTransaction purchase) {
+    private void handleProductPurchase(HuaweiStoreProduct product, PurchaseTransaction purchase) {
         if (product == null) {
             String sku = purchase.getSku();
             BillingProduct billingProduct = new BillingProduct(sku);
@@ -302,7 +302,7 @@ public final class HuaweiBilling extends ValidatedBilling<Product2, PurchaseTran
         }
     }
 
-    private void sendReceipt(Product2 product, PurchaseTransaction transaction) {
+    private void sendReceipt(HuaweiStoreProduct product, PurchaseTransaction transaction) {
         String renewalInfo = MRGSJson.stringWithMap(new MRGSMap()
                 .addObject("signature", transaction.getSignature())
                 .addObject("data", transaction.getResultInfo().getInAppPurchaseData()));
@@ -481,7 +481,7 @@ public final class HuaweiBilling extends ValidatedBilling<Product2, PurchaseTran
     }
 
     @Override
-    public HttpRequest createValidationRequest(Product2 product, PurchaseTransaction transaction) throws Exception {
+    public HttpRequest createValidationRequest(HuaweiStoreProduct product, PurchaseTransaction transaction) throws Exception {
 
         return null;
     }
@@ -489,7 +489,7 @@ public final class HuaweiBilling extends ValidatedBilling<Product2, PurchaseTran
     // Only consumables are consumed on the server. Other types succeed immediately so that they
     // stay owned.
     @Override
-    public void processValidatedPurchase(final Product2 product, final PurchaseTransaction transaction, final ValidationResult result) {
+    public void processValidatedPurchase(final HuaweiStoreProduct product, final PurchaseTransaction transaction, final ValidationResult result) {
         if (!product.getType().equals("cons")) {
             // skip ownedPurchase
             onPurchaseSuccess(product, transaction, result);

@@ -19,11 +19,11 @@ import java.util.Set;
  * Loads the Google Play details of the requested products: the in-app ones (every type but
  * "subs"), then the subscriptions; each product keeps the type it was requested with.
  */
-public final class ProductQuery implements Collector<List<ProductInfo2>> {
+public final class ProductQuery implements Collector<List<GoogleStoreProduct>> {
     private final BillingClient billingClient;
     private final Map<String, String> requestedTypes = new HashMap<>();
     private final Queue<List<QueryProductDetailsParams.Product>> queries = new LinkedList<>();
-    private final List<ProductInfo2> products = new ArrayList<>();
+    private final List<GoogleStoreProduct> products = new ArrayList<>();
 
     public ProductQuery(BillingClient billingClient, Set<? extends MRGSPair<String, String>> items) {
         this.billingClient = billingClient;
@@ -43,7 +43,7 @@ public final class ProductQuery implements Collector<List<ProductInfo2>> {
     }
 
     @Override
-    public void collect(ResultCallback<List<ProductInfo2>> callback) {
+    public void collect(ResultCallback<List<GoogleStoreProduct>> callback) {
         List<QueryProductDetailsParams.Product> query = queries.poll();
         if (query == null) {
             callback.onSuccess(products);
@@ -55,7 +55,7 @@ public final class ProductQuery implements Collector<List<ProductInfo2>> {
                 return;
             }
             for (ProductDetails productDetails : details) {
-                products.add(new ProductInfo2(productDetails, requestedTypes.get(productDetails.getProductId())));
+                products.add(new GoogleStoreProduct(productDetails, requestedTypes.get(productDetails.getProductId())));
             }
             collect(callback);
         });

@@ -15,7 +15,7 @@ import java.util.Set;
  * Loads the Huawei products of (sku, type) pairs: one query per price type (cons 0, noncons 1,
  * subs 2), one after another; the first failure ends the load.
  */
-final class SkuDetailsCollector implements Collector<List<Product2>> {
+final class SkuDetailsCollector implements Collector<List<HuaweiStoreProduct>> {
     private final IapClient iapClient;
     private final Set<? extends MRGSPair<String, String>> items;
 
@@ -25,11 +25,11 @@ final class SkuDetailsCollector implements Collector<List<Product2>> {
     }
 
     @Override
-    public void collect(ResultCallback<List<Product2>> callback) {
+    public void collect(ResultCallback<List<HuaweiStoreProduct>> callback) {
         query(0, new ArrayList<>(), callback);
     }
 
-    private void query(int priceType, List<Product2> products, ResultCallback<List<Product2>> callback) {
+    private void query(int priceType, List<HuaweiStoreProduct> products, ResultCallback<List<HuaweiStoreProduct>> callback) {
         if (priceType > 2) {
             callback.onSuccess(products);
             return;
@@ -50,7 +50,7 @@ final class SkuDetailsCollector implements Collector<List<Product2>> {
         iapClient.obtainProductInfo(req)
                 .addOnSuccessListener(result -> {
                     for (ProductInfo info : result.getProductInfoList()) {
-                        products.add(new Product2(info));
+                        products.add(new HuaweiStoreProduct(info));
                     }
                     query(priceType + 1, products, callback);
                 })

@@ -9,12 +9,12 @@ import java.util.List;
 /**
  * A Google Play purchase as a Transaction, with the developer payload the game gave for it.
  */
-public final class PurchaseData2 extends Transaction {
+public final class GoogleTransaction extends Transaction {
     private final Purchase purchase;
     private final String developerPayload;
     private final String transactionId;
 
-    public PurchaseData2(Purchase purchase, String developerPayload) {
+    public GoogleTransaction(Purchase purchase, String developerPayload) {
         this.purchase = purchase;
         this.developerPayload = developerPayload;
         this.transactionId = BankTransaction.getTransactionId(purchase);
@@ -99,6 +99,6 @@ public final class PurchaseData2 extends Transaction {
 
     @Override
     public String toString() {
-        return "PurchaseData2{" + purchase + ", developerPayload='" + developerPayload + "'}";
+        return "GoogleTransaction{" + purchase + ", developerPayload='" + developerPayload + "'}";
     }
 }

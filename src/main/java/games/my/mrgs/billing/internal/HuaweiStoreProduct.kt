@@ -6,7 +6,7 @@ package games.my.mrgs.billing.internal
 
 import com.huawei.hms.iap.entity.ProductInfo
 
-class Product2(private val originalProduct: ProductInfo) : StoreProduct() {
+class HuaweiStoreProduct(private val originalProduct: ProductInfo) : StoreProduct() {
     override fun getSku(): String = originalProduct.productId
 
     // Price type 1 is a non-consumable, 2 a subscription, anything else a consumable.

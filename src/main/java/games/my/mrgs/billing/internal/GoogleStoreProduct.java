@@ -5,11 +5,11 @@ import com.android.billingclient.api.ProductDetails;
 /**
  * A Google Play product from its ProductDetails, with the type the products request gave it.
  */
-public final class ProductInfo2 extends StoreProduct {
+public final class GoogleStoreProduct extends StoreProduct {
     private final ProductDetails productDetails;
     private final String type;
 
-    ProductInfo2(ProductDetails productDetails, String type) {
+    GoogleStoreProduct(ProductDetails productDetails, String type) {
         this.productDetails = productDetails;
         this.type = type;
     }
@@ -64,6 +64,6 @@ public final class ProductInfo2 extends StoreProduct {
 
     @Override
     public String toString() {
-        return "ProductInfo2{type='" + type + "', " + productDetails + '}';
+        return "GoogleStoreProduct{type='" + type + "', " + productDetails + '}';
     }
 }
