@@ -482,7 +482,7 @@ class OneStoreBilling : MRGSBilling(), ConnectionStarter, PurchasesUpdatedListen
         val productOptional = findProduct(sku)
         if (productOptional.isPresent) {
             val product = productOptional.get()
-            val purchaseInfo = product.getOriginalJson2()
+            val purchaseInfo = product.getOriginalJson()
             val payload = payloadStorage.getPayload(sku).orElse("")
             val dataSignature = purchaseData.signature
             val purchaseInfoData = purchaseData.originalJson

@@ -53,7 +53,7 @@ public final class HuaweiBilling extends ValidatedBilling<HuaweiStoreProduct, Pu
     private final ConcurrentLinkedQueue<Runnable> pendingRequests = new ConcurrentLinkedQueue<>();
     // Keeps each consumable's developer payload by SKU so the receipt can later carry the user
     // recorded at purchase time.
-    private final PayloadStorage payloadStorage2 = new PayloadStorage();
+    private final PayloadStorage skuPayloads = new PayloadStorage();
 
     private final IapClient iapClient;
 
@@ -199,7 +199,7 @@ public final class HuaweiBilling extends ValidatedBilling<HuaweiStoreProduct, Pu
 
         // Stored before the connection wait so that sendReceipt can still find the payload for
         // this SKU.
-        payloadStorage2.putPayload(product.getSku(), developerPayload);
+        skuPayloads.putPayload(product.getSku(), developerPayload);
 
         runWhenConnected(() -> {
             final PurchaseIntentReq req = new PurchaseIntentReq();
@@ -336,7 +336,7 @@ public final class HuaweiBilling extends ValidatedBilling<HuaweiStoreProduct, Pu
         // For consumables, the user stored with the payload wins, then the current user, then an
         // empty string. Other types use only the current user.
         if (product.getType().equals("cons")) {
-            receiptBank.setUserId(payloadStorage2.retrieveUserFromPayload(product.getSku())
+            receiptBank.setUserId(skuPayloads.retrieveUserFromPayload(product.getSku())
                     .orElse(MRGSUsers.getInstance().getCurrentUserIdOptional().orElse("")));
         } else {
             receiptBank.setUserId(MRGSUsers.getInstance().getCurrentUserIdOptional().orElse(""));
@@ -498,7 +498,7 @@ public final class HuaweiBilling extends ValidatedBilling<HuaweiStoreProduct, Pu
 
         MRGSThreadUtil.invokeInBackground(() -> {
             ConsumeOwnedPurchaseReq req = new ConsumeOwnedPurchaseReq();
-            req.setPurchaseToken(transaction.getPurchaseToken2());
+            req.setPurchaseToken(transaction.getPurchaseToken());
             //ownedPurchase goods
             iapClient.consumeOwnedPurchase(req)
                     .addOnSuccessListener(consumeResult -> {

@@ -1,6 +1,6 @@
 /*
  * Builds a BillingProduct from a store product detail by copying its fields into the base
- * properties at construction. The numbered getters read further details live from the wrapped
+ * properties at construction. The other getters read further details live from the wrapped
  * object.
  */
 package games.my.mrgs.billing.internal
@@ -21,26 +21,26 @@ class OneStoreProduct(
         originalPriceMicros = priceMicros
         currency = productDetail.priceCurrencyCode
         rawPurchaseInfo = productDetail.originalJson
-        // Stores the type passed in, not the detail's own type, which getType2 exposes.
+        // Stores the type passed in, not the detail's own type, which getDetailType exposes.
         type = productType
     }
 
     /** The store's type of the product: "subscription" for "subs", else "inapp". */
     fun storeProductType(): String = if (type == "subs") "subscription" else "inapp"
 
-    fun getType2(): String = productDetail.type
+    fun getDetailType(): String = productDetail.type
 
-    fun getSubscriptionPeriod2(): String = productDetail.subscriptionPeriod
+    fun getSubscriptionPeriod(): String = productDetail.subscriptionPeriod
 
-    fun getFreeTrialPeriod2(): String = productDetail.freeTrialPeriod
+    fun getFreeTrialPeriod(): String = productDetail.freeTrialPeriod
 
-    fun getPaymentGracePeriod2(): String = productDetail.paymentGracePeriod
+    fun getPaymentGracePeriod(): String = productDetail.paymentGracePeriod
 
-    fun getOriginalJson2(): String = productDetail.originalJson
+    fun getOriginalJson(): String = productDetail.originalJson
 
-    fun getPromotionPrice2(): String = productDetail.promotionPrice
+    fun getPromotionPrice(): String = productDetail.promotionPrice
 
-    fun getPromotionPriceMicros2(): String = productDetail.promotionPriceMicros
+    fun getPromotionPriceMicros(): String = productDetail.promotionPriceMicros
 
-    fun getPromotionUsePeriod2(): String = productDetail.promotionUsePeriod
+    fun getPromotionUsePeriod(): String = productDetail.promotionUsePeriod
 }

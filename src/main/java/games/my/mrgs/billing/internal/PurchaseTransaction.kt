@@ -35,7 +35,7 @@ internal class PurchaseTransaction @Throws(JSONException::class) constructor(val
      */
     override fun getErrorCode(): Int = purchaseData.purchaseState
     val rawPurchaseState: Int get() = purchaseData.purchaseState
-    val purchaseToken2: String get() = purchaseData.purchaseToken
+    val purchaseToken: String get() = purchaseData.purchaseToken
     /**
      * Product id returns the whole raw purchase-data JSON string.
      */
