@@ -271,8 +271,8 @@ public final class GoogleBillingProcessor extends ValidatedBilling<GoogleStorePr
         // the iteration.
         final LinkedList<com.android.billingclient.api.Purchase> copy = new LinkedList<>(purchases);
         MRGSThreadUtil.invokeInBackground(() -> {
-            for (com.android.billingclient.api.Purchase aCopy : copy) {
-                processPurchase(aCopy);
+            for (com.android.billingclient.api.Purchase purchase : copy) {
+                processPurchase(purchase);
             }
         });
     }
@@ -337,11 +337,11 @@ public final class GoogleBillingProcessor extends ValidatedBilling<GoogleStorePr
             if (responseCode == BillingClient.BillingResponseCode.OK) {
                 pendingRequest = request;
                 final String sku = productInfo.getSku();
-                final String requestId = request.getDeveloperPayload();
+                final String developerPayload = request.getDeveloperPayload();
                 String promoCode = request.getOriginalRequest().getPromoCode();
-                // Stored under the SKU, so processPurchase and restore can recover the request id,
+                // Stored under the SKU, so processPurchase and restore can recover the payload,
                 // user and promo code later.
-                getPayloadStorage().save(sku, userId, requestId, promoCode);
+                getPayloadStorage().save(sku, userId, developerPayload, promoCode);
 
             } else {
                 String errorDetails;
@@ -369,8 +369,8 @@ public final class GoogleBillingProcessor extends ValidatedBilling<GoogleStorePr
                 MRGSBillingProduct productInfo = findCachedProduct(sku);
 
                 productInfo = productInfo != null ? productInfo : new BillingProduct(sku);
-                String userId = (pendingRequest != null) ? pendingRequest.getDeveloperPayload() : null;
-                final GoogleTransaction purchaseData = new GoogleTransaction(purchase, userId);
+                String developerPayload = (pendingRequest != null) ? pendingRequest.getDeveloperPayload() : null;
+                final GoogleTransaction purchaseData = new GoogleTransaction(purchase, developerPayload);
                 onPurchaseCanceled(productInfo, purchaseData);
             }
             return;
@@ -386,9 +386,9 @@ public final class GoogleBillingProcessor extends ValidatedBilling<GoogleStorePr
     private void processPurchase(final com.android.billingclient.api.Purchase purchase) {
         final String sku = getPurchasedSku(purchase);
         final GoogleStoreProduct product = findCachedProduct(sku);
-        // A purchase with no stored payload falls back to an empty request id.
-        final String requestId = sku != null ? getPayloadStorage().getDeveloperPayload(sku, "") : "";
-        final GoogleTransaction purchaseData = new GoogleTransaction(purchase, requestId);
+        // A purchase with no stored payload falls back to an empty payload.
+        final String developerPayload = sku != null ? getPayloadStorage().getDeveloperPayload(sku, "") : "";
+        final GoogleTransaction purchaseData = new GoogleTransaction(purchase, developerPayload);
 
         // Purchases for products that were never loaded fail as unknown products before any state
         // handling.
@@ -514,10 +514,10 @@ public final class GoogleBillingProcessor extends ValidatedBilling<GoogleStorePr
                                         // store the mapping to really useful info as new SKU
                                         final String sku = newProductInfo.getSku();
                                         final String userId = request.getUserId();
-                                        final String requestId = request.getDeveloperPayload();
+                                        final String developerPayload = request.getDeveloperPayload();
                                         final String promoCode = request.getOriginalRequest().getPromoCode();
 
-                                        getPayloadStorage().save(sku, userId, requestId, promoCode);
+                                        getPayloadStorage().save(sku, userId, developerPayload, promoCode);
                                     } else {
                                         final String errorDetails = "launchBillingFlow with error: " + changeResult;
                                         final MRGSError error = MRGSBillingError.google(changeResult.getResponseCode(), errorDetails);
@@ -567,8 +567,8 @@ public final class GoogleBillingProcessor extends ValidatedBilling<GoogleStorePr
                 final List<GoogleTransaction> purchaseList = new ArrayList<>();
                 for (final com.android.billingclient.api.Purchase p : purchases) {
                     final String sku = getPurchasedSku(p);
-                    final String requestId = sku != null ? getPayloadStorage().getDeveloperPayload(sku, "") : "";
-                    final GoogleTransaction purchaseData = new GoogleTransaction(p, requestId);
+                    final String developerPayload = sku != null ? getPayloadStorage().getDeveloperPayload(sku, "") : "";
+                    final GoogleTransaction purchaseData = new GoogleTransaction(p, developerPayload);
                     purchaseList.add(purchaseData);
                 }
                 onTransactionsRestored(purchaseList);
@@ -580,15 +580,15 @@ public final class GoogleBillingProcessor extends ValidatedBilling<GoogleStorePr
                                final List<com.android.billingclient.api.Purchase> purchases) {
         final MRGSError error = MRGSBillingError.google(code, errorDescription);
 
-        // Each purchase fails with the same error. The request id comes from pendingRequest, not
+        // Each purchase fails with the same error. The payload comes from pendingRequest, not
         // from stored payloads.
         if (purchases != null && !purchases.isEmpty()) {
             for (final com.android.billingclient.api.Purchase purchase : purchases) {
                 String sku = getPurchasedSku(purchase);
                 MRGSBillingProduct product = findCachedProduct(sku);
                 product = product != null ? product : new BillingProduct(sku);
-                String requestId = (pendingRequest != null) ? pendingRequest.getDeveloperPayload() : null;
-                GoogleTransaction purchaseData = new GoogleTransaction(purchase, requestId);
+                String developerPayload = (pendingRequest != null) ? pendingRequest.getDeveloperPayload() : null;
+                GoogleTransaction purchaseData = new GoogleTransaction(purchase, developerPayload);
                 onPurchaseFailed(error, product, purchaseData, null);
             }
             return;
@@ -643,18 +643,18 @@ public final class GoogleBillingProcessor extends ValidatedBilling<GoogleStorePr
         for (final String sku : purchaseData.getSkus()) {
             final JSONObject productParams = new JSONObject();
             productParams.put("productId", sku);
-            final GoogleStoreProduct blProduct = findCachedProduct(sku);
-            if (blProduct != null) {
-                productParams.put("title", blProduct.getTitle());
+            final GoogleStoreProduct cachedProduct = findCachedProduct(sku);
+            if (cachedProduct != null) {
+                productParams.put("title", cachedProduct.getTitle());
                 // Price is not sent for subscriptions. For other products, micros are scaled to
                 // units: 1990000 becomes 1.99.
                 if (!productInfo.getType().equals("subs")) {
                     try {
-                        final double price = Double.parseDouble(blProduct.getPriceMicros()) * 1.0e-6;
+                        final double price = Double.parseDouble(cachedProduct.getPriceMicros()) * 1.0e-6;
                         productParams.put("price", price);
-                        productParams.put("currency", blProduct.getCurrency());
+                        productParams.put("currency", cachedProduct.getCurrency());
                     } catch (Exception ignored) {
-                        productParams.put("price", blProduct.getPrice());
+                        productParams.put("price", cachedProduct.getPrice());
                     }
                 }
             }
