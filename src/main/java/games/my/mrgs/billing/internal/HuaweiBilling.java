@@ -8,13 +8,10 @@ import com.huawei.hms.iap.Iap;
 import com.huawei.hms.iap.IapApiException;
 import com.huawei.hms.iap.IapClient;
 import com.huawei.hms.iap.entity.ConsumeOwnedPurchaseReq;
-import com.huawei.hms.iap.entity.ConsumeOwnedPurchaseResult;
 import com.huawei.hms.iap.entity.IsEnvReadyResult;
 import com.huawei.hms.iap.entity.PurchaseIntentReq;
-import com.huawei.hms.iap.entity.PurchaseIntentResult;
 import com.huawei.hms.iap.entity.PurchaseResultInfo;
 import com.huawei.hms.iap.entity.StartIapActivityReq;
-import com.huawei.hms.iap.entity.StartIapActivityResult;
 import com.huawei.hms.support.api.client.Status;
 
 import games.my.mrgs.MRGSError;
@@ -127,7 +124,7 @@ public final class HuaweiBilling extends ValidatedBilling<HuaweiStoreProduct, Pu
 
 
             iapClient.isEnvReady(true)
-                    .addOnSuccessListener(result -> handleEnvReady((IsEnvReadyResult) result))
+                    .addOnSuccessListener(result -> handleEnvReady(result))
                     .addOnFailureListener(this::onBillingSetupFailed);
         }
     }
@@ -213,8 +210,7 @@ public final class HuaweiBilling extends ValidatedBilling<HuaweiStoreProduct, Pu
             BillingMetrics.logPurchasingEvent();
 
             iapClient.createPurchaseIntent(req)
-                    .addOnSuccessListener(result -> {
-                        PurchaseIntentResult intentResult = (PurchaseIntentResult) result;
+                    .addOnSuccessListener(intentResult -> {
                         if (intentResult == null) {
                             onPurchaseFailed(MRGSBillingError
                                     .MRGSBillingError(1, "result is null."), product, null, null);
@@ -409,8 +405,7 @@ public final class HuaweiBilling extends ValidatedBilling<HuaweiStoreProduct, Pu
         // Type 2 requests the subscription management screen.
         req.setType(2);
         iapClient.startIapActivity(req)
-                .addOnSuccessListener(o -> {
-                    StartIapActivityResult result = (StartIapActivityResult) o;
+                .addOnSuccessListener(result -> {
                     if (result != null) {
                         result.startActivity(activity);
                     }
@@ -501,8 +496,7 @@ public final class HuaweiBilling extends ValidatedBilling<HuaweiStoreProduct, Pu
             req.setPurchaseToken(transaction.getPurchaseToken());
             //ownedPurchase goods
             iapClient.consumeOwnedPurchase(req)
-                    .addOnSuccessListener(consumeResult -> {
-                        ConsumeOwnedPurchaseResult purchaseResult = (ConsumeOwnedPurchaseResult) consumeResult;
+                    .addOnSuccessListener(purchaseResult -> {
                         // Success is judged by comparing against the Status.SUCCESS reference, and
                         // any other status is reported as a failure.
                         if (purchaseResult.getStatus() == Status.SUCCESS) {
