@@ -299,7 +299,7 @@ public final class HuaweiBilling extends ValidatedBilling<HuaweiStoreProduct, Pu
     }
 
     private void sendReceipt(HuaweiStoreProduct product, PurchaseTransaction transaction) {
-        String renewalInfo = MRGSJson.stringWithMap(new MRGSMap()
+        String signedRequest = MRGSJson.stringWithMap(new MRGSMap()
                 .addObject("signature", transaction.getSignature())
                 .addObject("data", transaction.getResultInfo().getInAppPurchaseData()));
 
@@ -320,7 +320,7 @@ public final class HuaweiBilling extends ValidatedBilling<HuaweiStoreProduct, Pu
         receiptBank.setProductDescription(product.getDescription())
                 .setProductTitle(product.getTitle())
                 .setProductSku(product.getSku())
-                .setTransactionReceipt(renewalInfo)
+                .setTransactionReceipt(signedRequest)
                 .setTransactionId(transaction.getTransactionId())
                 .setDeveloperPayload(transaction.getDeveloperPayload())
                 .setBilling("huawei");
