@@ -108,8 +108,7 @@ public final class GoogleBillingProcessor extends ValidatedBilling<GoogleStorePr
         LinkedList<Runnable> tasks = new LinkedList<>(pendingTasks);
         pendingTasks.removeAll(tasks);
         while (!tasks.isEmpty()) {
-            Runnable task = tasks.poll();
-            MRGSThreadUtil.runOnUiThread(task);
+            MRGSThreadUtil.runOnUiThread(tasks.poll());
         }
     }
 
@@ -134,8 +133,7 @@ public final class GoogleBillingProcessor extends ValidatedBilling<GoogleStorePr
         MRGSLog.d("MRGSBilling onBillingServiceDisconnected");
         billingConnecting = false;
         billingConnected = false;
-        final MRGService service = MRGService.getInstance();
-        if (service.isAppActive()) {
+        if (MRGService.getInstance().isAppActive()) {
             connectToService();
         }
     }
@@ -632,8 +630,7 @@ public final class GoogleBillingProcessor extends ValidatedBilling<GoogleStorePr
      * Only the first product is used. A purchase with an empty product list throws here.
      */
     private String getPurchasedSku(final com.android.billingclient.api.Purchase purchase) {
-        List<String> products = purchase.getProducts();
-        return products.get(0);
+        return purchase.getProducts().get(0);
     }
 
     @Override

@@ -75,9 +75,7 @@ final class ProductsRequester {
                     // Every failure here, including these checks and any JSON error, ends in the
                     // catch below as result code 6 with the exception message.
                     if (!response.isSuccessful()) {
-                        final int responseCode = response.code();
-                        final String responseMessage = response.message();
-                        throw new IllegalArgumentException("Http request failed, code: " + responseCode + " message: " + responseMessage);
+                        throw new IllegalArgumentException("Http request failed, code: " + response.code() + " message: " + response.message());
                     }
 
                     final String resultBody = response.body();
