@@ -92,10 +92,10 @@ public final class BillingUtils {
 
     @NonNull
     static List<String> loadProducts(@NonNull MRGSBilling billing) {
-        Collection<MRGSBillingProduct> benefitItems = billing.getLoadedProducts();
+        Collection<MRGSBillingProduct> loadedProducts = billing.getLoadedProducts();
         List<String> loadedItems = new ArrayList<>();
 
-        for (MRGSBillingProduct item : benefitItems) {
+        for (MRGSBillingProduct item : loadedProducts) {
             JSONObject product;
             try {
                 product = new JSONObject();
@@ -140,14 +140,14 @@ public final class BillingUtils {
     }
 
     @NonNull
-    static MRGSBillingEntities.MRGSBankProductsRequest toProductsRequest(@NonNull String extraJson) {
+    static MRGSBillingEntities.MRGSBankProductsRequest toProductsRequest(@NonNull String skuListJson) {
         MRGSBillingEntities.MRGSBankProductsRequest request = new MRGSBillingEntities.MRGSBankProductsRequest();
-        if (MRGSStringUtils.isEmpty(extraJson)) {
+        if (MRGSStringUtils.isEmpty(skuListJson)) {
             // Пустой массив продуктов для передачи библиотеке.
             return request;
         }
 
-        MRGSList items = MRGSJson.listWithString(extraJson);
+        MRGSList items = MRGSJson.listWithString(skuListJson);
         if (items != null) {
             for (int i = 0; i < items.size(); i++) {
                 try {
