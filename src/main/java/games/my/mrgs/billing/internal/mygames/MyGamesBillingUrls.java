@@ -49,18 +49,18 @@ public final class MyGamesBillingUrls {
 
     static String buildBillingUrl(Bundle params) {
 
-        String url = params.getString("market_url");
-        String appId = params.getString("app_id");
-        String userId = params.getString("user_id");
-        String developerPayload = params.getString("developer_payload");
-        String mygamesAuthToken = params.getString("mygames_auth_token");
-        String deviceId = params.getString("device_id");
-        String country = params.getString("country");
-        String language = params.getString("language");
-        String appVersion = params.getString("app_version_name");
-        String appBuild = params.getString("app_version_code");
-        String appsflyerId = params.getString("app_appsflyer_id");
-        String promoCode = params.getString("promo_code");
+        String url = params.getString(MyGamesBillingActivity.EXTRA_MARKET_URL);
+        String appId = params.getString(MyGamesBillingActivity.EXTRA_APP_ID);
+        String userId = params.getString(MyGamesBillingActivity.EXTRA_USER_ID);
+        String developerPayload = params.getString(MyGamesBillingActivity.EXTRA_DEVELOPER_PAYLOAD);
+        String mygamesAuthToken = params.getString(MyGamesBillingActivity.EXTRA_AUTH_TOKEN);
+        String deviceId = params.getString(MyGamesBillingActivity.EXTRA_DEVICE_ID);
+        String country = params.getString(MyGamesBillingActivity.EXTRA_COUNTRY);
+        String language = params.getString(MyGamesBillingActivity.EXTRA_LANGUAGE);
+        String appVersion = params.getString(MyGamesBillingActivity.EXTRA_APP_VERSION_NAME);
+        String appBuild = params.getString(MyGamesBillingActivity.EXTRA_APP_VERSION_CODE);
+        String appsflyerId = params.getString(MyGamesBillingActivity.EXTRA_APPSFLYER_ID);
+        String promoCode = params.getString(MyGamesBillingActivity.EXTRA_PROMO_CODE);
 
         Uri uri = Uri.parse(url);
 
