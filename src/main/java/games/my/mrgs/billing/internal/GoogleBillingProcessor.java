@@ -60,7 +60,7 @@ import org.json.JSONObject;
  * queued in pendingTasks and run after onBillingSetupFinished, whether setup succeeded or failed,
  * so queued tasks must check readiness themselves.
  */
-public final class GoogleBillingProcessor extends ValidatedBilling<ProductInfo2, PurchaseData2>
+public final class GoogleBillingProcessor extends ValidatedBilling<GoogleStoreProduct, GoogleTransaction>
         implements PurchasesUpdatedListener, BillingClientStateListener {
 
     /**
@@ -76,7 +76,7 @@ public final class GoogleBillingProcessor extends ValidatedBilling<ProductInfo2,
      * This is the last request whose billing flow launched with OK. It is only read to give cancel
      * and failure callbacks a product and payload when Play returns no purchases.
      */
-    private volatile PurchaseFlowRequest<ProductInfo2> pendingRequest = null;
+    private volatile PurchaseFlowRequest<GoogleStoreProduct> pendingRequest = null;
     private final ConcurrentLinkedQueue<Runnable> pendingTasks = new ConcurrentLinkedQueue<>();
     private final BillingClient billingClient;
     /**
@@ -108,13 +108,12 @@ public final class GoogleBillingProcessor extends ValidatedBilling<ProductInfo2,
         LinkedList<Runnable> tasks = new LinkedList<>(pendingTasks);
         pendingTasks.removeAll(tasks);
         while (!tasks.isEmpty()) {
-            Runnable task = tasks.poll();
-            MRGSThreadUtil.runOnUiThread(task);
+            MRGSThreadUtil.runOnUiThread(tasks.poll());
         }
     }
 
     @Override
-    public void processValidatedPurchase(final ProductInfo2 productInfo, final PurchaseData2 purchaseData, final ValidationResult validation) {
+    public void processValidatedPurchase(final GoogleStoreProduct productInfo, final GoogleTransaction purchaseData, final ValidationResult validation) {
         // Only "cons" products are consumed. Every other type is acknowledged, which leaves it
         // owned.
         if (productInfo.getType().equals("cons")) {
@@ -134,8 +133,7 @@ public final class GoogleBillingProcessor extends ValidatedBilling<ProductInfo2,
         MRGSLog.d("MRGSBilling onBillingServiceDisconnected");
         billingConnecting = false;
         billingConnected = false;
-        final MRGService service = MRGService.getInstance();
-        if (service.isAppActive()) {
+        if (MRGService.getInstance().isAppActive()) {
             connectToService();
         }
     }
@@ -271,14 +269,14 @@ public final class GoogleBillingProcessor extends ValidatedBilling<ProductInfo2,
         // the iteration.
         final LinkedList<com.android.billingclient.api.Purchase> copy = new LinkedList<>(purchases);
         MRGSThreadUtil.invokeInBackground(() -> {
-            for (com.android.billingclient.api.Purchase aCopy : copy) {
-                processPurchase(aCopy);
+            for (com.android.billingclient.api.Purchase purchase : copy) {
+                processPurchase(purchase);
             }
         });
     }
 
     @Override
-    public void startPurchaseFlow(final Activity activity, final PurchaseFlowRequest<ProductInfo2> purchaseRequest) {
+    public void startPurchaseFlow(final Activity activity, final PurchaseFlowRequest<GoogleStoreProduct> purchaseRequest) {
         String oldSku = purchaseRequest.getOriginalRequest().getOldSubscriptionId();
         // A non-empty old subscription id switches to the replacement flow. An empty one starts a
         // plain purchase.
@@ -290,8 +288,8 @@ public final class GoogleBillingProcessor extends ValidatedBilling<ProductInfo2,
     }
 
     private void launchPurchaseFlow(final Activity activity,
-                                    final PurchaseFlowRequest<ProductInfo2> request) {
-        final ProductInfo2 productInfo = request.getProduct();
+                                    final PurchaseFlowRequest<GoogleStoreProduct> request) {
+        final GoogleStoreProduct productInfo = request.getProduct();
         runWhenConnected(() -> {
 
             BillingFlowParams.ProductDetailsParams.Builder detailsBuilder =
@@ -337,11 +335,11 @@ public final class GoogleBillingProcessor extends ValidatedBilling<ProductInfo2,
             if (responseCode == BillingClient.BillingResponseCode.OK) {
                 pendingRequest = request;
                 final String sku = productInfo.getSku();
-                final String requestId = request.getDeveloperPayload();
+                final String developerPayload = request.getDeveloperPayload();
                 String promoCode = request.getOriginalRequest().getPromoCode();
-                // Stored under the SKU, so processPurchase and restore can recover the request id,
+                // Stored under the SKU, so processPurchase and restore can recover the payload,
                 // user and promo code later.
-                getPayloadStorage().save(sku, userId, requestId, promoCode);
+                getPayloadStorage().save(sku, userId, developerPayload, promoCode);
 
             } else {
                 String errorDetails;
@@ -369,8 +367,8 @@ public final class GoogleBillingProcessor extends ValidatedBilling<ProductInfo2,
                 MRGSBillingProduct productInfo = findCachedProduct(sku);
 
                 productInfo = productInfo != null ? productInfo : new BillingProduct(sku);
-                String userId = (pendingRequest != null) ? pendingRequest.getDeveloperPayload() : null;
-                final PurchaseData2 purchaseData = new PurchaseData2(purchase, userId);
+                String developerPayload = (pendingRequest != null) ? pendingRequest.getDeveloperPayload() : null;
+                final GoogleTransaction purchaseData = new GoogleTransaction(purchase, developerPayload);
                 onPurchaseCanceled(productInfo, purchaseData);
             }
             return;
@@ -385,10 +383,10 @@ public final class GoogleBillingProcessor extends ValidatedBilling<ProductInfo2,
 
     private void processPurchase(final com.android.billingclient.api.Purchase purchase) {
         final String sku = getPurchasedSku(purchase);
-        final ProductInfo2 product = findCachedProduct(sku);
-        // A purchase with no stored payload falls back to an empty request id.
-        final String requestId = sku != null ? getPayloadStorage().getDeveloperPayload(sku, "") : "";
-        final PurchaseData2 purchaseData = new PurchaseData2(purchase, requestId);
+        final GoogleStoreProduct product = findCachedProduct(sku);
+        // A purchase with no stored payload falls back to an empty payload.
+        final String developerPayload = sku != null ? getPayloadStorage().getDeveloperPayload(sku, "") : "";
+        final GoogleTransaction purchaseData = new GoogleTransaction(purchase, developerPayload);
 
         // Purchases for products that were never loaded fail as unknown products before any state
         // handling.
@@ -417,8 +415,8 @@ public final class GoogleBillingProcessor extends ValidatedBilling<ProductInfo2,
         }
     }
 
-    private void consumePurchase(final ProductInfo2 productInfo,
-                                 final PurchaseData2 purchaseData,
+    private void consumePurchase(final GoogleStoreProduct productInfo,
+                                 final GoogleTransaction purchaseData,
                                  final ValidationResult validation) {
         //noinspection CodeBlock2Expr
         MRGSThreadUtil.invokeInBackground(() -> {
@@ -442,12 +440,12 @@ public final class GoogleBillingProcessor extends ValidatedBilling<ProductInfo2,
     }
 
     private void changeSubscription(final Activity activity,
-                                    final PurchaseFlowRequest<ProductInfo2> request,
+                                    final PurchaseFlowRequest<GoogleStoreProduct> request,
                                     final String oldSKU) {
 
         // The old subscription must already be in the product cache. Its SKU is what's used to
         // find the old purchase token.
-        final ProductInfo2 oldProduct = findCachedProduct(oldSKU);
+        final GoogleStoreProduct oldProduct = findCachedProduct(oldSKU);
 
         if (oldProduct == null) {
             final String errorDescription = "Couldn't change subscription, cause: old subscription ('" +
@@ -460,8 +458,8 @@ public final class GoogleBillingProcessor extends ValidatedBilling<ProductInfo2,
     }
 
     private void changeSubscriptionToProduct(final Activity activity,
-                                             final PurchaseFlowRequest<ProductInfo2> request,
-                                             final ProductInfo2 oldProduct) {
+                                             final PurchaseFlowRequest<GoogleStoreProduct> request,
+                                             final GoogleStoreProduct oldProduct) {
 
         //noinspection CodeBlock2Expr
         runWhenConnected(new Runnable() {
@@ -482,7 +480,7 @@ public final class GoogleBillingProcessor extends ValidatedBilling<ProductInfo2,
                                     (p, s) -> p.getProducts().contains(s));
 
                             if (optOldPurchase.isPresent()) {
-                                final ProductInfo2 newProductInfo = request.getProduct();
+                                final GoogleStoreProduct newProductInfo = request.getProduct();
                                 final com.android.billingclient.api.Purchase oldPurchase = optOldPurchase.get();
                                 runWhenConnected(() -> {
                                     final BillingFlowParams.ProductDetailsParams.Builder detailsBuilder =
@@ -514,10 +512,10 @@ public final class GoogleBillingProcessor extends ValidatedBilling<ProductInfo2,
                                         // store the mapping to really useful info as new SKU
                                         final String sku = newProductInfo.getSku();
                                         final String userId = request.getUserId();
-                                        final String requestId = request.getDeveloperPayload();
+                                        final String developerPayload = request.getDeveloperPayload();
                                         final String promoCode = request.getOriginalRequest().getPromoCode();
 
-                                        getPayloadStorage().save(sku, userId, requestId, promoCode);
+                                        getPayloadStorage().save(sku, userId, developerPayload, promoCode);
                                     } else {
                                         final String errorDetails = "launchBillingFlow with error: " + changeResult;
                                         final MRGSError error = MRGSBillingError.google(changeResult.getResponseCode(), errorDetails);
@@ -564,11 +562,11 @@ public final class GoogleBillingProcessor extends ValidatedBilling<ProductInfo2,
             // Both in-app products and subscriptions are restored in a single callback.
             final List<String> types = Arrays.asList(BillingClient.ProductType.INAPP, BillingClient.ProductType.SUBS);
             PurchaseQueryHelper.query(billingClient, types).then(purchases -> {
-                final List<PurchaseData2> purchaseList = new ArrayList<>();
+                final List<GoogleTransaction> purchaseList = new ArrayList<>();
                 for (final com.android.billingclient.api.Purchase p : purchases) {
                     final String sku = getPurchasedSku(p);
-                    final String requestId = sku != null ? getPayloadStorage().getDeveloperPayload(sku, "") : "";
-                    final PurchaseData2 purchaseData = new PurchaseData2(p, requestId);
+                    final String developerPayload = sku != null ? getPayloadStorage().getDeveloperPayload(sku, "") : "";
+                    final GoogleTransaction purchaseData = new GoogleTransaction(p, developerPayload);
                     purchaseList.add(purchaseData);
                 }
                 onTransactionsRestored(purchaseList);
@@ -580,15 +578,15 @@ public final class GoogleBillingProcessor extends ValidatedBilling<ProductInfo2,
                                final List<com.android.billingclient.api.Purchase> purchases) {
         final MRGSError error = MRGSBillingError.google(code, errorDescription);
 
-        // Each purchase fails with the same error. The request id comes from pendingRequest, not
+        // Each purchase fails with the same error. The payload comes from pendingRequest, not
         // from stored payloads.
         if (purchases != null && !purchases.isEmpty()) {
             for (final com.android.billingclient.api.Purchase purchase : purchases) {
                 String sku = getPurchasedSku(purchase);
                 MRGSBillingProduct product = findCachedProduct(sku);
                 product = product != null ? product : new BillingProduct(sku);
-                String requestId = (pendingRequest != null) ? pendingRequest.getDeveloperPayload() : null;
-                PurchaseData2 purchaseData = new PurchaseData2(purchase, requestId);
+                String developerPayload = (pendingRequest != null) ? pendingRequest.getDeveloperPayload() : null;
+                GoogleTransaction purchaseData = new GoogleTransaction(purchase, developerPayload);
                 onPurchaseFailed(error, product, purchaseData, null);
             }
             return;
@@ -598,8 +596,8 @@ public final class GoogleBillingProcessor extends ValidatedBilling<ProductInfo2,
         onPurchaseFailed(error, productInfo, null, null);
     }
 
-    private void acknowledgePurchase(final ProductInfo2 productInfo,
-                                     final PurchaseData2 purchaseData,
+    private void acknowledgePurchase(final GoogleStoreProduct productInfo,
+                                     final GoogleTransaction purchaseData,
                                      final ValidationResult validation) {
         MRGSThreadUtil.invokeInBackground(() -> {
             // Purchases that are already acknowledged skip the acknowledge call, which lets a
@@ -632,29 +630,28 @@ public final class GoogleBillingProcessor extends ValidatedBilling<ProductInfo2,
      * Only the first product is used. A purchase with an empty product list throws here.
      */
     private String getPurchasedSku(final com.android.billingclient.api.Purchase purchase) {
-        List<String> products = purchase.getProducts();
-        return products.get(0);
+        return purchase.getProducts().get(0);
     }
 
     @Override
-    public HttpRequest createValidationRequest(final ProductInfo2 productInfo, final PurchaseData2 purchaseData)
+    public HttpRequest createValidationRequest(final GoogleStoreProduct productInfo, final GoogleTransaction purchaseData)
             throws JSONException {
         final JSONArray productParamsArray = new JSONArray();
         for (final String sku : purchaseData.getSkus()) {
             final JSONObject productParams = new JSONObject();
             productParams.put("productId", sku);
-            final ProductInfo2 blProduct = findCachedProduct(sku);
-            if (blProduct != null) {
-                productParams.put("title", blProduct.getTitle());
+            final GoogleStoreProduct cachedProduct = findCachedProduct(sku);
+            if (cachedProduct != null) {
+                productParams.put("title", cachedProduct.getTitle());
                 // Price is not sent for subscriptions. For other products, micros are scaled to
                 // units: 1990000 becomes 1.99.
                 if (!productInfo.getType().equals("subs")) {
                     try {
-                        final double price = Double.parseDouble(blProduct.getPriceMicros()) * 1.0e-6;
+                        final double price = Double.parseDouble(cachedProduct.getPriceMicros()) * 1.0e-6;
                         productParams.put("price", price);
-                        productParams.put("currency", blProduct.getCurrency());
+                        productParams.put("currency", cachedProduct.getCurrency());
                     } catch (Exception ignored) {
-                        productParams.put("price", blProduct.getPrice());
+                        productParams.put("price", cachedProduct.getPrice());
                     }
                 }
             }

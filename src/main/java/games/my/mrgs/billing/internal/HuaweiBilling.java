@@ -8,13 +8,10 @@ import com.huawei.hms.iap.Iap;
 import com.huawei.hms.iap.IapApiException;
 import com.huawei.hms.iap.IapClient;
 import com.huawei.hms.iap.entity.ConsumeOwnedPurchaseReq;
-import com.huawei.hms.iap.entity.ConsumeOwnedPurchaseResult;
 import com.huawei.hms.iap.entity.IsEnvReadyResult;
 import com.huawei.hms.iap.entity.PurchaseIntentReq;
-import com.huawei.hms.iap.entity.PurchaseIntentResult;
 import com.huawei.hms.iap.entity.PurchaseResultInfo;
 import com.huawei.hms.iap.entity.StartIapActivityReq;
-import com.huawei.hms.iap.entity.StartIapActivityResult;
 import com.huawei.hms.support.api.client.Status;
 
 import games.my.mrgs.MRGSError;
@@ -46,14 +43,14 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import org.json.JSONException;
 
 @SuppressWarnings({"unused", "WeakerAccess", "deprecation"})
-public final class HuaweiBilling extends ValidatedBilling<Product2, PurchaseTransaction> implements PurchaseResultListener {
+public final class HuaweiBilling extends ValidatedBilling<HuaweiStoreProduct, PurchaseTransaction> implements PurchaseResultListener {
 
     // Holds requests made before the connection attempt finished. Queued work is flushed exactly
     // once per finished attempt, success or failure.
     private final ConcurrentLinkedQueue<Runnable> pendingRequests = new ConcurrentLinkedQueue<>();
     // Keeps each consumable's developer payload by SKU so the receipt can later carry the user
     // recorded at purchase time.
-    private final PayloadStorage payloadStorage2 = new PayloadStorage();
+    private final PayloadStorage skuPayloads = new PayloadStorage();
 
     private final IapClient iapClient;
 
@@ -127,7 +124,7 @@ public final class HuaweiBilling extends ValidatedBilling<Product2, PurchaseTran
 
 
             iapClient.isEnvReady(true)
-                    .addOnSuccessListener(result -> handleEnvReady((IsEnvReadyResult) result))
+                    .addOnSuccessListener(result -> handleEnvReady(result))
                     .addOnFailureListener(this::onBillingSetupFailed);
         }
     }
@@ -193,13 +190,13 @@ public final class HuaweiBilling extends ValidatedBilling<Product2, PurchaseTran
      * @param purchaseFlowRequest - Product to be purchased and its developer payload.
      */
     @Override
-    public void startPurchaseFlow(Activity activity, PurchaseFlowRequest<Product2> purchaseFlowRequest) {
+    public void startPurchaseFlow(Activity activity, PurchaseFlowRequest<HuaweiStoreProduct> purchaseFlowRequest) {
         final MRGSBillingProduct product = purchaseFlowRequest.getProduct();
         final String developerPayload = purchaseFlowRequest.getDeveloperPayload();
 
         // Stored before the connection wait so that sendReceipt can still find the payload for
         // this SKU.
-        payloadStorage2.putPayload(product.getSku(), developerPayload);
+        skuPayloads.putPayload(product.getSku(), developerPayload);
 
         runWhenConnected(() -> {
             final PurchaseIntentReq req = new PurchaseIntentReq();
@@ -213,8 +210,7 @@ public final class HuaweiBilling extends ValidatedBilling<Product2, PurchaseTran
             BillingMetrics.logPurchasingEvent();
 
             iapClient.createPurchaseIntent(req)
-                    .addOnSuccessListener(result -> {
-                        PurchaseIntentResult intentResult = (PurchaseIntentResult) result;
+                    .addOnSuccessListener(intentResult -> {
                         if (intentResult == null) {
                             onPurchaseFailed(MRGSBillingError
                                     .MRGSBillingError(1, "result is null."), product, null, null);
@@ -266,7 +262,7 @@ public final class HuaweiBilling extends ValidatedBilling<Product2, PurchaseTran
         }
         switch (purchase.getRawPurchaseState()) {
             case 0: // purchased
-                handleProductPurchase((Product2) product, purchase);
+                handleProductPurchase((HuaweiStoreProduct) product, purchase);
                 break;
             // A missing purchase state (MIN_VALUE) is treated like pending, so the purchase is
             // delivered as pending rather than failed.
@@ -279,7 +275,7 @@ public final class HuaweiBilling extends ValidatedBilling<Product2, PurchaseTran
                 reportPurchaseError(
                         MRGSBillingError.MRGSBillingError(0,
                                 "proceedPurchase state: " + purchase.getRawPurchaseState()),
-                        (Product2) product,
+                        (HuaweiStoreProduct) product,
                         purchase);
         }
     }
@@ -288,7 +284,7 @@ public final class HuaweiBilling extends ValidatedBilling<Product2, PurchaseTran
      * @param product  - purchased product or null if not found.
      * @param purchase - transaction data
      */
-    private void handleProductPurchase(Product2 product, PurchaseTransaction purchase) {
+    private void handleProductPurchase(HuaweiStoreProduct product, PurchaseTransaction purchase) {
         if (product == null) {
             String sku = purchase.getSku();
             BillingProduct billingProduct = new BillingProduct(sku);
@@ -302,8 +298,8 @@ public final class HuaweiBilling extends ValidatedBilling<Product2, PurchaseTran
         }
     }
 
-    private void sendReceipt(Product2 product, PurchaseTransaction transaction) {
-        String renewalInfo = MRGSJson.stringWithMap(new MRGSMap()
+    private void sendReceipt(HuaweiStoreProduct product, PurchaseTransaction transaction) {
+        String signedRequest = MRGSJson.stringWithMap(new MRGSMap()
                 .addObject("signature", transaction.getSignature())
                 .addObject("data", transaction.getResultInfo().getInAppPurchaseData()));
 
@@ -324,7 +320,7 @@ public final class HuaweiBilling extends ValidatedBilling<Product2, PurchaseTran
         receiptBank.setProductDescription(product.getDescription())
                 .setProductTitle(product.getTitle())
                 .setProductSku(product.getSku())
-                .setTransactionReceipt(renewalInfo)
+                .setTransactionReceipt(signedRequest)
                 .setTransactionId(transaction.getTransactionId())
                 .setDeveloperPayload(transaction.getDeveloperPayload())
                 .setBilling("huawei");
@@ -336,7 +332,7 @@ public final class HuaweiBilling extends ValidatedBilling<Product2, PurchaseTran
         // For consumables, the user stored with the payload wins, then the current user, then an
         // empty string. Other types use only the current user.
         if (product.getType().equals("cons")) {
-            receiptBank.setUserId(payloadStorage2.retrieveUserFromPayload(product.getSku())
+            receiptBank.setUserId(skuPayloads.retrieveUserFromPayload(product.getSku())
                     .orElse(MRGSUsers.getInstance().getCurrentUserIdOptional().orElse("")));
         } else {
             receiptBank.setUserId(MRGSUsers.getInstance().getCurrentUserIdOptional().orElse(""));
@@ -409,8 +405,7 @@ public final class HuaweiBilling extends ValidatedBilling<Product2, PurchaseTran
         // Type 2 requests the subscription management screen.
         req.setType(2);
         iapClient.startIapActivity(req)
-                .addOnSuccessListener(o -> {
-                    StartIapActivityResult result = (StartIapActivityResult) o;
+                .addOnSuccessListener(result -> {
                     if (result != null) {
                         result.startActivity(activity);
                     }
@@ -481,7 +476,7 @@ public final class HuaweiBilling extends ValidatedBilling<Product2, PurchaseTran
     }
 
     @Override
-    public HttpRequest createValidationRequest(Product2 product, PurchaseTransaction transaction) throws Exception {
+    public HttpRequest createValidationRequest(HuaweiStoreProduct product, PurchaseTransaction transaction) throws Exception {
 
         return null;
     }
@@ -489,7 +484,7 @@ public final class HuaweiBilling extends ValidatedBilling<Product2, PurchaseTran
     // Only consumables are consumed on the server. Other types succeed immediately so that they
     // stay owned.
     @Override
-    public void processValidatedPurchase(final Product2 product, final PurchaseTransaction transaction, final ValidationResult result) {
+    public void processValidatedPurchase(final HuaweiStoreProduct product, final PurchaseTransaction transaction, final ValidationResult result) {
         if (!product.getType().equals("cons")) {
             // skip ownedPurchase
             onPurchaseSuccess(product, transaction, result);
@@ -498,11 +493,10 @@ public final class HuaweiBilling extends ValidatedBilling<Product2, PurchaseTran
 
         MRGSThreadUtil.invokeInBackground(() -> {
             ConsumeOwnedPurchaseReq req = new ConsumeOwnedPurchaseReq();
-            req.setPurchaseToken(transaction.getPurchaseToken2());
+            req.setPurchaseToken(transaction.getPurchaseToken());
             //ownedPurchase goods
             iapClient.consumeOwnedPurchase(req)
-                    .addOnSuccessListener(consumeResult -> {
-                        ConsumeOwnedPurchaseResult purchaseResult = (ConsumeOwnedPurchaseResult) consumeResult;
+                    .addOnSuccessListener(purchaseResult -> {
                         // Success is judged by comparing against the Status.SUCCESS reference, and
                         // any other status is reported as a failure.
                         if (purchaseResult.getStatus() == Status.SUCCESS) {
