@@ -150,7 +150,7 @@ public final class MRGSAdvertisingCampaign {
         return links("thirdQuartile");
     }
 
-    public List<String> geMuteTrackingLinks() {
+    public List<String> getMuteTrackingLinks() {
         return links("mute");
     }
 

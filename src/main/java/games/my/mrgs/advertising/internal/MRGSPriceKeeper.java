@@ -23,7 +23,7 @@ public final class MRGSPriceKeeper {
     }
 
     /** Any kept instance id and its price, or null when none is kept. */
-    public MRGSPair<String, Double> finAnyPrice() {
+    public MRGSPair<String, Double> findAnyPrice() {
         for (Map.Entry<String, Double> entry : prices.entrySet()) {
             return new MRGSPair<>(entry.getKey(), entry.getValue());
         }

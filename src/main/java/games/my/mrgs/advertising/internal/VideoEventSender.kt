@@ -83,7 +83,7 @@ internal class VideoEventSender(private val campaign: MRGSAdvertisingCampaign, p
     fun onMuteVideo(context: Context) {
         if (!isMuteEventAlreadySent.getAndSet(true)) {
             MRGSLog.d("Cross-promo muteTrackingLinks.")
-            AdTrackingLinkManager.getInstance().addLinks(context, campaign.geMuteTrackingLinks())
+            AdTrackingLinkManager.getInstance().addLinks(context, campaign.getMuteTrackingLinks())
         }
     }
 
@@ -111,7 +111,7 @@ internal class VideoEventSender(private val campaign: MRGSAdvertisingCampaign, p
             .withUserAgent(userAgent)
         // Extra price data is attached only when the price keeper has any; otherwise the request
         // goes without it.
-        MRGSPriceKeeper.getInstance().finAnyPrice()?.let { priceData ->
+        MRGSPriceKeeper.getInstance().findAnyPrice()?.let { priceData ->
             addAction.ironSource(priceData.first, priceData.second)
         }
         MRGSTransferManager.addToSendingBuffer(addAction.build())
@@ -178,7 +178,7 @@ internal class VideoEventSender(private val campaign: MRGSAdvertisingCampaign, p
             val addAction = AdvertisingClickAction.createRequest(campaign.id, campaign.subId, userAgent)
             addAction.setPrice(campaign.getPrice())
             addAction.setServerPayload(campaign.serverPayload)
-            val iSData = MRGSPriceKeeper.getInstance().finAnyPrice()
+            val iSData = MRGSPriceKeeper.getInstance().findAnyPrice()
             if (iSData != null) {
                 addAction.ironSource(iSData.first, iSData.second)
             }

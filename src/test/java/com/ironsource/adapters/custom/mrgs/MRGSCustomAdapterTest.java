@@ -90,7 +90,7 @@ public class MRGSCustomAdapterTest {
         assertEquals("interstitial", check.param("adsSettings[isrcAdUnit]"));
         assertEquals("unknown", check.param("adsSettings[attConsent]"));
         assertNotNull(check.param("adsSettings[isrcWaterfallId]"));
-        assertEquals(0.25, MRGSPriceKeeper.getInstance().finAnyPrice().second, 0);
+        assertEquals(0.25, MRGSPriceKeeper.getInstance().findAnyPrice().second, 0);
         interstitial.showAd(adData, listener("interstitial"));
         playToTheEnd();
         assertFalse(interstitial.isAdAvailable(adData));
