@@ -105,7 +105,7 @@ public class VideoAdsFragment extends DialogFragment {
         videoView.setVisibility(View.GONE);
     }
 
-    public void showMuteddButton() {
+    public void showMutedButton() {
         muteButton.setText(R.string.mrgs_ads_unmute);
         muteButton.setBackgroundResource(R.color.mrgs_ads_sound_off);
     }

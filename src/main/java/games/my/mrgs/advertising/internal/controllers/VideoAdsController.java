@@ -171,7 +171,7 @@ public class VideoAdsController implements MediaPlayer.OnSeekCompleteListener {
             initAudio();
 
             if (isMuted()) {
-                fragment.showMuteddButton();
+                fragment.showMutedButton();
             } else {
                 fragment.showUnmutedButton();
             }
@@ -609,7 +609,7 @@ public class VideoAdsController implements MediaPlayer.OnSeekCompleteListener {
 
         VideoAdsFragment fragment = weakFragment.get();
         if (fragment != null) {
-            fragment.showMuteddButton();
+            fragment.showMutedButton();
         }
     }
 
