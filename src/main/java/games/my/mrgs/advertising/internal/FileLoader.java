@@ -39,20 +39,20 @@ public class FileLoader {
          * When true, an existing file counts as valid without a network check and a fresh download
          * is accepted without hashing.
          */
-        final boolean isCheckHasDisabled;
+        final boolean isHashCheckDisabled;
 
         public Job(String link, File data, String hash) {
             this.link = link;
             this.data = data;
             this.hash = hash;
-            this.isCheckHasDisabled = false;
+            this.isHashCheckDisabled = false;
         }
 
-        public Job(String link, File data, String hash, boolean isCheckHasDisabled) {
+        public Job(String link, File data, String hash, boolean isHashCheckDisabled) {
             this.link = link;
             this.data = data;
             this.hash = hash;
-            this.isCheckHasDisabled = isCheckHasDisabled;
+            this.isHashCheckDisabled = isHashCheckDisabled;
         }
     }
 
@@ -98,7 +98,7 @@ public class FileLoader {
             // Jobs run in list order and the first failed download stops the loop, so later jobs
             // are left untouched. An empty list yields OK.
             for (Job job : _data) {
-                LoadingStatus ret = exists(job.link, job.data, job.hash, job.isCheckHasDisabled);
+                LoadingStatus ret = exists(job.link, job.data, job.hash, job.isHashCheckDisabled);
 
                 if (ret == LoadingStatus.OK) {
                     result = ret;
@@ -107,7 +107,7 @@ public class FileLoader {
 
                 // Any non-OK result from exists, including a network failure on the HEAD request,
                 // leads to a full download attempt.
-                result = downloadFile(job.link, job.data, job.hash, job.isCheckHasDisabled);
+                result = downloadFile(job.link, job.data, job.hash, job.isHashCheckDisabled);
                 if (result != LoadingStatus.OK) {
                     break;
                 }
@@ -133,7 +133,7 @@ public class FileLoader {
             return connection;
         }
 
-        private LoadingStatus exists(final String link, final File data, final String hash, final boolean isCheckHasDisabled) {
+        private LoadingStatus exists(final String link, final File data, final String hash, final boolean isHashCheckDisabled) {
             try {
                 if (!data.exists()) {
                     String failCause = "file is not exist for link: " + link + " at path " + data.getAbsolutePath();
@@ -142,7 +142,7 @@ public class FileLoader {
                     return LoadingStatus.BROKEN_FILE;
                 }
 
-                if (isCheckHasDisabled) {
+                if (isHashCheckDisabled) {
                     MRGSLog.d(TAG + "#exists - checking hashes is disabled. Consider that file is correct.");
                     return LoadingStatus.OK;
                 }
@@ -186,7 +186,7 @@ public class FileLoader {
         }
 
         @NonNull
-        protected LoadingStatus downloadFile(final String link, final File data, final String hash, final boolean isCheckHasDisabled) {
+        protected LoadingStatus downloadFile(final String link, final File data, final String hash, final boolean isHashCheckDisabled) {
 
             try {
                 MRGSLog.d(TAG + "#dowload - loading content from url: " + link + " at path " + data.getAbsolutePath());
@@ -200,7 +200,7 @@ public class FileLoader {
                     // Stays null when hashing is disabled; checkFileHash then falls back to the
                     // hash given with the job.
                     String serverHash = null;
-                    if (!isCheckHasDisabled) {
+                    if (!isHashCheckDisabled) {
                         serverHash = extractHash(connection);
                     }
 
@@ -209,7 +209,7 @@ public class FileLoader {
                     extractFile(connection, data);
                     MRGSLog.d(TAG + " saved content from url: " + connection.getURL() + " at path " + data.getAbsolutePath());
 
-                    if (isCheckHasDisabled || checkFileHash(data, hash, serverHash)) {
+                    if (isHashCheckDisabled || checkFileHash(data, hash, serverHash)) {
                         MRGSLog.d(TAG + "#dowload success: file has been downloaded successfully.");
                         return LoadingStatus.OK;
                     }
