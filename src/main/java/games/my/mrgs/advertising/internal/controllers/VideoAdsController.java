@@ -79,7 +79,7 @@ public class VideoAdsController implements MediaPlayer.OnSeekCompleteListener {
 
     private MediaPlayer mediaPlayer;
 
-    private boolean bannerClickEnabled;
+    private boolean videoClickEnabled;
     private boolean closeButtonEnabled;
     private boolean videoComplete;
 
@@ -314,7 +314,7 @@ public class VideoAdsController implements MediaPlayer.OnSeekCompleteListener {
 
     public void onResume() {
         // Allows one video click per resume. onVideoTouch clears this flag again.
-        bannerClickEnabled = true;
+        videoClickEnabled = true;
 
         // Continues the close countdown with the seconds saved in onPause. A value of 0 means it
         // already finished or never started.
@@ -349,8 +349,8 @@ public class VideoAdsController implements MediaPlayer.OnSeekCompleteListener {
 
     public void onVideoTouch() {
         if (System.currentTimeMillis() >= disableClicksUntil) {
-            if (bannerClickEnabled) {
-                bannerClickEnabled = false;
+            if (videoClickEnabled) {
+                videoClickEnabled = false;
                 VideoAdsFragment fragment = weakFragment.get();
                 if (fragment != null) {
                     if (eventSender != null) {
