@@ -375,8 +375,8 @@ public class VideoAdsController implements MediaPlayer.OnSeekCompleteListener {
             String link = bannerLink;
             // True means the banner link is empty or invalid, and the video link is opened
             // instead.
-            boolean canOpen = MRGSStringUtils.isEmpty(link) || !MRGSAdvertisingUtils.validateLink(link);
-            if (canOpen) {
+            boolean bannerLinkUnusable = MRGSStringUtils.isEmpty(link) || !MRGSAdvertisingUtils.validateLink(link);
+            if (bannerLinkUnusable) {
                 link = videoLink;
             }
 
