@@ -83,26 +83,26 @@ public class VideoAdsController implements MediaPlayer.OnSeekCompleteListener {
     private boolean closeButtonEnabled;
     private boolean videoComplete;
 
-    public VideoAdsController(VideoAdsFragment fragment, Bundle intent) {
+    public VideoAdsController(VideoAdsFragment fragment, Bundle arguments) {
 
         // Missing arguments end the ad at once with uncompleted set to true, and no playback state
         // is set up.
         weakFragment = new WeakReference<>(fragment);
-        resultReceiver = BundleCompat.getParcelable(intent , EXTRA_RESULT_RECEIVER, ResultReceiver.class);
+        resultReceiver = BundleCompat.getParcelable(arguments , EXTRA_RESULT_RECEIVER, ResultReceiver.class);
         if (resultReceiver == null) {
             MRGSLog.d("VideoAdsController can not extract result receiver from intent");
             close(true);
             return;
         }
 
-        String campaignStr = intent.getString(CAMPAIGN_KEY);
+        String campaignStr = arguments.getString(CAMPAIGN_KEY);
         if (campaignStr == null) {
             MRGSLog.d("VideoAdsController can not extract campaign from intent");
             close(true);
             return;
         }
 
-        String payload = intent.getString(PAYLOAD_KEY);
+        String payload = arguments.getString(PAYLOAD_KEY);
 
         campaign = MRGSAdvertisingCampaign.fromMRGSMap(MRGSJson.mapWithString(campaignStr));
         if (campaign != null) {
