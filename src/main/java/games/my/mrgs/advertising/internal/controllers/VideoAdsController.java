@@ -486,10 +486,8 @@ public class VideoAdsController implements MediaPlayer.OnSeekCompleteListener {
             Bundle result = new Bundle();
             result.putBoolean("games.my.mrgs.advertising.callback.skipped", !videoComplete);
             result.putBoolean("games.my.mrgs.advertising.callback.uncompleted", uncompleted);
-            // -1 is the value of Activity.RESULT_OK.
-            int CODE_OK = -1;
             if (resultReceiver != null)
-                resultReceiver.send(CODE_OK, result);
+                resultReceiver.send(Activity.RESULT_OK, result);
         }
     }
 
