@@ -225,8 +225,7 @@ public class VideoAdsController implements MediaPlayer.OnSeekCompleteListener {
                 public void onFinish() {
                     sendingShowEventCountdown = 0;
                     if (eventSender != null) {
-                        Context context = MRGService.getAppContext();
-                        eventSender.onShowCompleted(context, currentVideoPositionSeconds(), true);
+                        eventSender.onShowCompleted(MRGService.getAppContext(), currentVideoPositionSeconds(), true);
                     }
                 }
             }.start();
@@ -329,8 +328,7 @@ public class VideoAdsController implements MediaPlayer.OnSeekCompleteListener {
         }
 
         if (eventSender != null) {
-            Context context = MRGService.getAppContext();
-            eventSender.onStartVideo(context);
+            eventSender.onStartVideo(MRGService.getAppContext());
         }
     }
 
@@ -354,8 +352,7 @@ public class VideoAdsController implements MediaPlayer.OnSeekCompleteListener {
                 VideoAdsFragment fragment = weakFragment.get();
                 if (fragment != null) {
                     if (eventSender != null) {
-                        Activity activity = fragment.getActivity();
-                        eventSender.onClickVideo(activity);
+                        eventSender.onClickVideo(fragment.getActivity());
                     }
 
                     openStoreLink(fragment, videoLink);
@@ -368,8 +365,7 @@ public class VideoAdsController implements MediaPlayer.OnSeekCompleteListener {
         VideoAdsFragment fragment = weakFragment.get();
         if (fragment != null) {
             if (eventSender != null) {
-                Activity activity = fragment.getActivity();
-                eventSender.onClickBanner(activity);
+                eventSender.onClickBanner(fragment.getActivity());
             }
 
             String link = bannerLink;
@@ -386,9 +382,7 @@ public class VideoAdsController implements MediaPlayer.OnSeekCompleteListener {
 
     private void openStoreLink(VideoAdsFragment fragment, String link) {
         try {
-            Uri uri = Uri.parse(link);
-            Intent i = new Intent(Intent.ACTION_VIEW, uri);
-            fragment.startActivity(i);
+            fragment.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
         } catch (ActivityNotFoundException e) {
             MRGSLog.d("MRGSAdvertising openStoreLink error: browser not found");
         } catch (Exception e) {
@@ -402,8 +396,7 @@ public class VideoAdsController implements MediaPlayer.OnSeekCompleteListener {
         } else {
             muteAudio();
             if (eventSender != null) {
-                Context context = MRGService.getAppContext();
-                eventSender.onMuteVideo(context);
+                eventSender.onMuteVideo(MRGService.getAppContext());
             }
         }
     }
@@ -420,8 +413,7 @@ public class VideoAdsController implements MediaPlayer.OnSeekCompleteListener {
         setCloseButtonBackground();
 
         if (eventSender != null) {
-            Context context = MRGService.getAppContext();
-            eventSender.onVideoCompleted(context);
+            eventSender.onVideoCompleted(MRGService.getAppContext());
         }
 
         stopVideoPlayCheckTimer();
@@ -463,8 +455,7 @@ public class VideoAdsController implements MediaPlayer.OnSeekCompleteListener {
 
     public boolean onVideoError(MediaPlayer mp, int what, int extra) {
         if (eventSender != null) {
-            Context context = MRGService.getAppContext();
-            eventSender.onVideoError(context, "MediaPlayer error with what: " + what
+            eventSender.onVideoError(MRGService.getAppContext(), "MediaPlayer error with what: " + what
                                               + " and extra: " + extra);
         }
         // Returning false makes MediaPlayer call its completion listener after the error.
