@@ -148,7 +148,7 @@ internal class VideoEventSender(private val campaign: MRGSAdvertisingCampaign, p
      * Each threshold is checked on its own, so a single jump from 0.1 to 0.8 fires the first
      * quartile, midpoint and third quartile links in the same call.
      */
-    fun onPlayerProgress(context: Context, progress: kotlin.Double) {
+    fun onPlayerProgress(context: Context, progress: Double) {
         if (!isFirstQuartileAlreadySent.get() && progress >= 0.25) {
             isFirstQuartileAlreadySent.set(true)
             AdTrackingLinkManager.getInstance().addLinks(context, campaign.firstQuartileTrackingLinks)
