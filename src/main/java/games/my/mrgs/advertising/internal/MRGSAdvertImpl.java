@@ -71,13 +71,13 @@ public class MRGSAdvertImpl
     }
 
     @Override
-    public void setLoadDelegate(LoadDelegate d) {
-        loadDelegate = d;
+    public void setLoadDelegate(LoadDelegate delegate) {
+        loadDelegate = delegate;
     }
 
     @Override
-    public void setShowDelegate(ShowDelegate d) {
-        showDelegate = d;
+    public void setShowDelegate(ShowDelegate delegate) {
+        showDelegate = delegate;
     }
 
     @Override
@@ -326,10 +326,10 @@ public class MRGSAdvertImpl
     public void processCampaign(MRGSAdvertisingCampaign campaign) {
         if (campaign != null) {
             _campaign = campaign;
-            MRGSDevice d = MRGSDevice.getInstance();
+            MRGSDevice device = MRGSDevice.getInstance();
 
-            int width = d.getApplicationWidth();
-            int height = d.getApplicationHeight();
+            int width = device.getApplicationWidth();
+            int height = device.getApplicationHeight();
 
             MRGSPair<String, String> pair =
                     MRGSAdvertisingUtils.getSuitableImagePath(campaign, width, height);
@@ -349,11 +349,11 @@ public class MRGSAdvertImpl
         loader.removeContent(campaign, cacheDir);
     }
 
-    private void campaignComplete(boolean skipped, boolean notClosed) {
+    private void campaignComplete(boolean skipped, boolean uncompleted) {
         if (_campaign != null) {
             // An uncompleted show keeps the saved marker, so it is reported as closed on the next
             // load.
-            if (!notClosed) {
+            if (!uncompleted) {
                 resetShowCampaign();
             }
 
