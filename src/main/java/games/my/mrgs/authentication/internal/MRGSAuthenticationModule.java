@@ -60,12 +60,12 @@ final class MRGSAuthenticationModule implements MRGSModule, MRGSRemoteConfig.OnU
         this.myGamesAuthParams = myGamesAuthParams;
         MRGSIntegrationCheck.getDiagnosticInfo(AuthDiagnostic.class).setParams(myGamesAuthParams);
 
-        // Despite the variable name, this is the same derived string that
+        // This is the same derived string that
         // AccessTokenStorage.createMyGamesStorageDefault uses as its encryption key.
-        String fileName = MRGSDefine.show_encript_string(MRGSDefine.PASTEBOARD_ENCRYPT_APPLICATIONS);
+        String encryptionKey = MRGSDefine.show_encript_string(MRGSDefine.PASTEBOARD_ENCRYPT_APPLICATIONS);
 
         MyGamesWrapper wrap = (MyGamesWrapper) MRGSMyGames.getInstance();
-        MyGamesImpl impl = new MyGamesImpl(mrgsServiceParams.getAppId(), fileName, myGamesAuthParams);
+        MyGamesImpl impl = new MyGamesImpl(mrgsServiceParams.getAppId(), encryptionKey, myGamesAuthParams);
         // Copies the setting that was set on the wrapper before init onto the new implementation,
         // before it is installed.
         impl.setHideBrandOccurrences(wrap.shouldHideBrandOccurrences());
