@@ -303,7 +303,7 @@ public final class MyGamesLoginController implements WebViewController {
         }
 
 
-        String test = String.format(Locale.US,
+        String url = String.format(Locale.US,
                 "%s?client_id=%s&response_type=code&redirect_uri=%s&state=%s",
                 host,
                 clientId,
@@ -311,35 +311,35 @@ public final class MyGamesLoginController implements WebViewController {
                 state);
 
         if (MRGSStringUtils.isNotEmpty(appName)) {
-            test += "&client_name=" + appName;
+            url += "&client_name=" + appName;
         }
 
         if (locale != null) {
-            test += "&lang=" + locale;
+            url += "&lang=" + locale;
         }
 
         if (MRGSMyGames.getInstance().shouldIgnoreCachedSession()) {
-            test += "&ignore_current_session=1";
+            url += "&ignore_current_session=1";
         }
 
-        test += "&disable_popup=1";
+        url += "&disable_popup=1";
 
         final String bundleIdRelease = MyGamesUtilsKt.customRedirectScheme();
-        test += "&bundle_id=" + bundleIdRelease;
+        url += "&bundle_id=" + bundleIdRelease;
 
         if (WEB_VIEW_SOURCE.equals(source)) {
-            return applyExtraParamsWebView(test);
+            return applyExtraParamsWebView(url);
         } else {
-            return applyExtraParamsBrowser(test);
+            return applyExtraParamsBrowser(url);
         }
     }
 
-    private String applyExtraParamsWebView(String test) {
+    private String applyExtraParamsWebView(String url) {
         if (shouldHideBrand) {
-            return test + EXCLUDE_ALL_THIRD_SOCIALS;
+            return url + EXCLUDE_ALL_THIRD_SOCIALS;
         }
         if (MRGSStringUtils.isNotEmpty(this.showAuthButton)) {
-            test += PARAM_SHOW_AUTH_BTN + this.showAuthButton;
+            url += PARAM_SHOW_AUTH_BTN + this.showAuthButton;
         }
 
         final Set<String> excludedSocialsSet = new HashSet<>(Arrays.asList(EXCLUDED_NOT_SUPPORTED_SOCIALS));
@@ -347,20 +347,20 @@ public final class MyGamesLoginController implements WebViewController {
             excludedSocialsSet.addAll(this.excludedSocials);
         }
 
-        test += PARAM_SIGNUP_EXCLUDE + String.join(",", excludedSocialsSet);
-        return test;
+        url += PARAM_SIGNUP_EXCLUDE + String.join(",", excludedSocialsSet);
+        return url;
     }
 
-    private String applyExtraParamsBrowser(String test) {
+    private String applyExtraParamsBrowser(String url) {
         if (MRGSStringUtils.isNotEmpty(this.showAuthButton)) {
-            test += PARAM_SHOW_AUTH_BTN + this.showAuthButton;
+            url += PARAM_SHOW_AUTH_BTN + this.showAuthButton;
         }
 
         if (this.excludedSocials != null && !this.excludedSocials.isEmpty()) {
-            test += PARAM_SIGNUP_EXCLUDE + String.join(",", new HashSet<>(this.excludedSocials));
+            url += PARAM_SIGNUP_EXCLUDE + String.join(",", new HashSet<>(this.excludedSocials));
         }
 
-        return test;
+        return url;
     }
 
     @Override
