@@ -101,7 +101,7 @@ public final class MyGamesLoginController implements WebViewController {
     ) {
         final MRGSApplication application = MRGSApplication.getInstance();
         final String appName = application.getApplicationBundleName();
-        final Intent mainActivity = createChromeTabsLoginIntent(
+        final Intent intent = createChromeTabsLoginIntent(
                 context,
                 clientId,
                 appName,
@@ -113,7 +113,7 @@ public final class MyGamesLoginController implements WebViewController {
                 browserPackage,
                 callback
         );
-        context.startActivity(mainActivity);
+        context.startActivity(intent);
     }
 
     private static Intent createChromeTabsLoginIntent(
@@ -140,9 +140,9 @@ public final class MyGamesLoginController implements WebViewController {
         data.putString(EXTRA_BROWSER_PACKAGE, browserPackage);
         data.putStringArrayList(EXTRA_SIGNUP_EXCLUDE, new ArrayList<>(excludedSocials));
 
-        final Intent mainActivity = new Intent(context, CustomTabMainActivity.class);
-        mainActivity.putExtra(CustomTabMainActivity.EXTRA_PARAMS, data);
-        return mainActivity;
+        final Intent intent = new Intent(context, CustomTabMainActivity.class);
+        intent.putExtra(CustomTabMainActivity.EXTRA_PARAMS, data);
+        return intent;
     }
 
     public static void loginInWebView(Activity context,
