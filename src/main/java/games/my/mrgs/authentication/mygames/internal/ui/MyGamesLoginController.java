@@ -41,7 +41,7 @@ import java.util.Set;
 public final class MyGamesLoginController implements WebViewController {
 
     private static final String BASE_LOGIN_SUCCESS_REDIRECT = "%s://%spub/mygamesloginsuccess.php";
-    private static final String HTTPS_HOST = "https";
+    private static final String HTTPS_SCHEME = "https";
     private static final String BASE_REDIRECT = "https://%spub/mygamesauth.php?mrgs_id=%s";
     private static final String SAVED_STATE = "saved_url_sate";
 
@@ -68,7 +68,7 @@ public final class MyGamesLoginController implements WebViewController {
     private static final String LOGIN_RESPONSE_KEY = "LOGIN_RESPONSE";
     private static final String LOGIN_ERROR_KEY = "LOGIN_ERROR_KEY";
     private static final String DEFAULT_DOMAIN = "account.my.games";
-    private static final String MY_GMS_HOST = "mygms-";
+    private static final String MY_GMS_SCHEME_PREFIX = "mygms-";
 
     private final String clientId;
     private final String appId;
@@ -216,10 +216,10 @@ public final class MyGamesLoginController implements WebViewController {
         this.state = arguments.containsKey(SAVED_STATE) ? arguments.getString(SAVED_STATE) : String.valueOf(MRGS.random(0, Integer.MAX_VALUE));
         this.source = arguments.getString(CLIENT_SOURCE_KEY, WEB_VIEW_SOURCE);
         if (WEB_VIEW_SOURCE.equals(this.source)) {
-            this.loginSuccessRedirect = String.format(BASE_LOGIN_SUCCESS_REDIRECT, HTTPS_HOST, host.getHost());
+            this.loginSuccessRedirect = String.format(BASE_LOGIN_SUCCESS_REDIRECT, HTTPS_SCHEME, host.getHost());
         } else {
             this.loginSuccessRedirect = String.format(BASE_LOGIN_SUCCESS_REDIRECT,
-                    MY_GMS_HOST + MyGamesUtilsKt.customRedirectScheme(), host.getHost());
+                    MY_GMS_SCHEME_PREFIX + MyGamesUtilsKt.customRedirectScheme(), host.getHost());
         }
 
     }
