@@ -432,10 +432,10 @@ public final class MyGamesLoginController implements WebViewController {
         @Override
         protected void onReceiveResult(final int resultCode, final Bundle resultData) {
             if (resultCode == LOGIN_RESULT) {
-                final MRGSAccessToken apiResponse = resultData.getParcelable(LOGIN_RESPONSE_KEY);
-                if (apiResponse != null) {
+                final MRGSAccessToken token = resultData.getParcelable(LOGIN_RESPONSE_KEY);
+                if (token != null) {
                     final Credentials credentials = new Credentials("mygames");
-                    credentials.setAccessToken(apiResponse);
+                    credentials.setAccessToken(token);
                     callback.onSuccess(credentials);
                 } else {
                     final MRGSError e = resultData.getParcelable(LOGIN_ERROR_KEY);
