@@ -118,9 +118,9 @@ public class RefreshTokenRequest {
     }
 
     private void updateUser(MRGSCredentials credentials, MRGSMap parsed) {
-        MRGSMap J_user = parsed.get(J_USER, new MRGSMap());
-        if (J_user != null && !J_user.isEmpty()) {
-            final MRGSUser user = ParseUtils.parseUser(J_user);
+        MRGSMap userMap = parsed.get(J_USER, new MRGSMap());
+        if (userMap != null && !userMap.isEmpty()) {
+            final MRGSUser user = ParseUtils.parseUser(userMap);
             ((Credentials) credentials).setUser(user);
         }
     }

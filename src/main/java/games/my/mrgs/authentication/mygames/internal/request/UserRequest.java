@@ -41,9 +41,9 @@ public class UserRequest {
                 if (responseMap == null) {
                     responseMap = new MRGSMap();
                 }
-                final MRGSMap J_user = responseMap.get(J_USER, new MRGSMap());
-                if (J_user != null && !J_user.isEmpty()) {
-                    final MRGSUser user = ParseUtils.parseUser(J_user);
+                final MRGSMap userMap = responseMap.get(J_USER, new MRGSMap());
+                if (userMap != null && !userMap.isEmpty()) {
+                    final MRGSUser user = ParseUtils.parseUser(userMap);
                     callback.onSuccess(user);
                 } else {
                     callback.onError(AuthErrors.apiError("Can not get user info from request"));
