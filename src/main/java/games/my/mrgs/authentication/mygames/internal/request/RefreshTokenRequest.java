@@ -5,7 +5,6 @@ import games.my.mrgs.MRGSDevice;
 import games.my.mrgs.MRGSError;
 import games.my.mrgs.MRGSMap;
 import games.my.mrgs.MRGService;
-import games.my.mrgs.authentication.MRGSCredentials;
 import games.my.mrgs.authentication.MRGSLoginCallback;
 import games.my.mrgs.authentication.MRGSUser;
 import games.my.mrgs.authentication.internal.AuthErrors;
@@ -117,11 +116,11 @@ public class RefreshTokenRequest {
         return Optional.of(AuthErrors.apiError((String) errorMap.get("error")));
     }
 
-    private void updateUser(MRGSCredentials credentials, MRGSMap parsed) {
+    private void updateUser(Credentials credentials, MRGSMap parsed) {
         MRGSMap userMap = parsed.get(J_USER, new MRGSMap());
         if (userMap != null && !userMap.isEmpty()) {
             final MRGSUser user = ParseUtils.parseUser(userMap);
-            ((Credentials) credentials).setUser(user);
+            credentials.setUser(user);
         }
     }
 }
