@@ -85,7 +85,7 @@ public final class AuthDiagnostic extends DiagnosticInfo {
         if (isInvalid instanceof Boolean) {
             isMyGamesClientIdValid = !(Boolean) isInvalid;
         } else if (isInvalid instanceof Integer) {
-            isMyGamesClientIdValid = (int)jResponse.get(J_MY_GAMES_CLIENT_ID_INVALID, 0) == 0;
+            isMyGamesClientIdValid = jResponse.get(J_MY_GAMES_CLIENT_ID_INVALID, 0) == 0;
         }
     }
 }

@@ -38,7 +38,7 @@ public final class MyGamesLoginFragment extends DialogFragment implements WebVie
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.login_fragment, container);
-        webView = (WebView) view.findViewById(R.id.webview);
+        webView = view.findViewById(R.id.webview);
         loaderView = view.findViewById(R.id.loader);
         setupWebView();
         webView.loadUrl(loginController.getUrl());
