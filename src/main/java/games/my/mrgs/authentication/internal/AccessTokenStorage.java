@@ -120,8 +120,7 @@ public final class AccessTokenStorage {
         if (fileBytes == null) {
             return null;
         }
-        byte[] bytes = encryptString.getBytes();
-        byte[] decoded = MRGS.decode(fileBytes, bytes, false);
+        byte[] decoded = MRGS.decode(fileBytes, encryptString.getBytes(), false);
         if (decoded == null) {
             MRGSLog.error("TokenStorage couldn't decode token");
             return null;
@@ -178,8 +177,7 @@ public final class AccessTokenStorage {
             return null;
         }
         try {
-            byte[] decodedToken = decoded;
-            final TokenData data = MRGSParcelableUtil.unmarshall(decodedToken, TokenData.CREATOR);
+            final TokenData data = MRGSParcelableUtil.unmarshall(decoded, TokenData.CREATOR);
 
             return AuthToken.builder(socialId)
                     .withAccessToken(data.accessToken)
