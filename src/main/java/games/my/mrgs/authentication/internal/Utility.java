@@ -21,15 +21,15 @@ public class Utility {
      * key with the same name.
      */
     public static Bundle parseResponseUri(String url) {
-        Uri u = Uri.parse(url);
-        Bundle b = parseUrlQueryString(u.getQuery());
-        Bundle f = parseUrlQueryString(u.getFragment());
-        b.putAll(f);
-        return b;
+        Uri uri = Uri.parse(url);
+        Bundle params = parseUrlQueryString(uri.getQuery());
+        Bundle fragmentParams = parseUrlQueryString(uri.getFragment());
+        params.putAll(fragmentParams);
+        return params;
     }
 
     private static Bundle parseUrlQueryString(String queryString) {
-        Bundle b = new Bundle();
+        Bundle bundle = new Bundle();
         if (!MRGSStringUtils.isEmpty(queryString)) {
             String[] parameters = queryString.split("&");
 
@@ -38,10 +38,10 @@ public class Utility {
             for (String parameter : parameters) {
                 // Splitting "a=b=c" gives three parts, so that pair is dropped. A lone "a" is
                 // stored as an empty string. Values are not URL-decoded here.
-                String[] v = parameter.split("=");
-                if (v.length == 2) {
-                    final String name = v[0];
-                    final String value = v[1];
+                String[] parts = parameter.split("=");
+                if (parts.length == 2) {
+                    final String name = parts[0];
+                    final String value = parts[1];
 
                     // A name like "scope[0]" collects into the list under "scope". The pattern
                     // allows only a single index digit, so "x[10]" is stored as a plain string
@@ -57,12 +57,12 @@ public class Utility {
                         existingList.add(value);
                         arrayMap.put(nameWithoutIndex, existingList);
                     } else {
-                        b.putString(name, value);
+                        bundle.putString(name, value);
 //								TODO: Revisit: This can cause issues if multiple values with the same
 //								name are passed in
                     }
-                } else if (v.length == 1) {
-                    b.putString(v[0], "");
+                } else if (parts.length == 1) {
+                    bundle.putString(parts[0], "");
                 }
             }
 
@@ -70,29 +70,29 @@ public class Utility {
                 for (Map.Entry<String, ArrayList<String>> entry : arrayMap.entrySet()) {
                     // Array entries are added last, so a list replaces any plain value stored
                     // under the same key.
-                    b.putStringArrayList(entry.getKey(), entry.getValue());
+                    bundle.putStringArrayList(entry.getKey(), entry.getValue());
                 }
             }
         }
 
-        return b;
+        return bundle;
     }
 
     /**
      * Returns 0 for a null bundle, a missing key, a non-numeric string, or any other type, so 0
      * cannot be told apart from an absent value.
      */
-    public static long getBundleLong(Bundle b, String key) {
-        if (b == null) {
+    public static long getBundleLong(Bundle bundle, String key) {
+        if (bundle == null) {
             return 0;
         }
 
-        Object o = b.get(key);
-        if (o instanceof Long) {
-            return (Long) o;
-        } else if (o instanceof String) {
+        Object value = bundle.get(key);
+        if (value instanceof Long) {
+            return (Long) value;
+        } else if (value instanceof String) {
             try {
-                return Long.parseLong((String)o);
+                return Long.parseLong((String)value);
             } catch (NumberFormatException ignored) {
                 // Not a number, fall back to 0.
             }
