@@ -85,8 +85,8 @@ public class BitmapStorage {
                     fos.flush();
                 }
                 callback.onSuccess(mypath.getAbsolutePath());
-            } catch (IOException i) {
-                String errorMessage = i.getMessage();
+            } catch (IOException e) {
+                String errorMessage = e.getMessage();
                 if (MRGSStringUtils.isEmpty(errorMessage)) {
                     errorMessage = "Unknown error.";
                 }
