@@ -8,6 +8,7 @@ import androidx.browser.customtabs.CustomTabsIntent;
 import androidx.core.app.ActivityCompat;
 
 import games.my.mrgs.MRGSLog;
+import games.my.mrgs.authentication.internal.utils.CustomTabsUtils;
 
 /**
  * Helper class to provide access view to the CustomTabs/browser.
@@ -33,7 +34,7 @@ public class CustomTab {
         customTabsIntent.intent.setData(uri);
         // The system-choice marker leaves the intent without a package, so Android resolves the
         // handler itself.
-        if (!browserPackage.equals("games.my.mrgs.BROWSER_SYSTEM_CHOICE")) {
+        if (!browserPackage.equals(CustomTabsUtils.BROWSER_SYSTEM_CHOICE)) {
             customTabsIntent.intent.setPackage(browserPackage);
         }
         try {
