@@ -178,9 +178,9 @@ internal class VideoEventSender(private val campaign: MRGSAdvertisingCampaign, p
             val addAction = AdvertisingClickAction.createRequest(campaign.id, campaign.subId, userAgent)
             addAction.setPrice(campaign.getPrice())
             addAction.setServerPayload(campaign.serverPayload)
-            val iSData = MRGSPriceKeeper.getInstance().findAnyPrice()
-            if (iSData != null) {
-                addAction.ironSource(iSData.first, iSData.second)
+            val priceData = MRGSPriceKeeper.getInstance().findAnyPrice()
+            if (priceData != null) {
+                addAction.ironSource(priceData.first, priceData.second)
             }
             MRGSTransferManager.addToSendingBuffer(addAction.build())
         }
