@@ -73,18 +73,18 @@ public class BitmapStorage {
         // The callback runs on the background thread, not on the caller's thread.
         ThreadUtils.invokeInBackground(() -> {
             File dir = new File(MRGSFileManager.getAuthPath());
-            File mypath = new File(dir, "avatar" + ".png");
+            File avatarFile = new File(dir, "avatar" + ".png");
 
             ByteArrayOutputStream output = new ByteArrayOutputStream();
             try {
                 // PNG is lossless, so the quality argument 0 has no effect on the result.
                 image.compress(Bitmap.CompressFormat.PNG, 0, output);
                 byte[] array = output.toByteArray();
-                try (FileOutputStream fos = new FileOutputStream(mypath)) {
+                try (FileOutputStream fos = new FileOutputStream(avatarFile)) {
                     fos.write(array);
                     fos.flush();
                 }
-                callback.onSuccess(mypath.getAbsolutePath());
+                callback.onSuccess(avatarFile.getAbsolutePath());
             } catch (IOException e) {
                 String errorMessage = e.getMessage();
                 if (MRGSStringUtils.isEmpty(errorMessage)) {
