@@ -83,7 +83,7 @@ internal class VideoEventSender(private val campaign: MRGSAdvertisingCampaign, p
     fun onMuteVideo(context: Context) {
         if (!isMuteEventAlreadySent.getAndSet(true)) {
             MRGSLog.d("Cross-promo muteTrackingLinks.")
-            AdTrackingLinkManager.getInstance().addLinks(context, campaign.geMuteTrackingLinks())
+            AdTrackingLinkManager.getInstance().addLinks(context, campaign.getMuteTrackingLinks())
         }
     }
 
@@ -111,7 +111,7 @@ internal class VideoEventSender(private val campaign: MRGSAdvertisingCampaign, p
             .withUserAgent(userAgent)
         // Extra price data is attached only when the price keeper has any; otherwise the request
         // goes without it.
-        MRGSPriceKeeper.getInstance().finAnyPrice()?.let { priceData ->
+        MRGSPriceKeeper.getInstance().findAnyPrice()?.let { priceData ->
             addAction.ironSource(priceData.first, priceData.second)
         }
         MRGSTransferManager.addToSendingBuffer(addAction.build())
@@ -148,7 +148,7 @@ internal class VideoEventSender(private val campaign: MRGSAdvertisingCampaign, p
      * Each threshold is checked on its own, so a single jump from 0.1 to 0.8 fires the first
      * quartile, midpoint and third quartile links in the same call.
      */
-    fun onPlayerProgress(context: Context, progress: kotlin.Double) {
+    fun onPlayerProgress(context: Context, progress: Double) {
         if (!isFirstQuartileAlreadySent.get() && progress >= 0.25) {
             isFirstQuartileAlreadySent.set(true)
             AdTrackingLinkManager.getInstance().addLinks(context, campaign.firstQuartileTrackingLinks)
@@ -178,9 +178,9 @@ internal class VideoEventSender(private val campaign: MRGSAdvertisingCampaign, p
             val addAction = AdvertisingClickAction.createRequest(campaign.id, campaign.subId, userAgent)
             addAction.setPrice(campaign.getPrice())
             addAction.setServerPayload(campaign.serverPayload)
-            val iSData = MRGSPriceKeeper.getInstance().finAnyPrice()
-            if (iSData != null) {
-                addAction.ironSource(iSData.first, iSData.second)
+            val priceData = MRGSPriceKeeper.getInstance().findAnyPrice()
+            if (priceData != null) {
+                addAction.ironSource(priceData.first, priceData.second)
             }
             MRGSTransferManager.addToSendingBuffer(addAction.build())
         }

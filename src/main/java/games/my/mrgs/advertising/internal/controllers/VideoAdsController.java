@@ -79,30 +79,30 @@ public class VideoAdsController implements MediaPlayer.OnSeekCompleteListener {
 
     private MediaPlayer mediaPlayer;
 
-    private boolean bannerClickEnabled;
+    private boolean videoClickEnabled;
     private boolean closeButtonEnabled;
     private boolean videoComplete;
 
-    public VideoAdsController(VideoAdsFragment fragment, Bundle intent) {
+    public VideoAdsController(VideoAdsFragment fragment, Bundle arguments) {
 
         // Missing arguments end the ad at once with uncompleted set to true, and no playback state
         // is set up.
         weakFragment = new WeakReference<>(fragment);
-        resultReceiver = BundleCompat.getParcelable(intent , EXTRA_RESULT_RECEIVER, ResultReceiver.class);
+        resultReceiver = BundleCompat.getParcelable(arguments , EXTRA_RESULT_RECEIVER, ResultReceiver.class);
         if (resultReceiver == null) {
             MRGSLog.d("VideoAdsController can not extract result receiver from intent");
             close(true);
             return;
         }
 
-        String campaignStr = intent.getString(CAMPAIGN_KEY);
+        String campaignStr = arguments.getString(CAMPAIGN_KEY);
         if (campaignStr == null) {
             MRGSLog.d("VideoAdsController can not extract campaign from intent");
             close(true);
             return;
         }
 
-        String payload = intent.getString(PAYLOAD_KEY);
+        String payload = arguments.getString(PAYLOAD_KEY);
 
         campaign = MRGSAdvertisingCampaign.fromMRGSMap(MRGSJson.mapWithString(campaignStr));
         if (campaign != null) {
@@ -171,7 +171,7 @@ public class VideoAdsController implements MediaPlayer.OnSeekCompleteListener {
             initAudio();
 
             if (isMuted()) {
-                fragment.showMuteddButton();
+                fragment.showMutedButton();
             } else {
                 fragment.showUnmutedButton();
             }
@@ -225,8 +225,7 @@ public class VideoAdsController implements MediaPlayer.OnSeekCompleteListener {
                 public void onFinish() {
                     sendingShowEventCountdown = 0;
                     if (eventSender != null) {
-                        Context context = MRGService.getAppContext();
-                        eventSender.onShowCompleted(context, currentVideoPositionSeconds(), true);
+                        eventSender.onShowCompleted(MRGService.getAppContext(), currentVideoPositionSeconds(), true);
                     }
                 }
             }.start();
@@ -314,7 +313,7 @@ public class VideoAdsController implements MediaPlayer.OnSeekCompleteListener {
 
     public void onResume() {
         // Allows one video click per resume. onVideoTouch clears this flag again.
-        bannerClickEnabled = true;
+        videoClickEnabled = true;
 
         // Continues the close countdown with the seconds saved in onPause. A value of 0 means it
         // already finished or never started.
@@ -329,8 +328,7 @@ public class VideoAdsController implements MediaPlayer.OnSeekCompleteListener {
         }
 
         if (eventSender != null) {
-            Context context = MRGService.getAppContext();
-            eventSender.onStartVideo(context);
+            eventSender.onStartVideo(MRGService.getAppContext());
         }
     }
 
@@ -349,13 +347,12 @@ public class VideoAdsController implements MediaPlayer.OnSeekCompleteListener {
 
     public void onVideoTouch() {
         if (System.currentTimeMillis() >= disableClicksUntil) {
-            if (bannerClickEnabled) {
-                bannerClickEnabled = false;
+            if (videoClickEnabled) {
+                videoClickEnabled = false;
                 VideoAdsFragment fragment = weakFragment.get();
                 if (fragment != null) {
                     if (eventSender != null) {
-                        Activity activity = fragment.getActivity();
-                        eventSender.onClickVideo(activity);
+                        eventSender.onClickVideo(fragment.getActivity());
                     }
 
                     openStoreLink(fragment, videoLink);
@@ -368,15 +365,14 @@ public class VideoAdsController implements MediaPlayer.OnSeekCompleteListener {
         VideoAdsFragment fragment = weakFragment.get();
         if (fragment != null) {
             if (eventSender != null) {
-                Activity activity = fragment.getActivity();
-                eventSender.onClickBanner(activity);
+                eventSender.onClickBanner(fragment.getActivity());
             }
 
             String link = bannerLink;
             // True means the banner link is empty or invalid, and the video link is opened
             // instead.
-            boolean canOpen = MRGSStringUtils.isEmpty(link) || !MRGSAdvertisingUtils.validateLink(link);
-            if (canOpen) {
+            boolean bannerLinkUnusable = MRGSStringUtils.isEmpty(link) || !MRGSAdvertisingUtils.validateLink(link);
+            if (bannerLinkUnusable) {
                 link = videoLink;
             }
 
@@ -386,9 +382,7 @@ public class VideoAdsController implements MediaPlayer.OnSeekCompleteListener {
 
     private void openStoreLink(VideoAdsFragment fragment, String link) {
         try {
-            Uri uri = Uri.parse(link);
-            Intent i = new Intent(Intent.ACTION_VIEW, uri);
-            fragment.startActivity(i);
+            fragment.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
         } catch (ActivityNotFoundException e) {
             MRGSLog.d("MRGSAdvertising openStoreLink error: browser not found");
         } catch (Exception e) {
@@ -402,8 +396,7 @@ public class VideoAdsController implements MediaPlayer.OnSeekCompleteListener {
         } else {
             muteAudio();
             if (eventSender != null) {
-                Context context = MRGService.getAppContext();
-                eventSender.onMuteVideo(context);
+                eventSender.onMuteVideo(MRGService.getAppContext());
             }
         }
     }
@@ -420,8 +413,7 @@ public class VideoAdsController implements MediaPlayer.OnSeekCompleteListener {
         setCloseButtonBackground();
 
         if (eventSender != null) {
-            Context context = MRGService.getAppContext();
-            eventSender.onVideoCompleted(context);
+            eventSender.onVideoCompleted(MRGService.getAppContext());
         }
 
         stopVideoPlayCheckTimer();
@@ -463,8 +455,7 @@ public class VideoAdsController implements MediaPlayer.OnSeekCompleteListener {
 
     public boolean onVideoError(MediaPlayer mp, int what, int extra) {
         if (eventSender != null) {
-            Context context = MRGService.getAppContext();
-            eventSender.onVideoError(context, "MediaPlayer error with what: " + what
+            eventSender.onVideoError(MRGService.getAppContext(), "MediaPlayer error with what: " + what
                                               + " and extra: " + extra);
         }
         // Returning false makes MediaPlayer call its completion listener after the error.
@@ -486,10 +477,8 @@ public class VideoAdsController implements MediaPlayer.OnSeekCompleteListener {
             Bundle result = new Bundle();
             result.putBoolean("games.my.mrgs.advertising.callback.skipped", !videoComplete);
             result.putBoolean("games.my.mrgs.advertising.callback.uncompleted", uncompleted);
-            // -1 is the value of Activity.RESULT_OK.
-            int CODE_OK = -1;
             if (resultReceiver != null)
-                resultReceiver.send(CODE_OK, result);
+                resultReceiver.send(Activity.RESULT_OK, result);
         }
     }
 
@@ -609,7 +598,7 @@ public class VideoAdsController implements MediaPlayer.OnSeekCompleteListener {
 
         VideoAdsFragment fragment = weakFragment.get();
         if (fragment != null) {
-            fragment.showMuteddButton();
+            fragment.showMutedButton();
         }
     }
 

@@ -41,7 +41,7 @@ import java.util.Set;
 public final class MyGamesLoginController implements WebViewController {
 
     private static final String BASE_LOGIN_SUCCESS_REDIRECT = "%s://%spub/mygamesloginsuccess.php";
-    private static final String HTTPS_HOST = "https";
+    private static final String HTTPS_SCHEME = "https";
     private static final String BASE_REDIRECT = "https://%spub/mygamesauth.php?mrgs_id=%s";
     private static final String SAVED_STATE = "saved_url_sate";
 
@@ -68,7 +68,7 @@ public final class MyGamesLoginController implements WebViewController {
     private static final String LOGIN_RESPONSE_KEY = "LOGIN_RESPONSE";
     private static final String LOGIN_ERROR_KEY = "LOGIN_ERROR_KEY";
     private static final String DEFAULT_DOMAIN = "account.my.games";
-    private static final String MY_GMS_HOST = "mygms-";
+    private static final String MY_GMS_SCHEME_PREFIX = "mygms-";
 
     private final String clientId;
     private final String appId;
@@ -101,7 +101,7 @@ public final class MyGamesLoginController implements WebViewController {
     ) {
         final MRGSApplication application = MRGSApplication.getInstance();
         final String appName = application.getApplicationBundleName();
-        final Intent mainActivity = createChromeTabsLoginIntent(
+        final Intent intent = createChromeTabsLoginIntent(
                 context,
                 clientId,
                 appName,
@@ -113,7 +113,7 @@ public final class MyGamesLoginController implements WebViewController {
                 browserPackage,
                 callback
         );
-        context.startActivity(mainActivity);
+        context.startActivity(intent);
     }
 
     private static Intent createChromeTabsLoginIntent(
@@ -140,9 +140,9 @@ public final class MyGamesLoginController implements WebViewController {
         data.putString(EXTRA_BROWSER_PACKAGE, browserPackage);
         data.putStringArrayList(EXTRA_SIGNUP_EXCLUDE, new ArrayList<>(excludedSocials));
 
-        final Intent mainActivity = new Intent(context, CustomTabMainActivity.class);
-        mainActivity.putExtra(CustomTabMainActivity.EXTRA_PARAMS, data);
-        return mainActivity;
+        final Intent intent = new Intent(context, CustomTabMainActivity.class);
+        intent.putExtra(CustomTabMainActivity.EXTRA_PARAMS, data);
+        return intent;
     }
 
     public static void loginInWebView(Activity context,
@@ -216,10 +216,10 @@ public final class MyGamesLoginController implements WebViewController {
         this.state = arguments.containsKey(SAVED_STATE) ? arguments.getString(SAVED_STATE) : String.valueOf(MRGS.random(0, Integer.MAX_VALUE));
         this.source = arguments.getString(CLIENT_SOURCE_KEY, WEB_VIEW_SOURCE);
         if (WEB_VIEW_SOURCE.equals(this.source)) {
-            this.loginSuccessRedirect = String.format(BASE_LOGIN_SUCCESS_REDIRECT, HTTPS_HOST, host.getHost());
+            this.loginSuccessRedirect = String.format(BASE_LOGIN_SUCCESS_REDIRECT, HTTPS_SCHEME, host.getHost());
         } else {
             this.loginSuccessRedirect = String.format(BASE_LOGIN_SUCCESS_REDIRECT,
-                    MY_GMS_HOST + MyGamesUtilsKt.customRedirectScheme(), host.getHost());
+                    MY_GMS_SCHEME_PREFIX + MyGamesUtilsKt.customRedirectScheme(), host.getHost());
         }
 
     }
@@ -303,7 +303,7 @@ public final class MyGamesLoginController implements WebViewController {
         }
 
 
-        String test = String.format(Locale.US,
+        String url = String.format(Locale.US,
                 "%s?client_id=%s&response_type=code&redirect_uri=%s&state=%s",
                 host,
                 clientId,
@@ -311,35 +311,35 @@ public final class MyGamesLoginController implements WebViewController {
                 state);
 
         if (MRGSStringUtils.isNotEmpty(appName)) {
-            test += "&client_name=" + appName;
+            url += "&client_name=" + appName;
         }
 
         if (locale != null) {
-            test += "&lang=" + locale;
+            url += "&lang=" + locale;
         }
 
         if (MRGSMyGames.getInstance().shouldIgnoreCachedSession()) {
-            test += "&ignore_current_session=1";
+            url += "&ignore_current_session=1";
         }
 
-        test += "&disable_popup=1";
+        url += "&disable_popup=1";
 
         final String bundleIdRelease = MyGamesUtilsKt.customRedirectScheme();
-        test += "&bundle_id=" + bundleIdRelease;
+        url += "&bundle_id=" + bundleIdRelease;
 
         if (WEB_VIEW_SOURCE.equals(source)) {
-            return applyExtraParamsWebView(test);
+            return applyExtraParamsWebView(url);
         } else {
-            return applyExtraParamsBrowser(test);
+            return applyExtraParamsBrowser(url);
         }
     }
 
-    private String applyExtraParamsWebView(String test) {
+    private String applyExtraParamsWebView(String url) {
         if (shouldHideBrand) {
-            return test + EXCLUDE_ALL_THIRD_SOCIALS;
+            return url + EXCLUDE_ALL_THIRD_SOCIALS;
         }
         if (MRGSStringUtils.isNotEmpty(this.showAuthButton)) {
-            test += PARAM_SHOW_AUTH_BTN + this.showAuthButton;
+            url += PARAM_SHOW_AUTH_BTN + this.showAuthButton;
         }
 
         final Set<String> excludedSocialsSet = new HashSet<>(Arrays.asList(EXCLUDED_NOT_SUPPORTED_SOCIALS));
@@ -347,20 +347,20 @@ public final class MyGamesLoginController implements WebViewController {
             excludedSocialsSet.addAll(this.excludedSocials);
         }
 
-        test += PARAM_SIGNUP_EXCLUDE + String.join(",", excludedSocialsSet);
-        return test;
+        url += PARAM_SIGNUP_EXCLUDE + String.join(",", excludedSocialsSet);
+        return url;
     }
 
-    private String applyExtraParamsBrowser(String test) {
+    private String applyExtraParamsBrowser(String url) {
         if (MRGSStringUtils.isNotEmpty(this.showAuthButton)) {
-            test += PARAM_SHOW_AUTH_BTN + this.showAuthButton;
+            url += PARAM_SHOW_AUTH_BTN + this.showAuthButton;
         }
 
         if (this.excludedSocials != null && !this.excludedSocials.isEmpty()) {
-            test += PARAM_SIGNUP_EXCLUDE + String.join(",", new HashSet<>(this.excludedSocials));
+            url += PARAM_SIGNUP_EXCLUDE + String.join(",", new HashSet<>(this.excludedSocials));
         }
 
-        return test;
+        return url;
     }
 
     @Override
@@ -432,10 +432,10 @@ public final class MyGamesLoginController implements WebViewController {
         @Override
         protected void onReceiveResult(final int resultCode, final Bundle resultData) {
             if (resultCode == LOGIN_RESULT) {
-                final MRGSAccessToken apiResponse = resultData.getParcelable(LOGIN_RESPONSE_KEY);
-                if (apiResponse != null) {
+                final MRGSAccessToken token = resultData.getParcelable(LOGIN_RESPONSE_KEY);
+                if (token != null) {
                     final Credentials credentials = new Credentials("mygames");
-                    credentials.setAccessToken(apiResponse);
+                    credentials.setAccessToken(token);
                     callback.onSuccess(credentials);
                 } else {
                     final MRGSError e = resultData.getParcelable(LOGIN_ERROR_KEY);
