@@ -32,8 +32,8 @@ public class MolocoLibPrivacy extends BasePrivacy{
     @Override
     public void allowShareData() {
         try {
-            boolean isCCPA = ((CoppaIml)MRGSCOPPA.getInstance()).isUnderageUser(context);
-            MolocoPrivacy.PrivacySettings privacySettings = new MolocoPrivacy.PrivacySettings(true, isCCPA, false);
+            boolean isAgeRestrictedUser = ((CoppaIml)MRGSCOPPA.getInstance()).isUnderageUser(context);
+            MolocoPrivacy.PrivacySettings privacySettings = new MolocoPrivacy.PrivacySettings(true, isAgeRestrictedUser, false);
             MolocoPrivacy.setPrivacy(privacySettings);
             logSuccessCall(true);
         } catch (Throwable t) {
@@ -44,8 +44,8 @@ public class MolocoLibPrivacy extends BasePrivacy{
     @Override
     public void preventShareData() {
         try {
-            boolean isCCPA = ((CoppaIml)MRGSCOPPA.getInstance()).isUnderageUser(context);
-            MolocoPrivacy.PrivacySettings privacySettings = new MolocoPrivacy.PrivacySettings(true, isCCPA, true);
+            boolean isAgeRestrictedUser = ((CoppaIml)MRGSCOPPA.getInstance()).isUnderageUser(context);
+            MolocoPrivacy.PrivacySettings privacySettings = new MolocoPrivacy.PrivacySettings(true, isAgeRestrictedUser, true);
             MolocoPrivacy.setPrivacy(privacySettings);
             logSuccessCall(false);
         } catch (Throwable t) {
