@@ -84,9 +84,9 @@ class ChartboostPrivacyV8 extends BasePrivacy {
     }
 
     @NonNull
-    private Object getDataUseConsentObject(@NonNull Object hasIabCCPA) throws ClassNotFoundException {
+    private Object getDataUseConsentObject(@NonNull Object consent) throws ClassNotFoundException {
         return MRGSReflection.createInstance(CCPA_CLASS,
                 new Class[] { Class.forName(CONSENT_ENUM) },
-                hasIabCCPA).getOriginalInstance();
+                consent).getOriginalInstance();
     }
 }
