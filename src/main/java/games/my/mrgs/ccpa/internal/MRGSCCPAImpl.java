@@ -74,9 +74,9 @@ public class MRGSCCPAImpl extends MRGSCCPA {
         updateMediator(context);
     }
 
-    public void fetchCountyIfNeeded(@NonNull Context context, @NonNull String country) {
+    public void fetchCountyIfNeeded(@NonNull Context context, @NonNull String projectId) {
         if (!isComplianceChecked) { // fetch if no value from server
-            ((GDPR) MRGSGDPR.getInstance()).checkCompliance(context, country, this::onComplianceChanged);
+            ((GDPR) MRGSGDPR.getInstance()).checkCompliance(context, projectId, this::onComplianceChanged);
         } else {
             Log.d("MRGSGDPR", "Skip fetch a country cause: User already under CCPA");
         }
