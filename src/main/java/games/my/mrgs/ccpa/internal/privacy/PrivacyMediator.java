@@ -139,7 +139,7 @@ public class PrivacyMediator {
 
         PreferenceManager.getDefaultSharedPreferences(context)
             .edit()
-            .putString("IABUSPrivacy_String", "1YN-")
+            .putString("IABUSPrivacy_String", BasePrivacy.OPT_IN)
             .apply();
 
         for (PrivacyLibrary library : privacies) {
@@ -156,7 +156,7 @@ public class PrivacyMediator {
 
         PreferenceManager.getDefaultSharedPreferences(context)
             .edit()
-            .putString("IABUSPrivacy_String", "1YY-")
+            .putString("IABUSPrivacy_String", BasePrivacy.OPT_OUT)
             .apply();
 
         for (PrivacyLibrary library : privacies) {

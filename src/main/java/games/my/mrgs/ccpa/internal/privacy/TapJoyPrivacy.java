@@ -26,7 +26,7 @@ class TapJoyPrivacy extends BasePrivacy {
         // Throwable is caught so that a missing or failing Tapjoy class is logged rather than
         // breaking the loop over the other adapters.
         try {
-            Tapjoy.getPrivacyPolicy().setUSPrivacy("1YN-");
+            Tapjoy.getPrivacyPolicy().setUSPrivacy(OPT_IN);
             logSuccessCall(true);
         } catch (Throwable e) {
             logFailedCall(true, e);
@@ -36,7 +36,7 @@ class TapJoyPrivacy extends BasePrivacy {
     @Override
     public void preventShareData() {
         try {
-            Tapjoy.getPrivacyPolicy().setUSPrivacy("1YY-");
+            Tapjoy.getPrivacyPolicy().setUSPrivacy(OPT_OUT);
             logSuccessCall(false);
         } catch (Throwable e) {
             logFailedCall(false, e);

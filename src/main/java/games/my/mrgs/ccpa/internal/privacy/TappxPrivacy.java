@@ -26,7 +26,7 @@ public class TappxPrivacy extends BasePrivacy {
         // Throwable is caught so that a missing or incompatible Tappx SDK is only logged and the
         // remaining adapters still run.
         try {
-            Tappx.getPrivacyManager(context).setUSPrivacy("1YN-");
+            Tappx.getPrivacyManager(context).setUSPrivacy(OPT_IN);
             logSuccessCall(true);
         } catch (Throwable e) {
             logFailedCall(true, e);
@@ -36,7 +36,7 @@ public class TappxPrivacy extends BasePrivacy {
     @Override
     public void preventShareData() {
         try {
-            Tappx.getPrivacyManager(context).setUSPrivacy("1YY-");
+            Tappx.getPrivacyManager(context).setUSPrivacy(OPT_OUT);
             logSuccessCall(false);
         } catch (Throwable e) {
             logFailedCall(false, e);
