@@ -440,8 +440,7 @@ class GDPR(
         MRGSThreadUtil.runOnUiThread {
             val showParams = params ?: defaultShowParams
             if (showParams.isAutomaticCOPPAFlowEnabled) {
-                val coppaManager = MRGSCOPPA.getInstance()
-                coppaManager.showCoppaFlowIfNeed(activity) { result, e ->
+                MRGSCOPPA.getInstance().showCoppaFlowIfNeed(activity) { result, e ->
                     if (e === null) {
                         Log.d("MRGSGDPR", "Received COPPA result - $result")
                         showAgreementInternal(activity, showParams, callback)
