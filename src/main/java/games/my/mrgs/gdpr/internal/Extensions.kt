@@ -12,7 +12,7 @@ internal fun Activity.checkAssets(fileName: String) {
 }
 
 /** The localization of the device's language, else English, else the first; null for none. */
-internal fun List<MRGSGDPRLocalization>.finSuitableLocalization(): MRGSGDPRLocalization? {
+internal fun List<MRGSGDPRLocalization>.findSuitableLocalization(): MRGSGDPRLocalization? {
     val language = Locale.getDefault().language
     return firstOrNull { it.language == language } ?: firstOrNull { it.language == "en" } ?: firstOrNull()
 }

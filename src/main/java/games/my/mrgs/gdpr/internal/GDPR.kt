@@ -520,7 +520,7 @@ class GDPR(
 
         var localization = params.localization
         if (localization == null) {
-            localization = getLocalizations(activity).finSuitableLocalization()
+            localization = getLocalizations(activity).findSuitableLocalization()
         }
 
         // A host is passed only when a non-default host is configured; null means the dialog keeps
