@@ -661,8 +661,8 @@ class GDPR(
 
     override fun shouldShowCCPAButton(activity: Activity): Boolean {
         val ccpa = MRGSCCPA.getInstance(activity)
-        // The button shows when preference 1 is stored or the user falls under CCPA.
-        return ccpa.getCCPAUserPreference() == 1
+        // The button shows when NOT_SHARING is stored or the user falls under CCPA.
+        return ccpa.getCCPAUserPreference() == MRGSCCPA.USER_PREFERENCE_NOT_SHARING
                 || ccpa.isUnderCCPA
     }
 
