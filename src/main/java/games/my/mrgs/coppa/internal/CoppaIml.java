@@ -200,9 +200,9 @@ public final class CoppaIml extends MRGSCOPPA {
     public void isUnderCoppa(Context context, Consumer<Boolean> consumer) {
         ((GDPR) MRGSGDPR.getInstance()).checkCompliance(context, appId, (ComplianceInfo info) -> {
             // A null compliance info counts as not under COPPA.
-            boolean coppaAgreement = info != null && info.isUnderCOPPA();
-            Log.d(TAG, "isUnderCOPPA: " + coppaAgreement);
-            consumer.accept(coppaAgreement);
+            boolean underCoppa = info != null && info.isUnderCOPPA();
+            Log.d(TAG, "isUnderCOPPA: " + underCoppa);
+            consumer.accept(underCoppa);
         });
     }
 
