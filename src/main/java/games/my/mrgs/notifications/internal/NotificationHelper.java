@@ -318,7 +318,7 @@ public class NotificationHelper
         protected int largeIcon = 0;
         protected MRGSMap expandableNotification = null;
 
-        protected int styleNum = 1;
+        protected int styleNum = BIG_TEXT_STYLE;
 
         protected Context context;
 
@@ -742,9 +742,9 @@ public class NotificationHelper
             if (channelGroupNameFromExtra != null)
                 channelGroupName = channelGroupNameFromExtra;
 
-            // -1000 is `DEFAULT_VISIBILITY`, so a missing extra leaves visibility unset on the
+            // A missing extra gives `DEFAULT_VISIBILITY`, which leaves visibility unset on the
             // builder.
-            visibility = data.getIntExtra(MRGS_NOTIFICATION_CHANNEL_VISIBILITY_KEY, -1000);
+            visibility = data.getIntExtra(MRGS_NOTIFICATION_CHANNEL_VISIBILITY_KEY, DEFAULT_VISIBILITY);
 
             // New icons keys for local pushes
             if (data.hasExtra(MRGS_NOTIFICATION_ICON_SMALL_KEY))
@@ -1442,7 +1442,7 @@ public class NotificationHelper
             expandableNotification = (MRGSMap) paramsMap.get(PARAMS_EXPANDABLE_NOTIFICATION_KEY);
 
             // A missing style defaults to 1, which is big text.
-            local = paramsMap.get(NOTIFICATION_STYLE, 1);
+            local = paramsMap.get(NOTIFICATION_STYLE, BIG_TEXT_STYLE);
             if (local instanceof Integer)
             {
                 styleNum = (int) local;
