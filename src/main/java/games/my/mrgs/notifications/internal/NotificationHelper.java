@@ -339,16 +339,16 @@ public class NotificationHelper
          * Returns whether the notification should be displayed, as decided by the listener or,
          * without one, by app activity.
          */
-        protected final boolean canShowNotification(boolean withDelegate)
+        protected final boolean canShowNotification(boolean isRemote)
         {
             MRGSPushNotificationHandler.OnShouldShowNotificationListener shouldShowListener =
                 MRGSNotificationCenter.getInstance().getOnShouldShowListener();
             if (shouldShowListener != null)
             {
                 final MRGSPushNotification notification = createPushNotificationPreview();
-                // The listener decides alone. `withDelegate` is true for remote pushes and false
+                // The listener decides alone. `isRemote` is true for remote pushes and false
                 // for local ones.
-                return shouldShowListener.onShouldShowNotification(notification, withDelegate);
+                return shouldShowListener.onShouldShowNotification(notification, isRemote);
             }
             // Without a listener, a notification is only shown while the app is not active.
             return !MRGService.getInstance().isAppActive();
@@ -1113,8 +1113,8 @@ public class NotificationHelper
             }
 
             int visibility = View.GONE;
-            final MRGSPushNotificationGrouping instance = MRGSPushNotificationGrouping.instance(context);
-            List<String> messages = instance.getGroupMessages(notificationGroupId);
+            final MRGSPushNotificationGrouping grouping = MRGSPushNotificationGrouping.instance(context);
+            List<String> messages = grouping.getGroupMessages(notificationGroupId);
 
             // The counter shows the group's message count only when there are at least two
             // messages; otherwise it is hidden.
@@ -1556,24 +1556,24 @@ public class NotificationHelper
                 for (Map.Entry<Object, Object> entry : ((MRGSMap) texts).entrySet())
                 {
                     String viewName = (String) entry.getKey();
-                    String str = (String) entry.getValue();
+                    String text = (String) entry.getValue();
                     int id = MRGSResources.getViewIdByName(context, viewName);
                     // Texts for views that do not resolve are skipped.
                     if (id != 0)
                     {
                         // "$TITLE$" and "$MESSAGE$" are replaced with the notification's title and
                         // message. Any other value is shown literally.
-                        if (str.equals(TITLE_TEMPLATE))
+                        if (text.equals(TITLE_TEMPLATE))
                         {
                             view.setTextViewText(id, title);
                         }
-                        else if (str.equals(MESSAGE_TEMPLATE))
+                        else if (text.equals(MESSAGE_TEMPLATE))
                         {
                             view.setTextViewText(id, message);
                         }
                         else
                         {
-                            view.setTextViewText(id, str);
+                            view.setTextViewText(id, text);
                         }
                     }
                 }
