@@ -440,8 +440,7 @@ class GDPR(
         MRGSThreadUtil.runOnUiThread {
             val showParams = params ?: defaultShowParams
             if (showParams.isAutomaticCOPPAFlowEnabled) {
-                val coppaManager = MRGSCOPPA.getInstance()
-                coppaManager.showCoppaFlowIfNeed(activity) { result, e ->
+                MRGSCOPPA.getInstance().showCoppaFlowIfNeed(activity) { result, e ->
                     if (e === null) {
                         Log.d("MRGSGDPR", "Received COPPA result - $result")
                         showAgreementInternal(activity, showParams, callback)
@@ -521,7 +520,7 @@ class GDPR(
 
         var localization = params.localization
         if (localization == null) {
-            localization = getLocalizations(activity).finSuitableLocalization()
+            localization = getLocalizations(activity).findSuitableLocalization()
         }
 
         // A host is passed only when a non-default host is configured; null means the dialog keeps
@@ -662,8 +661,8 @@ class GDPR(
 
     override fun shouldShowCCPAButton(activity: Activity): Boolean {
         val ccpa = MRGSCCPA.getInstance(activity)
-        // The button shows when preference 1 is stored or the user falls under CCPA.
-        return ccpa.getCCPAUserPreference() == 1
+        // The button shows when NOT_SHARING is stored or the user falls under CCPA.
+        return ccpa.getCCPAUserPreference() == MRGSCCPA.USER_PREFERENCE_NOT_SHARING
                 || ccpa.isUnderCCPA
     }
 
