@@ -192,7 +192,7 @@ public class LauncherActivity extends Activity implements MRGSGDPR.MRGSGDPRDeleg
         final NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (mNotificationManager != null) {
             // Clears the notification with id 8355 so it does not remain after launch.
-            mNotificationManager.cancel(8355);
+            mNotificationManager.cancel(SimpleDownloaderActivity.DOWNLOADING_NOTIFY_ID);
         }
 
         // Prevents a second game instance when the launcher is opened while MainActivity is alive.
