@@ -434,7 +434,7 @@ public class MainActivity
   	
     // Every start tells Unity that the save slot may have changed, and reports gplus as not
     // connected. onSignInSucceeded later overrides that status with 2 if sign-in completes.
-    unitySendMessage("IOSCallDataInIcloudUpdated", "commyevolutionsavegame");
+    unitySendMessage("IOSCallDataInIcloudUpdated", GoogleGameSaver.SAVE_FILE_NAME);
 
       unitySendMessage("IOSCallSocialAuthorizationStatusChanged", 
   			String.format("%s=%d", "gplus", SOCIAL_SIGNIN_STATUS_NOT_CONNECTED));
@@ -2436,11 +2436,11 @@ public class MainActivity
                 });
                 doPendingAchOperations();
                 doPendingLeadboardOperations();
-                unitySendMessage("IOSCallDataInIcloudUpdated", "commyevolutionsavegame");
+                unitySendMessage("IOSCallDataInIcloudUpdated", GoogleGameSaver.SAVE_FILE_NAME);
             }
             unitySendMessage("IOSCallSocialAuthorizationStatusChanged",
                     String.format("%s=%d", "gplus", SOCIAL_SIGNIN_STATUS_CONNECTED));
-            mMyComStorage.linkSocial("GooglePlus", new MyComStorage.LinkCallback() {
+            mMyComStorage.linkSocial(MyComStorage.GOOGLE_PLUS_NETWORK, new MyComStorage.LinkCallback() {
                 @Override
                 public void onError(String error, String description, int code) {
                 }

@@ -268,13 +268,12 @@ public class MyComStorage
      */
     public void unlinkGooglePlus(final MyComStorage.UnlinkCallback callback)
     {
-        final String googlePlusNetwork = "GooglePlus";
         MCSGoogleGames games = MCSGoogleGames.instance();
         if (games.isLoggedIn()) {
             games.logout();
             tryCloseSession();
         }
-        callback.onUnlink(googlePlusNetwork);
+        callback.onUnlink(GOOGLE_PLUS_NETWORK);
     }
 
     /**
@@ -395,9 +394,9 @@ public class MyComStorage
      * unknown network.
      */
     private MCSocial getSocialByName(String socialNetwork) {
-        if(socialNetwork.equalsIgnoreCase("Facebook"))
+        if(socialNetwork.equalsIgnoreCase(FACEBOOK_NETWORK))
             return MCSFacebook.instance();
-        if(socialNetwork.equalsIgnoreCase("GooglePlus"))
+        if(socialNetwork.equalsIgnoreCase(GOOGLE_PLUS_NETWORK))
             return MCSGoogleGames.instance();
 
         return null;
