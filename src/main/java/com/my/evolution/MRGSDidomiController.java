@@ -32,8 +32,7 @@ public class MRGSDidomiController implements MRGSDidomiListener {
         if(!isConsentRequired)
             return true;
 
-        boolean didomi = MRGSDidomi.getInstance().hasAcceptedAgreement() && MRGSDidomi.getInstance().hasAcceptedAdvertising() && MRGSDidomi.getInstance().hasAcceptedPersonalizedAdvertising();
-        return didomi;
+        return MRGSDidomi.getInstance().hasAcceptedAgreement() && MRGSDidomi.getInstance().hasAcceptedAdvertising() && MRGSDidomi.getInstance().hasAcceptedPersonalizedAdvertising();
     }
 
     static public boolean isAdsPreferencesEnabled() {
