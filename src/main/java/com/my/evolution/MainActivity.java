@@ -2151,9 +2151,9 @@ public class MainActivity
     		public String localizationFeedback;
     		public boolean showFeedback;
 
-    		public RateWindowParameters(String rateUrl1, String localization1, String localizationFeedback, boolean showFeedback) {
-    			this.rateUrl = rateUrl1;
-    			this.localizationAlert = localization1;
+    		public RateWindowParameters(String rateUrl, String localizationAlert, String localizationFeedback, boolean showFeedback) {
+    			this.rateUrl = rateUrl;
+    			this.localizationAlert = localizationAlert;
     			this.localizationFeedback = localizationFeedback;
     			this.showFeedback = showFeedback;
     		}
@@ -2180,10 +2180,10 @@ public class MainActivity
 			 public String localization;
 			 public boolean isSubject;
 
-			 public FeedbackWindowParameters(String localization1, boolean subject) {
+			 public FeedbackWindowParameters(String localization, boolean isSubject) {
 
-				 this.localization = localization1;
-				 this.isSubject = subject;
+				 this.localization = localization;
+				 this.isSubject = isSubject;
 			 }
 		 }
 
@@ -2442,11 +2442,11 @@ public class MainActivity
                     String.format("%s=%d", "gplus", SOCIAL_SIGNIN_STATUS_CONNECTED));
             mMyComStorage.linkSocial(MyComStorage.GOOGLE_PLUS_NETWORK, new MyComStorage.LinkCallback() {
                 @Override
-                public void onError(String error, String description, int code) {
+                public void onError(String socialNetwork, String errorStr, int errorCode) {
                 }
 
                 @Override
-                public void onLink(String result) {
+                public void onLink(String socialNetwork) {
                 }
             });
         } catch (Throwable tr) {
