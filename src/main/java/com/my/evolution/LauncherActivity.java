@@ -128,7 +128,7 @@ public class LauncherActivity extends Activity implements MRGSGDPR.MRGSGDPRDeleg
     }
 
     @Override
-    public void userHasAcceptedGDPR(boolean needReward) {
+    public void userHasAcceptedGDPR(boolean withAdvertising) {
         MRGSDidomiController ctrl = new MRGSDidomiController();
         // showNotice runs once Didomi is ready. checkPermission runs once consent is already
         // present or has just been acquired.
