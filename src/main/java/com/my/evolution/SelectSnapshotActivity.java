@@ -40,7 +40,7 @@ public class SelectSnapshotActivity extends Activity implements AdapterView.OnIt
             items.add(metadata.getDescription() + "\n"
                     + DateFormat.getDateTimeInstance().format(new Date(metadata.getLastModifiedTimestamp())));
         }
-        ListView list = (ListView) findViewById(R.id.snapshot_list);
+        ListView list = findViewById(R.id.snapshot_list);
         list.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, items));
         list.setOnItemClickListener(this);
     }

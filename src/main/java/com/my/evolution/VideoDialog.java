@@ -101,7 +101,7 @@ public class VideoDialog extends Dialog {
 
         setContentView(AppUtility.getResourceIdentifier(mActivity, "videoplayer", "layout"));
 
-        mVideoView = (CustomVideoView)findViewById(AppUtility.getResourceIdentifier(mActivity, "video", "id"));
+        mVideoView = findViewById(AppUtility.getResourceIdentifier(mActivity, "video", "id"));
         // Any user event ends playback early; the subtitle poll is removed first so it cannot keep
         // running against a stopped view.
         mVideoView.setAnyEventListener(new CustomVideoView.AnyEventListener() {
@@ -118,7 +118,7 @@ public class VideoDialog extends Dialog {
         	}
         });
 
-        mSubtitleText = (TextView)findViewById(AppUtility.getResourceIdentifier(mActivity, "videosubtitle", "id"));
+        mSubtitleText = findViewById(AppUtility.getResourceIdentifier(mActivity, "videosubtitle", "id"));
         
         setupSubtitle();
         // Starts the 100 ms subtitle poll, which reschedules itself until removed by the event
