@@ -293,8 +293,8 @@ public class MainActivity
         // Unity player or the video dialog again once the ad overlay has gone.
         mRewardVideoListener = new SupersonicRewardedVideoListener(new SupersonicRewardedVideoListener.Callback() {
             @Override
-            public void onVideoAdEnded(boolean validate) {
-                if (validate) {
+            public void onVideoAdEnded(boolean needReward) {
+                if (needReward) {
                     unitySendMessage("IOSCallVideoAdGivePrize", "");
                 } else {
                     unitySendMessage("IOSCallVideoAdNoPrize", "");
@@ -1116,13 +1116,13 @@ public class MainActivity
     /**
      * Operations made while signed out are dropped rather than queued.
      */
-    private void invokeAchOperation(AchOperations opData, String achId)
+    private void invokeAchOperation(AchOperations opId, String achId)
     {
        	if (mHelper == null || !mHelper.isSignedIn())
     	{
     		return;
     	}
-    	doInvokeAchOperation(opData, achId);
+    	doInvokeAchOperation(opId, achId);
     }
     
     public void unlockAchievement(String achId)
