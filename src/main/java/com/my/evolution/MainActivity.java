@@ -293,8 +293,8 @@ public class MainActivity
         // Unity player or the video dialog again once the ad overlay has gone.
         mRewardVideoListener = new SupersonicRewardedVideoListener(new SupersonicRewardedVideoListener.Callback() {
             @Override
-            public void onVideoAdEnded(boolean validate) {
-                if (validate) {
+            public void onVideoAdEnded(boolean needReward) {
+                if (needReward) {
                     unitySendMessage("IOSCallVideoAdGivePrize", "");
                 } else {
                     unitySendMessage("IOSCallVideoAdNoPrize", "");
@@ -434,7 +434,7 @@ public class MainActivity
   	
     // Every start tells Unity that the save slot may have changed, and reports gplus as not
     // connected. onSignInSucceeded later overrides that status with 2 if sign-in completes.
-    unitySendMessage("IOSCallDataInIcloudUpdated", "commyevolutionsavegame");
+    unitySendMessage("IOSCallDataInIcloudUpdated", GoogleGameSaver.SAVE_FILE_NAME);
 
       unitySendMessage("IOSCallSocialAuthorizationStatusChanged", 
   			String.format("%s=%d", "gplus", SOCIAL_SIGNIN_STATUS_NOT_CONNECTED));
@@ -1116,13 +1116,13 @@ public class MainActivity
     /**
      * Operations made while signed out are dropped rather than queued.
      */
-    private void invokeAchOperation(AchOperations opData, String achId)
+    private void invokeAchOperation(AchOperations opId, String achId)
     {
        	if (mHelper == null || !mHelper.isSignedIn())
     	{
     		return;
     	}
-    	doInvokeAchOperation(opData, achId);
+    	doInvokeAchOperation(opId, achId);
     }
     
     public void unlockAchievement(String achId)
@@ -2151,9 +2151,9 @@ public class MainActivity
     		public String localizationFeedback;
     		public boolean showFeedback;
 
-    		public RateWindowParameters(String rateUrl1, String localization1, String localizationFeedback, boolean showFeedback) {
-    			this.rateUrl = rateUrl1;
-    			this.localizationAlert = localization1;
+    		public RateWindowParameters(String rateUrl, String localizationAlert, String localizationFeedback, boolean showFeedback) {
+    			this.rateUrl = rateUrl;
+    			this.localizationAlert = localizationAlert;
     			this.localizationFeedback = localizationFeedback;
     			this.showFeedback = showFeedback;
     		}
@@ -2180,10 +2180,10 @@ public class MainActivity
 			 public String localization;
 			 public boolean isSubject;
 
-			 public FeedbackWindowParameters(String localization1, boolean subject) {
+			 public FeedbackWindowParameters(String localization, boolean isSubject) {
 
-				 this.localization = localization1;
-				 this.isSubject = subject;
+				 this.localization = localization;
+				 this.isSubject = isSubject;
 			 }
 		 }
 
@@ -2436,17 +2436,17 @@ public class MainActivity
                 });
                 doPendingAchOperations();
                 doPendingLeadboardOperations();
-                unitySendMessage("IOSCallDataInIcloudUpdated", "commyevolutionsavegame");
+                unitySendMessage("IOSCallDataInIcloudUpdated", GoogleGameSaver.SAVE_FILE_NAME);
             }
             unitySendMessage("IOSCallSocialAuthorizationStatusChanged",
                     String.format("%s=%d", "gplus", SOCIAL_SIGNIN_STATUS_CONNECTED));
-            mMyComStorage.linkSocial("GooglePlus", new MyComStorage.LinkCallback() {
+            mMyComStorage.linkSocial(MyComStorage.GOOGLE_PLUS_NETWORK, new MyComStorage.LinkCallback() {
                 @Override
-                public void onError(String error, String description, int code) {
+                public void onError(String socialNetwork, String errorStr, int errorCode) {
                 }
 
                 @Override
-                public void onLink(String result) {
+                public void onLink(String socialNetwork) {
                 }
             });
         } catch (Throwable tr) {
