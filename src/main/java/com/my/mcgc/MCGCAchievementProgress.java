@@ -195,11 +195,11 @@ public class MCGCAchievementProgress {
 
     /**
      * The callback runs on a background thread. If the session is null, the callback hears error
-     * 57347 before any request is made.
+     * ERROR_NOT_VALID_SESSION before any request is made.
      */
     private static void loadFromServer(final MCGCSession session, final LoadCallbackUiHelper callback) {
         if (session == null) {
-            callback.onLoaded(null, new MCGCException(57347));
+            callback.onLoaded(null, new MCGCException(MCGCException.ERROR_NOT_VALID_SESSION));
             return;
         }
         MCGCRequest request = new MCGCRequest("achievement_list").setCallback(new MCGCRequest.ResponseCallback() {

@@ -217,7 +217,7 @@ public class MCGCMatch {
         if (request.matchId() == 0
                 || !request.isCreatorConfirmed()
                 || !request.isOpponentConfirmed()) {
-            helper.onResult(null, new MCGCException(57349));
+            helper.onResult(null, new MCGCException(MCGCException.ERROR_NOT_CONFIRMED_MATCH_REQUEST));
             return;
         }
         //create match

@@ -139,7 +139,7 @@ public class MCGCPlayer
                             callback.onLoaded(players.get(0), null);
                         } else {
                             callback.onLoaded(null, new MCGCException(
-                                57348,
+                                MCGCException.ERROR_NOT_FOUND,
                                 String.format("User with '%d' not found", mcgcId))
                             );
                         }
@@ -184,7 +184,7 @@ public class MCGCPlayer
         final ChangePlayerCallbackUiHelper callback = new ChangePlayerCallbackUiHelper(changeCallback);
 
         if (MCGC.isReadOnly()) {
-            callback.onChanged(null, new MCGCException(57350));
+            callback.onChanged(null, new MCGCException(MCGCException.ERROR_NEED_WRITE_PERMISSIONS));
             return;
         }
 

@@ -168,7 +168,7 @@ class MCGCRequest
         try {
             httpRequest.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
         } catch (UnsupportedEncodingException ex) {
-            throw new MCGCException(57345, ex);
+            throw new MCGCException(MCGCException.ERROR_SEND_SERVER_REQUEST, ex);
         }
 
         return getResponse(httpRequest);
@@ -180,10 +180,10 @@ class MCGCRequest
         try {
             response = MCGCResponse.fromString(executeHttpRequest(httpRequest));
         } catch (IOException ex) {
-            throw new MCGCException(57345, ex);
+            throw new MCGCException(MCGCException.ERROR_SEND_SERVER_REQUEST, ex);
         }
         if (response == null) {
-            throw new MCGCException(57346);
+            throw new MCGCException(MCGCException.ERROR_PARSE_SERVER_RESPONSE);
         }
         return response;
     }

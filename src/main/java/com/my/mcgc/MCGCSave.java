@@ -170,14 +170,14 @@ public class MCGCSave {
         // string.
         if (mDescription != null && mDescription.length() > MAX_DESCRIPTION_LENGTH) {
             callback.onCommitted(null, new MCGCException(
-                    57352,
+                    MCGCException.ERROR_WRONG_DATA,
                     "Length of save's description must be no more than " + MAX_DESCRIPTION_LENGTH +
                         ". But it was " + mDescription.length()));
             return;
         }
         if (mData != null && mData.length > MAX_DATE_SIZE) {
             callback.onCommitted(null, new MCGCException(
-                    57352,
+                    MCGCException.ERROR_WRONG_DATA,
                     "Size of save's data must be " + (MAX_DATE_SIZE /  1024 / 1024) + " Mb or less"));
             return;
         }
@@ -198,7 +198,7 @@ public class MCGCSave {
                                 // Error code 1 is treated as a revision conflict. The server's
                                 // revision and description are packed into a fresh save, but its
                                 // data is not, so update() has to be called to fetch that data.
-                                if (response.getError().getCode() == 1) {
+                                if (response.getError().getCode() == MCGCException.SERVER_ERROR_SAVE_CONFLICT) {
                                     // Building this save reads the stored revision for the name,
                                     // which is then overwritten with the server value. Nothing is
                                     // persisted, so the local stored revision stays unchanged.

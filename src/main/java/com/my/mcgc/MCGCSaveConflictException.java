@@ -16,7 +16,7 @@ public class MCGCSaveConflictException extends MCGCException {
      * but not the data.
      */
     MCGCSaveConflictException(MCGCSave serverSave) {
-        super(57351);
+        super(ERROR_SAVE_CONFLICT);
         mServerSave = serverSave;
     }
 

@@ -135,7 +135,7 @@ public class MCGCSession {
                                        AuthorizeCallback callback) {
         MCGCSession session = new MCGCSession();
         session.authorizeUser(params, callback);
-        // The session becomes current immediately, but performRequest rejects requests with 57347
+        // The session becomes current immediately, but performRequest rejects requests with ERROR_NOT_VALID_SESSION
         // until authorization succeeds.
         mCurrentSession = session;
     }
@@ -159,7 +159,7 @@ public class MCGCSession {
             mQueue.add(request);
         } else {
             request.invokeCallback(null,
-                    new MCGCException(57347));
+                    new MCGCException(MCGCException.ERROR_NOT_VALID_SESSION));
         }
     }
 
@@ -193,9 +193,9 @@ public class MCGCSession {
                     callback.onAuthorize(null, ex);
                 } catch (JSONException ex) {
                     MCGCLog.error("Fail to auth", ex);
-                    // A malformed auth reply is reported as error 57346 wrapping the parse
+                    // A malformed auth reply is reported as ERROR_PARSE_SERVER_RESPONSE wrapping the parse
                     // exception.
-                    callback.onAuthorize(null, new MCGCException(57346, ex));
+                    callback.onAuthorize(null, new MCGCException(MCGCException.ERROR_PARSE_SERVER_RESPONSE, ex));
                 }
             }
         });

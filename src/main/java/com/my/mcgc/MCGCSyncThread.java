@@ -43,7 +43,7 @@ import java.util.List;
                         // Code -48 means the app lacks permission. The change is deleted so that
                         // it is not retried every cycle. Other errors keep the change for the next
                         // pass.
-                        if (response.getError().getCode() == -48) {
+                        if (response.getError().getCode() == MCGCException.SERVER_ERROR_PERMISSION) {
                             // Return code -48 is returned if game has no permissions for extending
                             // this achievement's progress.
                             MCGCDatabaseHelper.deleteChange(change);
@@ -81,7 +81,7 @@ import java.util.List;
                     if (response.isError()) {
                         // Code -48 is handled as in sendAchievement: the change is dropped, while
                         // other failures are retried.
-                        if (response.getError().getCode() == -48) {
+                        if (response.getError().getCode() == MCGCException.SERVER_ERROR_PERMISSION) {
                             // Return code -48 is returned if game has no permissions for setting
                             // this leaderboard's score.
                             MCGCDatabaseHelper.deleteChange(change);
