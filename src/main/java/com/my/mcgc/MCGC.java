@@ -62,8 +62,8 @@ public class MCGC {
         }
 
         MCGCLog.info(String.format("MCGC initialized successfully. VERSION: %s; BUILD: %s",
-                "1.1.3",
-                "6714"));
+                MCGCVersion.LIB_VERSION,
+                MCGCVersion.LIB_BUILD));
     }
 
     /**
