@@ -1,5 +1,6 @@
 package com.my.mcgc;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Handler;
 import android.util.Base64;
@@ -285,12 +286,12 @@ public class MCGCSave {
      * posted.
      */
     private void saveRevision() {
-        SharedPreferences sp = MCGC.appContext().getSharedPreferences(PREFERENCE_NAME, 0);
+        SharedPreferences sp = MCGC.appContext().getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
         sp.edit().putInt(mName, mRevision).commit();
     }
 
     private void loadRevision() {
-        SharedPreferences sp = MCGC.appContext().getSharedPreferences(PREFERENCE_NAME, 0);
+        SharedPreferences sp = MCGC.appContext().getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
         // A name never stored before starts at revision 0.
         mRevision = sp.getInt(mName, 0);
     }

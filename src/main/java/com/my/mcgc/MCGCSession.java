@@ -1,5 +1,6 @@
 package com.my.mcgc;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Handler;
 
@@ -214,7 +215,7 @@ public class MCGCSession {
     }
 
     private void saveSessionInfo() {
-        SharedPreferences sp = MCGC.appContext().getSharedPreferences(PREFERENCE_NAME, 0);
+        SharedPreferences sp = MCGC.appContext().getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         editor.putLong("user_id", mPlayerId);
         editor.putString("token", mToken);
@@ -223,7 +224,7 @@ public class MCGCSession {
     }
 
     private void tryLoadSessionInfo() {
-        SharedPreferences sp = MCGC.appContext().getSharedPreferences(PREFERENCE_NAME, 0);
+        SharedPreferences sp = MCGC.appContext().getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
         mPlayerId = sp.getLong("user_id", -1);
         mToken = sp.getString("token", "");
         mExpirationDate = sp.getLong("expiration_date", -1);
