@@ -67,8 +67,7 @@ class MCGCAchievementProgressDbHelper {
         // Returns an empty list, never null, when the table has no rows.
         List<MCGCAchievementProgress> progressList = new ArrayList<MCGCAchievementProgress>(cursor.getCount());
         while(cursor.moveToNext()) {
-            MCGCAchievementProgress info = readAchievementInfoFromCursor(cursor);
-            progressList.add(info);
+            progressList.add(readAchievementProgressFromCursor(cursor));
         }
         cursor.close();
 
@@ -83,7 +82,7 @@ class MCGCAchievementProgressDbHelper {
 
         MCGCAchievementProgress progress = null;
         if(cursor.moveToFirst()) {
-            progress = readAchievementInfoFromCursor(cursor);
+            progress = readAchievementProgressFromCursor(cursor);
         }
 
         cursor.close();
@@ -91,7 +90,7 @@ class MCGCAchievementProgressDbHelper {
         return progress;
     }
 
-    private static MCGCAchievementProgress readAchievementInfoFromCursor(Cursor cursor) {
+    private static MCGCAchievementProgress readAchievementProgressFromCursor(Cursor cursor) {
         MCGCAchievementProgress progress = new MCGCAchievementProgress();
         progress.setAchievementId(cursor.getString(cursor.getColumnIndex(COLUMN_ID)));
         progress.setProgress(cursor.getInt(cursor.getColumnIndex(COLUMN_PROGRESS)));
