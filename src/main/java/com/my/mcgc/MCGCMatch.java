@@ -332,9 +332,9 @@ public class MCGCMatch {
         mChangeTime = object.optLong("atime");
 
         // An absent "last_turn" keeps the previous turn instead of clearing it.
-        JSONObject last_turn = object.optJSONObject("last_turn");
-        if (last_turn != null) {
-            mLastTurn = MCGCMatchTurn.fromJsonObject(last_turn);
+        JSONObject lastTurn = object.optJSONObject("last_turn");
+        if (lastTurn != null) {
+            mLastTurn = MCGCMatchTurn.fromJsonObject(lastTurn);
         }
     }
 

@@ -77,27 +77,27 @@ public class MCGCPlayer
         request.putParam("avatar", avatarUrl);
     }
 
-    static MCGCPlayer fromJSONObject(JSONObject obj)
+    static MCGCPlayer fromJSONObject(JSONObject json)
     {
         MCGCPlayer player = new MCGCPlayer();
 
-        if (obj != null) {
-            player.playerId = obj.optLong("id", 0);
-            player.firstName = obj.optString("first_name", "");
-            player.lastName = obj.optString("last_name", "");
-            player.nick = obj.optString("nick_name", "");
-            player.email = obj.optString("email", "");
-            player.locale = obj.optString("locale", "");
-            player.gender = MCGCPlayerGender.fromInt(obj.optInt("gender", 0));
-            player.birthday = obj.optLong("birthday", 0);
-            player.avatarUrl = obj.optString("avatar", "");
+        if (json != null) {
+            player.playerId = json.optLong("id", 0);
+            player.firstName = json.optString("first_name", "");
+            player.lastName = json.optString("last_name", "");
+            player.nick = json.optString("nick_name", "");
+            player.email = json.optString("email", "");
+            player.locale = json.optString("locale", "");
+            player.gender = MCGCPlayerGender.fromInt(json.optInt("gender", 0));
+            player.birthday = json.optLong("birthday", 0);
+            player.avatarUrl = json.optString("avatar", "");
 
-            JSONObject socials_object = obj.optJSONObject("socials");
-            if (socials_object != null) {
-                Iterator<String> it = socials_object.keys();
+            JSONObject socialsObject = json.optJSONObject("socials");
+            if (socialsObject != null) {
+                Iterator<String> it = socialsObject.keys();
                 while (it.hasNext()) {
                     String key = it.next();
-                    JSONArray value = socials_object.optJSONArray(key);
+                    JSONArray value = socialsObject.optJSONArray(key);
                     if (value == null) {
                         continue;
                     }
