@@ -233,9 +233,8 @@ public class MCGCLeaderboard {
                     final JSONArray dataArray = request.execute().dataAsArray();
                     final List<MCGCLeaderboard> list = new ArrayList<MCGCLeaderboard>(dataArray.length());
                     for (int i = 0; i < dataArray.length(); i++) {
-                        final JSONObject obj = dataArray.optJSONObject(i);
                         // A non-object array element becomes a leaderboard with default fields.
-                        list.add(fromJsonObject(obj));
+                        list.add(fromJsonObject(dataArray.optJSONObject(i)));
                     }
 
                     uiCallback.onLoaded(list, null);

@@ -3,7 +3,6 @@ package com.my.mcgc;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 
 /**
  * Represents ordered list of scores for one leaderboard.
@@ -46,10 +45,8 @@ public class MCGCLeaderboardScoreList extends ArrayList<MCGCLeaderboardScore> {
         final JSONArray dataArray = response.dataAsObject().optJSONArray("rating");
         if (dataArray != null) {
             for (int i = 0; i < dataArray.length(); i++) {
-                final JSONObject obj = dataArray.optJSONObject(i);
-                final MCGCLeaderboardScore score = MCGCLeaderboardScore.fromJsonObject(
-                        list.mLeaderboardId, obj);
-                list.add(score);
+                list.add(MCGCLeaderboardScore.fromJsonObject(
+                        list.mLeaderboardId, dataArray.optJSONObject(i)));
             }
         }
 
