@@ -1,7 +1,7 @@
 package com.my.mcgc;
 
 /**
- * Empty holder type; nothing in the shown code reads it.
+ * Empty holder type; nothing reads it.
  */
 public final class Manifest {
 }
