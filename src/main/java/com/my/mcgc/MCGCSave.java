@@ -1,5 +1,6 @@
 package com.my.mcgc;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Handler;
 import android.util.Base64;
@@ -170,14 +171,14 @@ public class MCGCSave {
         // string.
         if (mDescription != null && mDescription.length() > MAX_DESCRIPTION_LENGTH) {
             callback.onCommitted(null, new MCGCException(
-                    57352,
+                    MCGCException.ERROR_WRONG_DATA,
                     "Length of save's description must be no more than " + MAX_DESCRIPTION_LENGTH +
                         ". But it was " + mDescription.length()));
             return;
         }
         if (mData != null && mData.length > MAX_DATE_SIZE) {
             callback.onCommitted(null, new MCGCException(
-                    57352,
+                    MCGCException.ERROR_WRONG_DATA,
                     "Size of save's data must be " + (MAX_DATE_SIZE /  1024 / 1024) + " Mb or less"));
             return;
         }
@@ -198,7 +199,7 @@ public class MCGCSave {
                                 // Error code 1 is treated as a revision conflict. The server's
                                 // revision and description are packed into a fresh save, but its
                                 // data is not, so update() has to be called to fetch that data.
-                                if (response.getError().getCode() == 1) {
+                                if (response.getError().getCode() == MCGCException.SERVER_ERROR_SAVE_CONFLICT) {
                                     // Building this save reads the stored revision for the name,
                                     // which is then overwritten with the server value. Nothing is
                                     // persisted, so the local stored revision stays unchanged.
@@ -285,12 +286,12 @@ public class MCGCSave {
      * posted.
      */
     private void saveRevision() {
-        SharedPreferences sp = MCGC.appContext().getSharedPreferences(PREFERENCE_NAME, 0);
+        SharedPreferences sp = MCGC.appContext().getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
         sp.edit().putInt(mName, mRevision).commit();
     }
 
     private void loadRevision() {
-        SharedPreferences sp = MCGC.appContext().getSharedPreferences(PREFERENCE_NAME, 0);
+        SharedPreferences sp = MCGC.appContext().getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
         // A name never stored before starts at revision 0.
         mRevision = sp.getInt(mName, 0);
     }

@@ -1,5 +1,6 @@
 package com.my.mcgc;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Handler;
 
@@ -135,7 +136,7 @@ public class MCGCSession {
                                        AuthorizeCallback callback) {
         MCGCSession session = new MCGCSession();
         session.authorizeUser(params, callback);
-        // The session becomes current immediately, but performRequest rejects requests with 57347
+        // The session becomes current immediately, but performRequest rejects requests with ERROR_NOT_VALID_SESSION
         // until authorization succeeds.
         mCurrentSession = session;
     }
@@ -159,7 +160,7 @@ public class MCGCSession {
             mQueue.add(request);
         } else {
             request.invokeCallback(null,
-                    new MCGCException(57347));
+                    new MCGCException(MCGCException.ERROR_NOT_VALID_SESSION));
         }
     }
 
@@ -193,9 +194,9 @@ public class MCGCSession {
                     callback.onAuthorize(null, ex);
                 } catch (JSONException ex) {
                     MCGCLog.error("Fail to auth", ex);
-                    // A malformed auth reply is reported as error 57346 wrapping the parse
+                    // A malformed auth reply is reported as ERROR_PARSE_SERVER_RESPONSE wrapping the parse
                     // exception.
-                    callback.onAuthorize(null, new MCGCException(57346, ex));
+                    callback.onAuthorize(null, new MCGCException(MCGCException.ERROR_PARSE_SERVER_RESPONSE, ex));
                 }
             }
         });
@@ -214,7 +215,7 @@ public class MCGCSession {
     }
 
     private void saveSessionInfo() {
-        SharedPreferences sp = MCGC.appContext().getSharedPreferences(PREFERENCE_NAME, 0);
+        SharedPreferences sp = MCGC.appContext().getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         editor.putLong("user_id", mPlayerId);
         editor.putString("token", mToken);
@@ -223,7 +224,7 @@ public class MCGCSession {
     }
 
     private void tryLoadSessionInfo() {
-        SharedPreferences sp = MCGC.appContext().getSharedPreferences(PREFERENCE_NAME, 0);
+        SharedPreferences sp = MCGC.appContext().getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
         mPlayerId = sp.getLong("user_id", -1);
         mToken = sp.getString("token", "");
         mExpirationDate = sp.getLong("expiration_date", -1);
