@@ -4,13 +4,17 @@ import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Point;
+import android.hardware.SensorManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Base64;
+import android.view.Gravity;
 import android.view.OrientationEventListener;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
@@ -23,7 +27,7 @@ class MCSMyComDialog extends Dialog {
 	private static final String AUTHORIZE_URL;
 	private static final String TOKEN_URL;
 	private static final String CHECK_TOKEN_URL;
-	private static final LinearLayout.LayoutParams MATCH = new LinearLayout.LayoutParams(-1, -1);
+	private static final LinearLayout.LayoutParams MATCH = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
 
 	private final String clientId;
 	private final String clientSecret;
@@ -43,7 +47,7 @@ class MCSMyComDialog extends Dialog {
 	}
 
 	MCSMyComDialog(Context context, String clientId, String clientSecret, String redirectUrl) {
-		super(context, 16973841);
+		super(context, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
 		this.clientId = clientId;
 		this.clientSecret = clientSecret;
 		this.redirectUrl = redirectUrl;
@@ -64,17 +68,17 @@ class MCSMyComDialog extends Dialog {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// Window features must be requested before setContentView, so this stays ahead of it.
-		requestWindowFeature(1);
-		getWindow().setGravity(17);
-		getWindow().setSoftInputMode(16);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		getWindow().setGravity(Gravity.CENTER);
+		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 		final LinearLayout content = new LinearLayout(getContext());
-		content.setOrientation(1);
+		content.setOrientation(LinearLayout.VERTICAL);
 		setUpWebView(content);
 		calculatePadding(content);
 		setContentView(content);
 		// Rotation swaps width and height, which changes which padding branch applies, so padding
 		// is recomputed on every orientation event.
-		orientationListener = new OrientationEventListener(getContext(), 2) {
+		orientationListener = new OrientationEventListener(getContext(), SensorManager.SENSOR_DELAY_UI) {
 			public void onOrientationChanged(int orientation) {
 				calculatePadding(content);
 			}
@@ -139,7 +143,7 @@ class MCSMyComDialog extends Dialog {
 		Runnable task = new Runnable() {
 			public void run() {
 				try {
-					String basicAuth = "Basic " + Base64.encodeToString((clientId + ":" + clientSecret).getBytes("UTF-8"), 2);
+					String basicAuth = "Basic " + Base64.encodeToString((clientId + ":" + clientSecret).getBytes("UTF-8"), Base64.NO_WRAP);
 					// Taken in seconds before the request, so token lifetime is counted from when
 					// it was asked for.
 					long authTime = System.currentTimeMillis() / 1000L;

@@ -379,7 +379,7 @@ public class MCSOdnoklassniki extends MCSocial {
 	static class ExternalSDK implements MCSConfig.ExternalSDK {
 		public void readSettings(XmlPullParser parser) throws XmlPullParserException, IOException {
 			String tagName = getSdkName();
-			parser.require(2, null, tagName);
+			parser.require(XmlPullParser.START_TAG, null, tagName);
 			int attribsCount = parser.getAttributeCount();
 
 			for (int i = 0; i < attribsCount; ++i) {
@@ -391,7 +391,7 @@ public class MCSOdnoklassniki extends MCSocial {
 			}
 
 			parser.nextTag();
-			parser.require(3, null, tagName);
+			parser.require(XmlPullParser.END_TAG, null, tagName);
 		}
 
 		public String getSdkName() {

@@ -30,7 +30,7 @@ import twitter4j.conf.ConfigurationBuilder;
 @SuppressWarnings({"ConstantConditions", "ResultOfMethodCallIgnored", "TryFinallyCanBeTryWithResources"})
 class MCSTwitterDialog extends Dialog {
 
-    private static final LinearLayout.LayoutParams MATCH = new LinearLayout.LayoutParams(-1, -1);
+    private static final LinearLayout.LayoutParams MATCH = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
     interface LoginListener {
         void onError(MCSocialException error);
         void onSuccess(MCSTwitterAuthInfo authInfo);
