@@ -112,7 +112,7 @@ public class MCSOdnoklassniki extends MCSocial {
 		else mQueue.add(new MCSOkQueue.OkOperation() {
 				public String execute(Odnoklassniki api) throws IOException {
 					Map<String, String> params = new Hashtable<String, String>();
-					params.put("fields", "UID,FIRST_NAME,LAST_NAME,NAME,GENDER,BIRTHDAY,pic50x50,pic128x128,pic190x190,pic640x480,LOCATION");
+					params.put("fields", USER_FIELDS);
 					return api.request("users.getCurrentUser", params, "get");
 				}
 
@@ -153,7 +153,7 @@ public class MCSOdnoklassniki extends MCSocial {
 				public String execute(Odnoklassniki api) throws IOException {
 					Map<String, String> params = new Hashtable<String, String>();
 					params.put("uids", id);
-					params.put("fields", "UID,FIRST_NAME,LAST_NAME,NAME,GENDER,BIRTHDAY,pic50x50,pic128x128,pic190x190,pic640x480,LOCATION");
+					params.put("fields", USER_FIELDS);
 					return api.request("users.getInfo", params, "get");
 				}
 
@@ -190,8 +190,8 @@ public class MCSOdnoklassniki extends MCSocial {
 		List<List<String>> idsListOfList = new ArrayList<List<String>>();
 		// E.g. 250 ids give batches of 100, 100 and 50. The batches are subList views over ids, so
 		// ids must not change while requests are pending.
-		for (int i = 0; i < ids.size(); i += 100) {
-			int tail = Math.min(i + 100, ids.size());
+		for (int i = 0; i < ids.size(); i += USERS_MAX_COUNT) {
+			int tail = Math.min(i + USERS_MAX_COUNT, ids.size());
 			List<String> subList = ids.subList(i, tail);
 			idsListOfList.add(subList);
 		}
@@ -348,7 +348,7 @@ public class MCSOdnoklassniki extends MCSocial {
 		public String execute(Odnoklassniki api) throws IOException {
 			Map<String, String> params = new Hashtable<String, String>();
 			params.put("uids", MCSUtils.listToString(mIds, ","));
-			params.put("fields", "UID,FIRST_NAME,LAST_NAME,NAME,GENDER,BIRTHDAY,pic50x50,pic128x128,pic190x190,pic640x480,LOCATION");
+			params.put("fields", USER_FIELDS);
 			return api.request("users.getInfo", params, "get");
 		}
 
