@@ -114,11 +114,11 @@ class MCSMyComDialog extends Dialog {
 	private void calculatePadding(View target) {
 		Point size = MCSUtils.getDisplaySize(getWindow().getWindowManager().getDefaultDisplay());
 		if (size.y > size.x) {
-			int padding = (int) ((double) size.x * 0.05D);
+			int padding = (int) (size.x * 0.05D);
 			target.setPadding(padding, padding, padding, padding);
 		} else {
-			int h_padding = (int) ((double) size.y * 0.05D);
-			int v_padding = (int) ((double) size.y * 0.01D);
+			int h_padding = (int) (size.y * 0.05D);
+			int v_padding = (int) (size.y * 0.01D);
 			target.setPadding(h_padding, v_padding, h_padding, v_padding);
 		}
 	}

@@ -57,7 +57,7 @@ public class MCSOdnoklassniki extends MCSocial {
 
 	public static void setParams(String applicationId, String applicationKey, String secretKey) {
 		// The secret key is masked in the log.
-		MCSLog.v("MCSOdnoklassniki.setParams('%s', '%s', '***')", new Object[]{applicationId, applicationKey});
+		MCSLog.v("MCSOdnoklassniki.setParams('%s', '%s', '***')", applicationId, applicationKey);
 		APP_ID = applicationId;
 		APP_PUBLIC_KEY = applicationKey;
 		APP_SECRET_KEY = secretKey;
