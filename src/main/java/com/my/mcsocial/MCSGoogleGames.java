@@ -106,18 +106,14 @@ public class MCSGoogleGames extends MCSocial {
 
     public MCSGoogleGamesLeaderboards leaderboards(){
         if (isLoggedIn()) {
-            GoogleSignInAccount curAccount = signInAccount;
-            MCSGoogleGamesLeaderboards leaderboards = new MCSGoogleGamesLeaderboards(mGameActivity, curAccount);
-            return leaderboards;
+            return new MCSGoogleGamesLeaderboards(mGameActivity, signInAccount);
         }
         return null;
     }
 
     public MCSGoogleGamesAchievements achievements(){
         if (isLoggedIn()) {
-            GoogleSignInAccount curAccount = signInAccount;
-            MCSGoogleGamesAchievements achievements = new MCSGoogleGamesAchievements(mGameActivity, curAccount);
-            return achievements;
+            return new MCSGoogleGamesAchievements(mGameActivity, signInAccount);
         }
         return null;
     }

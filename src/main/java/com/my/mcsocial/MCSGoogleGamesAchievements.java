@@ -6,7 +6,6 @@ import android.content.Intent;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.games.AnnotatedData;
 import com.google.android.gms.games.Games;
-import com.google.android.gms.games.achievement.Achievement;
 import com.google.android.gms.games.achievement.AchievementBuffer;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
@@ -70,8 +69,7 @@ public class MCSGoogleGamesAchievements {
                                     // The buffer is read eagerly into MCSAchievement objects and
                                     // never released here.
                                     for (int i = 0; i < buffer.getCount(); i++) {
-                                        Achievement a = buffer.get(i);
-                                        achievements.add(new MCSAchievement(a));
+                                        achievements.add(new MCSAchievement(buffer.get(i)));
                                     }
                                     callback.onSuccess(achievements);
                                 } else {

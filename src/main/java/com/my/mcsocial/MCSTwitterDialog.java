@@ -95,8 +95,7 @@ class MCSTwitterDialog extends Dialog {
         // error when nothing failed, as when the dialog is cancelled.
         if(mListener != null) {
             if(mAccessToken != null) {
-                MCSTwitterAuthInfo authInfo = MCSTwitterAuthInfo.fromAccessToken(mAccessToken);
-                mListener.onSuccess(authInfo);
+                mListener.onSuccess(MCSTwitterAuthInfo.fromAccessToken(mAccessToken));
             }
             else {
                 if(mError == null) {
