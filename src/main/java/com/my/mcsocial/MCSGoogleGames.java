@@ -279,8 +279,8 @@ public class MCSGoogleGames extends MCSocial {
                         // A successful task with a null player calls neither callback.
                         if (player != null) {
                             MCSLog.i("Player stats loaded");
-                            MCSGoogleGamesUser stats = MCSGoogleGamesUser.fromPlayer(player);
-                            callback.onSuccess(MCSGoogleGames.this, stats);
+                            MCSGoogleGamesUser user = MCSGoogleGamesUser.fromPlayer(player);
+                            callback.onSuccess(MCSGoogleGames.this, user);
                         }
                     } else {
                         // 10 is only a default for the log when the failure is not an

@@ -158,10 +158,10 @@ public class MCSOdnoklassniki extends MCSocial {
 				}
 
 				public void onSuccess(JSONObject result) throws JSONException {
-					List<MCSUser> user = userListFromApiResponse(result);
+					List<MCSUser> users = userListFromApiResponse(result);
 					// Anything but exactly one user, including an empty array, is reported as not
 					// found.
-					if (user.size() == 1) mUiThread.invokeUserSuccess(callback, user.get(0));
+					if (users.size() == 1) mUiThread.invokeUserSuccess(callback, users.get(0));
 					else mUiThread.invokeUserError(callback, new MCSNotFoundException("user", id));
 				}
 
