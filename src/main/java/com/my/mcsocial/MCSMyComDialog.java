@@ -24,9 +24,9 @@ import java.io.IOException;
 import org.json.JSONException;
 
 class MCSMyComDialog extends Dialog {
-	private static final String AUTHORIZE_URL;
-	private static final String TOKEN_URL;
-	private static final String CHECK_TOKEN_URL;
+	private static final String AUTHORIZE_URL = "https://account.my.com/oauth2/";
+	private static final String TOKEN_URL = "https://o2-ac.my.com/token";
+	private static final String CHECK_TOKEN_URL = "https://o2-ac.my.com/check";
 	private static final LinearLayout.LayoutParams MATCH = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
 
 	private final String clientId;
@@ -39,12 +39,6 @@ class MCSMyComDialog extends Dialog {
 	private MCSocialException error;
 	private WebView webView;
 	private OrientationEventListener orientationListener;
-
-	static {
-		AUTHORIZE_URL = "https://account.my.com/oauth2/";
-		TOKEN_URL = "https://o2-ac.my.com/token";
-		CHECK_TOKEN_URL = "https://o2-ac.my.com/check";
-	}
 
 	MCSMyComDialog(Context context, String clientId, String clientSecret, String redirectUrl) {
 		super(context, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
