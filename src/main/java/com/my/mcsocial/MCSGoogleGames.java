@@ -106,18 +106,14 @@ public class MCSGoogleGames extends MCSocial {
 
     public MCSGoogleGamesLeaderboards leaderboards(){
         if (isLoggedIn()) {
-            GoogleSignInAccount curAccount = signInAccount;
-            MCSGoogleGamesLeaderboards leaderboards = new MCSGoogleGamesLeaderboards(mGameActivity, curAccount);
-            return leaderboards;
+            return new MCSGoogleGamesLeaderboards(mGameActivity, signInAccount);
         }
         return null;
     }
 
     public MCSGoogleGamesAchievements achievements(){
         if (isLoggedIn()) {
-            GoogleSignInAccount curAccount = signInAccount;
-            MCSGoogleGamesAchievements achievements = new MCSGoogleGamesAchievements(mGameActivity, curAccount);
-            return achievements;
+            return new MCSGoogleGamesAchievements(mGameActivity, signInAccount);
         }
         return null;
     }
@@ -283,8 +279,8 @@ public class MCSGoogleGames extends MCSocial {
                         // A successful task with a null player calls neither callback.
                         if (player != null) {
                             MCSLog.i("Player stats loaded");
-                            MCSGoogleGamesUser stats = MCSGoogleGamesUser.fromPlayer(player);
-                            callback.onSuccess(MCSGoogleGames.this, stats);
+                            MCSGoogleGamesUser user = MCSGoogleGamesUser.fromPlayer(player);
+                            callback.onSuccess(MCSGoogleGames.this, user);
                         }
                     } else {
                         // 10 is only a default for the log when the failure is not an

@@ -57,7 +57,7 @@ public class MCSOdnoklassniki extends MCSocial {
 
 	public static void setParams(String applicationId, String applicationKey, String secretKey) {
 		// The secret key is masked in the log.
-		MCSLog.v("MCSOdnoklassniki.setParams('%s', '%s', '***')", new Object[]{applicationId, applicationKey});
+		MCSLog.v("MCSOdnoklassniki.setParams('%s', '%s', '***')", applicationId, applicationKey);
 		APP_ID = applicationId;
 		APP_PUBLIC_KEY = applicationKey;
 		APP_SECRET_KEY = secretKey;
@@ -112,7 +112,7 @@ public class MCSOdnoklassniki extends MCSocial {
 		else mQueue.add(new MCSOkQueue.OkOperation() {
 				public String execute(Odnoklassniki api) throws IOException {
 					Map<String, String> params = new Hashtable<String, String>();
-					params.put("fields", "UID,FIRST_NAME,LAST_NAME,NAME,GENDER,BIRTHDAY,pic50x50,pic128x128,pic190x190,pic640x480,LOCATION");
+					params.put("fields", USER_FIELDS);
 					return api.request("users.getCurrentUser", params, "get");
 				}
 
@@ -153,15 +153,15 @@ public class MCSOdnoklassniki extends MCSocial {
 				public String execute(Odnoklassniki api) throws IOException {
 					Map<String, String> params = new Hashtable<String, String>();
 					params.put("uids", id);
-					params.put("fields", "UID,FIRST_NAME,LAST_NAME,NAME,GENDER,BIRTHDAY,pic50x50,pic128x128,pic190x190,pic640x480,LOCATION");
+					params.put("fields", USER_FIELDS);
 					return api.request("users.getInfo", params, "get");
 				}
 
 				public void onSuccess(JSONObject result) throws JSONException {
-					List<MCSUser> user = userListFromApiResponse(result);
+					List<MCSUser> users = userListFromApiResponse(result);
 					// Anything but exactly one user, including an empty array, is reported as not
 					// found.
-					if (user.size() == 1) mUiThread.invokeUserSuccess(callback, user.get(0));
+					if (users.size() == 1) mUiThread.invokeUserSuccess(callback, users.get(0));
 					else mUiThread.invokeUserError(callback, new MCSNotFoundException("user", id));
 				}
 
@@ -190,8 +190,8 @@ public class MCSOdnoklassniki extends MCSocial {
 		List<List<String>> idsListOfList = new ArrayList<List<String>>();
 		// E.g. 250 ids give batches of 100, 100 and 50. The batches are subList views over ids, so
 		// ids must not change while requests are pending.
-		for (int i = 0; i < ids.size(); i += 100) {
-			int tail = Math.min(i + 100, ids.size());
+		for (int i = 0; i < ids.size(); i += USERS_MAX_COUNT) {
+			int tail = Math.min(i + USERS_MAX_COUNT, ids.size());
 			List<String> subList = ids.subList(i, tail);
 			idsListOfList.add(subList);
 		}
@@ -348,7 +348,7 @@ public class MCSOdnoklassniki extends MCSocial {
 		public String execute(Odnoklassniki api) throws IOException {
 			Map<String, String> params = new Hashtable<String, String>();
 			params.put("uids", MCSUtils.listToString(mIds, ","));
-			params.put("fields", "UID,FIRST_NAME,LAST_NAME,NAME,GENDER,BIRTHDAY,pic50x50,pic128x128,pic190x190,pic640x480,LOCATION");
+			params.put("fields", USER_FIELDS);
 			return api.request("users.getInfo", params, "get");
 		}
 
@@ -379,7 +379,7 @@ public class MCSOdnoklassniki extends MCSocial {
 	static class ExternalSDK implements MCSConfig.ExternalSDK {
 		public void readSettings(XmlPullParser parser) throws XmlPullParserException, IOException {
 			String tagName = getSdkName();
-			parser.require(2, null, tagName);
+			parser.require(XmlPullParser.START_TAG, null, tagName);
 			int attribsCount = parser.getAttributeCount();
 
 			for (int i = 0; i < attribsCount; ++i) {
@@ -391,7 +391,7 @@ public class MCSOdnoklassniki extends MCSocial {
 			}
 
 			parser.nextTag();
-			parser.require(3, null, tagName);
+			parser.require(XmlPullParser.END_TAG, null, tagName);
 		}
 
 		public String getSdkName() {

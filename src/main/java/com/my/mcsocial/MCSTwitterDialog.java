@@ -30,7 +30,7 @@ import twitter4j.conf.ConfigurationBuilder;
 @SuppressWarnings({"ConstantConditions", "ResultOfMethodCallIgnored", "TryFinallyCanBeTryWithResources"})
 class MCSTwitterDialog extends Dialog {
 
-    private static final LinearLayout.LayoutParams MATCH = new LinearLayout.LayoutParams(-1, -1);
+    private static final LinearLayout.LayoutParams MATCH = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
     interface LoginListener {
         void onError(MCSocialException error);
         void onSuccess(MCSTwitterAuthInfo authInfo);
@@ -95,8 +95,7 @@ class MCSTwitterDialog extends Dialog {
         // error when nothing failed, as when the dialog is cancelled.
         if(mListener != null) {
             if(mAccessToken != null) {
-                MCSTwitterAuthInfo authInfo = MCSTwitterAuthInfo.fromAccessToken(mAccessToken);
-                mListener.onSuccess(authInfo);
+                mListener.onSuccess(MCSTwitterAuthInfo.fromAccessToken(mAccessToken));
             }
             else {
                 if(mError == null) {
