@@ -33,9 +33,9 @@ public class DownloadService extends Service {
 
 	private static final String TAG = "EvoDownloadService";
 	private static final String RECEIVE_DONWLOAD_STATUS = "com.my.evolution.RECEIVE_DONWLOAD_STATUS";
-	private static final int STATUS_COMPLETED = 8344;
-	private static final int STATUS_PROGRESS = 8345;
-	private static final int STATUS_FAILED = 8346;
+	static final int STATUS_COMPLETED = 8344;
+	static final int STATUS_PROGRESS = 8345;
+	static final int STATUS_FAILED = 8346;
 	private static final long PROGRESS_INTERVAL_MS = 250;
 
 	/** The stop flag of the download that runs now, null when none runs. */

@@ -102,13 +102,12 @@ public class SimpleDownloaderActivity extends Activity implements
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				if(intent.getAction().equals(RECEIVE_DONWLOAD_STATUS)) {
-					// 8346 = failed, 8344 = completed, 8345 = downloading
-					int status = intent.getIntExtra("status", 8346);
-					if(status == 8346) {
+					int status = intent.getIntExtra("status", DownloadService.STATUS_FAILED);
+					if(status == DownloadService.STATUS_FAILED) {
 						onFailed();
-					} else if (status == 8344) {
+					} else if (status == DownloadService.STATUS_COMPLETED) {
 						onFinished();
-					} else if (status == 8345) {
+					} else if (status == DownloadService.STATUS_PROGRESS) {
 						onProgress(intent);
 					}
 				}
