@@ -85,15 +85,15 @@ public class SimpleDownloaderActivity extends Activity implements
 		// one.
 		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		
-		PendingIntent intent;
+		PendingIntent pendingIntent;
 		// From API 31 a PendingIntent must state its mutability explicitly, so FLAG_MUTABLE is
 		// used there. Older versions use FLAG_ONE_SHOT instead.
 		if(Build.VERSION.SDK_INT >= 31) {
-			intent = PendingIntent.getActivity(SimpleDownloaderActivity.this, 0, notificationIntent, PendingIntent.FLAG_MUTABLE);
+			pendingIntent = PendingIntent.getActivity(SimpleDownloaderActivity.this, 0, notificationIntent, PendingIntent.FLAG_MUTABLE);
 		} else {
-			intent = PendingIntent.getActivity(SimpleDownloaderActivity.this, 0, notificationIntent, PendingIntent.FLAG_ONE_SHOT);
+			pendingIntent = PendingIntent.getActivity(SimpleDownloaderActivity.this, 0, notificationIntent, PendingIntent.FLAG_ONE_SHOT);
 		}
-		mNotifyBuilder.setContentIntent(intent);
+		mNotifyBuilder.setContentIntent(pendingIntent);
 		mNotifyBuilder.setOngoing(true);
 				
 		setupDownloaderUI();
@@ -138,15 +138,15 @@ public class SimpleDownloaderActivity extends Activity implements
 		Intent notificationIntent = new Intent(this, LauncherActivity.class);
 		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		
-		PendingIntent intent;
+		PendingIntent pendingIntent;
 		if(Build.VERSION.SDK_INT >= 31) {
-			intent = PendingIntent.getActivity(SimpleDownloaderActivity.this, 0, notificationIntent, PendingIntent.FLAG_MUTABLE);
+			pendingIntent = PendingIntent.getActivity(SimpleDownloaderActivity.this, 0, notificationIntent, PendingIntent.FLAG_MUTABLE);
 		} else {
-			intent = PendingIntent.getActivity(SimpleDownloaderActivity.this, 0, notificationIntent, PendingIntent.FLAG_ONE_SHOT);
+			pendingIntent = PendingIntent.getActivity(SimpleDownloaderActivity.this, 0, notificationIntent, PendingIntent.FLAG_ONE_SHOT);
 		}
 		// Tapping the completed notification should open LauncherActivity, not this screen. So the
 		// shared builder's content intent is swapped before posting.
-		mNotifyBuilder.setContentIntent(intent);
+		mNotifyBuilder.setContentIntent(pendingIntent);
 		mNotifyBuilder.setOngoing(false);
 		this.showNotification("Completed", 100);
 		finish();
@@ -300,15 +300,15 @@ public class SimpleDownloaderActivity extends Activity implements
 		// Inflate the installer layout
 		setContentView(AppUtility.getResourceIdentifier(this, "installer_main","layout"));
 
-		btnOk = (Button) findViewById(AppUtility.getResourceIdentifier(this, "installerBtnOk","id"));
-		btnCancel = (Button) findViewById(AppUtility.getResourceIdentifier(this, "installerBtnCancel","id"));
-		progressBar = (ProgressBar) findViewById(AppUtility.getResourceIdentifier(this, "installerProgressBar","id"));
-		msgTxtView = (TextView) findViewById(AppUtility.getResourceIdentifier(this, "installerMsgTxtView","id"));
-		networkTypeTextView = (TextView) findViewById(AppUtility.getResourceIdentifier(this, "networkTypeTextView","id"));
-		roamingTextView = (TextView) findViewById(AppUtility.getResourceIdentifier(this, "roamingTextView","id"));
-		mProgressTextView = (TextView) findViewById(AppUtility.getResourceIdentifier(this, "progressTextView","id"));
-		mSpeedTextView = (TextView) findViewById(AppUtility.getResourceIdentifier(this, "speedTextView","id"));
-		mTimeRemainingTextView = (TextView) findViewById(AppUtility.getResourceIdentifier(this, "timeRemainingTextView","id"));
+		btnOk = findViewById(AppUtility.getResourceIdentifier(this, "installerBtnOk","id"));
+		btnCancel = findViewById(AppUtility.getResourceIdentifier(this, "installerBtnCancel","id"));
+		progressBar = findViewById(AppUtility.getResourceIdentifier(this, "installerProgressBar","id"));
+		msgTxtView = findViewById(AppUtility.getResourceIdentifier(this, "installerMsgTxtView","id"));
+		networkTypeTextView = findViewById(AppUtility.getResourceIdentifier(this, "networkTypeTextView","id"));
+		roamingTextView = findViewById(AppUtility.getResourceIdentifier(this, "roamingTextView","id"));
+		mProgressTextView = findViewById(AppUtility.getResourceIdentifier(this, "progressTextView","id"));
+		mSpeedTextView = findViewById(AppUtility.getResourceIdentifier(this, "speedTextView","id"));
+		mTimeRemainingTextView = findViewById(AppUtility.getResourceIdentifier(this, "timeRemainingTextView","id"));
 
 		// The buttons are looked up by name at runtime, so they may be absent. Click listeners are
 		// attached only when found.

@@ -33,8 +33,8 @@ public class DownloaderActivity extends Activity implements IDownloaderClient, V
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.installer_main);
-		mProgressBar = (ProgressBar) findViewById(R.id.installerProgressBar);
-		mMsgTxtView = (TextView) findViewById(R.id.installerMsgTxtView);
+		mProgressBar = findViewById(R.id.installerProgressBar);
+		mMsgTxtView = findViewById(R.id.installerMsgTxtView);
 		findViewById(R.id.installerBtnOk).setVisibility(View.GONE);
 		View btnCancel = findViewById(R.id.installerBtnCancel);
 		btnCancel.setVisibility(View.VISIBLE);
