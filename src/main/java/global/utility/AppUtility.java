@@ -135,10 +135,9 @@ public class AppUtility {
 	public static PowerManager.WakeLock newFullWakeLock(Context context, String tag) {
 		PowerManager powerMan = (PowerManager) context
 				.getSystemService(Context.POWER_SERVICE);
-		PowerManager.WakeLock wakeLock = powerMan.newWakeLock(
+		return powerMan.newWakeLock(
 				PowerManager.FULL_WAKE_LOCK
 						| PowerManager.ON_AFTER_RELEASE, tag);
-		return wakeLock;
 	}
 
 	/**
@@ -205,9 +204,8 @@ public class AppUtility {
 	public static String readResponseBody(HttpResponse response)
 			throws IllegalStateException, IOException {
 
-		StringBuilder builder = inputStreamToString(response.getEntity()
-				.getContent());
-		return builder.toString();
+		return inputStreamToString(response.getEntity()
+				.getContent()).toString();
 	}
 	
 	public static String getObbUrl(Context context) {
@@ -281,10 +279,10 @@ public class AppUtility {
 			String url = getServerListUrl(context);
 			JSONObject json = new JSONObject(readUrl(url));
 			json = json.getJSONObject("obbFiles");
-			String url0 = json.getString("urls");
+			String urls = json.getString("urls");
 			// The regex "\\\\n" matches a literal backslash followed by n, not a newline, so the
 			// urls string is split on the two-character sequence \n.
-			String [] servers = url0.split("\\\\n");
+			String [] servers = urls.split("\\\\n");
 			for (String server : servers) {
 				serverList.add(server);
 			}
@@ -363,16 +361,16 @@ public class AppUtility {
 	public static boolean hasNetworkConnection(Context context) {
 		
 		ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo info1 = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-		if (info1 != null) {
-			if (info1.isConnected()) {
+		NetworkInfo wifiInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+		if (wifiInfo != null) {
+			if (wifiInfo.isConnected()) {
 				return true;
 			}
 		}
 
-		NetworkInfo info2 = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-		if (info2 != null) {
-			if (info2.isConnected()) {
+		NetworkInfo mobileInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+		if (mobileInfo != null) {
+			if (mobileInfo.isConnected()) {
 				return true;
 			}
 		}
