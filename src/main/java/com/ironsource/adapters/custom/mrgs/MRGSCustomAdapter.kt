@@ -149,8 +149,7 @@ class MRGSCustomAdapter : BaseAdapter() {
         return try {
             // A new advert is made on each call, with no caching by instance as interstitials
             // have.
-            val advertising = MRGSAdvertisingFactory.createMRGSAdvertising(true)
-            advertising
+            MRGSAdvertisingFactory.createMRGSAdvertising(true)
         } catch (exception: Exception) {
             MRGSLog.error("MRGSCustomAdapter#getRewardedVideoAdvert failed: $exception")
             null
@@ -164,9 +163,7 @@ class MRGSCustomAdapter : BaseAdapter() {
             if (!interstitialAdvert.contains(instanceId)) {
                 synchronized(interstitialAdvert) {
                     if (!interstitialAdvert.contains(instanceId)) {
-                        val advertising = MRGSAdvertisingFactory.createMRGSAdvertising(true)
-
-                        interstitialAdvert[instanceId] = advertising
+                        interstitialAdvert[instanceId] = MRGSAdvertisingFactory.createMRGSAdvertising(true)
                     }
                 }
             }

@@ -49,10 +49,8 @@ class MRGSCustomInterstitial(networkSettings: NetworkSettings?) : BaseInterstiti
         this.advertising = advertising
 
         if (advertising == null) {
-            val type = AdapterErrorType.ADAPTER_ERROR_TYPE_INTERNAL
-
             Log.d("MRGSCustomInterstitial", "$this onAdLoadFailed($listener) - $instanceId")
-            listener.onAdLoadFailed(type, 0, "Couldn't load interstitial, cause advert is null.")
+            listener.onAdLoadFailed(AdapterErrorType.ADAPTER_ERROR_TYPE_INTERNAL, 0, "Couldn't load interstitial, cause advert is null.")
 
             return
         }
@@ -72,10 +70,8 @@ class MRGSCustomInterstitial(networkSettings: NetworkSettings?) : BaseInterstiti
             override fun onAdvertisingLoadingError() {
                 Log.d("MRGSCustomInterstitial", "Loading failed: instanceId - $instanceId")
 
-                val type = AdapterErrorType.ADAPTER_ERROR_TYPE_INTERNAL
-
                 Log.d("MRGSCustomInterstitial", "$instance onAdLoadFailed($listener) - $instanceId")
-                listener.onAdLoadFailed(type, 1, "Couldn't load interstitial.")
+                listener.onAdLoadFailed(AdapterErrorType.ADAPTER_ERROR_TYPE_INTERNAL, 1, "Couldn't load interstitial.")
             }
         })
 
@@ -85,18 +81,18 @@ class MRGSCustomInterstitial(networkSettings: NetworkSettings?) : BaseInterstiti
             val waterfallId = waterfallIdManager.getOrCreate()
 
             with(it) {
-                put("isrcInstanceId", instanceId)
+                put(KEY_INSTANCE_ID, instanceId)
 
                 // Blank waterfall ids and ad units are left out rather than sent as empty values.
                 if (!waterfallId.isNullOrEmpty()) {
-                    put("isrcWaterfallId", waterfallId)
+                    put(KEY_WATERFALL_ID, waterfallId)
                 }
 
                 adData.adUnitData["adUnit"]
                     ?.toString()
                     ?.let { adUnit ->
                         if (adUnit.isNotEmpty()) {
-                            put("isrcAdUnit", adUnit)
+                            put(KEY_AD_UNIT, adUnit)
                         }
                     }
             }
@@ -112,20 +108,16 @@ class MRGSCustomInterstitial(networkSettings: NetworkSettings?) : BaseInterstiti
 
         val ad = advertising
         if (ad == null) {
-            val type = AdapterErrorType.ADAPTER_ERROR_TYPE_INTERNAL
-
             Log.d("MRGSCustomInterstitial", "$this onAdShowFailed($listener) - $instanceId")
             // The show failure passes the enum ordinal as its error code.
-            listener.onAdShowFailed(type.ordinal, "Couldn't show interstitial, cause advert is null.")
+            listener.onAdShowFailed(AdapterErrorType.ADAPTER_ERROR_TYPE_INTERNAL.ordinal, "Couldn't show interstitial, cause advert is null.")
 
             return
         }
 
         if (!ad.canShowContent()) {
-            val type = AdapterErrorType.ADAPTER_ERROR_TYPE_INTERNAL
-
             Log.d("MRGSCustomInterstitial", "$this onAdShowFailed($listener) - $instanceId")
-            listener.onAdShowFailed(type.ordinal, "Couldn't show interstitial, cause advert doesn't have content.")
+            listener.onAdShowFailed(AdapterErrorType.ADAPTER_ERROR_TYPE_INTERNAL.ordinal, "Couldn't show interstitial, cause advert doesn't have content.")
 
             return
         }

@@ -106,7 +106,7 @@ class MRGSCustomRewardedVideo @Throws(JSONException::class) constructor(
             // nothing, and "abc" adds isrcAdUnit -> "abc".
             if (!waterfallId.isNullOrEmpty()) adsSettings[KEY_WATERFALL_ID] = waterfallId
             adData.adUnitData["adUnit"]?.toString()?.let { adUnit ->
-                if (adUnit.isNotEmpty()) adsSettings[com.ironsource.adapters.custom.mrgs.KEY_AD_UNIT] = adUnit
+                if (adUnit.isNotEmpty()) adsSettings[KEY_AD_UNIT] = adUnit
             }
 
             Log.d("MRGSCustomRewardedVideo", "$this Start loading: instanceId - $advertisingInstance, waterfallId - $waterfallId")

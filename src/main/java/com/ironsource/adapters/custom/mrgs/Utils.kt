@@ -19,7 +19,8 @@ private const val KEY_TCF_GDPR_APPLIES = "tcfGdprApplies"
 private const val KEY_CONSENT_STRING = "tcfString"
 private const val KEY_PRIVACY_STRING = "usPrivacyString"
 /**
- * These keys are public so the rewarded video class can add its own entries to the same map.
+ * These keys are public so the interstitial and rewarded video classes can add their own entries
+ * to the same map.
  */
 const val KEY_INSTANCE_ID = "isrcInstanceId"
 const val KEY_WATERFALL_ID = "isrcWaterfallId"
