@@ -33,13 +33,13 @@ class MRGSCustomRewardedVideo @Throws(JSONException::class) constructor(
     /**
      * Fixed at construction; a null or empty value makes every loadAd fail at once with code 0.
      */
-    private val advertisingInstance: String?
+    private val instanceId: String?
 
     init {
         networkAdapter?.appSettings = networkSettings.applicationSettings
-        advertisingInstance = this.networkSettings.rewardedVideoSettings?.getString("mrgs")
+        instanceId = this.networkSettings.rewardedVideoSettings?.getString("mrgs")
 
-        Log.d("MRGSCustomRewardedVideo", "$this Prepare adapter: instanceId - $advertisingInstance")
+        Log.d("MRGSCustomRewardedVideo", "$this Prepare adapter: instanceId - $instanceId")
     }
 
     private companion object {
@@ -53,7 +53,7 @@ class MRGSCustomRewardedVideo @Throws(JSONException::class) constructor(
     override fun loadAd(adData: AdData, activity: Activity, listener: RewardedVideoAdListener) {
         Log.d("MRGSCustomRewardedVideo", "loadAd: $this, $listener")
 
-        if (advertisingInstance.isNullOrEmpty()) {
+        if (instanceId.isNullOrEmpty()) {
             listener.onAdLoadFailed(
                 AdapterErrorType.ADAPTER_ERROR_TYPE_INTERNAL,
                 0,
@@ -67,7 +67,7 @@ class MRGSCustomRewardedVideo @Throws(JSONException::class) constructor(
         advertising = advert
 
         if (advert == null) {
-            Log.d("MRGSCustomRewardedVideo", "$this onAdLoadFailed($listener) - $advertisingInstance")
+            Log.d("MRGSCustomRewardedVideo", "$this onAdLoadFailed($listener) - $instanceId")
             listener.onAdLoadFailed(
                 AdapterErrorType.ADAPTER_ERROR_TYPE_INTERNAL,
                 0,
@@ -79,14 +79,14 @@ class MRGSCustomRewardedVideo @Throws(JSONException::class) constructor(
         // listener; a later loadAd replaces it.
         advert.setLoadDelegate(object : MRGSAdvert.LoadDelegate {
             override fun onAdvertisingLoaded() {
-                Log.d("MRGSCustomRewardedVideo", "Loading success: instanceId - $advertisingInstance")
-                Log.d("MRGSCustomRewardedVideo", "${this@MRGSCustomRewardedVideo} onAdLoadSuccess($listener) - $advertisingInstance")
+                Log.d("MRGSCustomRewardedVideo", "Loading success: instanceId - $instanceId")
+                Log.d("MRGSCustomRewardedVideo", "${this@MRGSCustomRewardedVideo} onAdLoadSuccess($listener) - $instanceId")
                 listener.onAdLoadSuccess()
             }
 
             override fun onAdvertisingLoadingError() {
-                Log.d("MRGSCustomRewardedVideo", "Loading failed: instanceId - $advertisingInstance")
-                Log.d("MRGSCustomRewardedVideo", "${this@MRGSCustomRewardedVideo} onAdLoadFailed($listener) - $advertisingInstance")
+                Log.d("MRGSCustomRewardedVideo", "Loading failed: instanceId - $instanceId")
+                Log.d("MRGSCustomRewardedVideo", "${this@MRGSCustomRewardedVideo} onAdLoadFailed($listener) - $instanceId")
                 // Code 1 marks a failure the advert reports. The checks above use 0 for failures
                 // found before loading starts.
                 listener.onAdLoadFailed(
@@ -101,7 +101,7 @@ class MRGSCustomRewardedVideo @Throws(JSONException::class) constructor(
         createAdsSettings(activity) { adsSettings ->
             val waterfallId = waterfallIdManager.getOrCreate()
 
-            adsSettings[KEY_INSTANCE_ID] = advertisingInstance
+            adsSettings[KEY_INSTANCE_ID] = instanceId
             // A waterfall id or ad unit is added only when non-empty. For example, adUnit "" adds
             // nothing, and "abc" adds isrcAdUnit -> "abc".
             if (!waterfallId.isNullOrEmpty()) adsSettings[KEY_WATERFALL_ID] = waterfallId
@@ -109,7 +109,7 @@ class MRGSCustomRewardedVideo @Throws(JSONException::class) constructor(
                 if (adUnit.isNotEmpty()) adsSettings[KEY_AD_UNIT] = adUnit
             }
 
-            Log.d("MRGSCustomRewardedVideo", "$this Start loading: instanceId - $advertisingInstance, waterfallId - $waterfallId")
+            Log.d("MRGSCustomRewardedVideo", "$this Start loading: instanceId - $instanceId, waterfallId - $waterfallId")
             advert.loadContent(adsSettings)
         }
     }
@@ -118,7 +118,7 @@ class MRGSCustomRewardedVideo @Throws(JSONException::class) constructor(
         Log.d("MRGSCustomRewardedVideo", "showAd: $this, $listener")
 
         if (advertising == null) {
-            Log.d("MRGSCustomRewardedVideo", "$this onAdShowFailed($listener) - $advertisingInstance")
+            Log.d("MRGSCustomRewardedVideo", "$this onAdShowFailed($listener) - $instanceId")
             listener.onAdShowFailed(
                 AdapterErrorType.ADAPTER_ERROR_TYPE_INTERNAL.ordinal,
                 "Couldn't show rewarded video, cause advert is null")
@@ -127,7 +127,7 @@ class MRGSCustomRewardedVideo @Throws(JSONException::class) constructor(
         // This is false only when the advert reports no content, since the null case returned
         // above.
         if (advertising?.canShowContent() == false) {
-            Log.d("MRGSCustomRewardedVideo", "$this onAdShowFailed($listener) - $advertisingInstance")
+            Log.d("MRGSCustomRewardedVideo", "$this onAdShowFailed($listener) - $instanceId")
             listener.onAdShowFailed(
                 AdapterErrorType.ADAPTER_ERROR_TYPE_INTERNAL.ordinal,
                 "Couldn't show rewarded video, cause advert doesn't have content.")
@@ -137,15 +137,15 @@ class MRGSCustomRewardedVideo @Throws(JSONException::class) constructor(
         // Each time the advert calls this delegate, the listener gets onAdRewarded and then
         // onAdClosed.
         advertising?.setShowDelegate {
-            Log.d("MRGSCustomRewardedVideo", "$this onAdRewarded($listener) - $advertisingInstance")
+            Log.d("MRGSCustomRewardedVideo", "$this onAdRewarded($listener) - $instanceId")
             listener.onAdRewarded()
-            Log.d("MRGSCustomRewardedVideo", "$this onAdClosed($listener) - $advertisingInstance")
+            Log.d("MRGSCustomRewardedVideo", "$this onAdClosed($listener) - $instanceId")
             listener.onAdClosed()
         }
 
-        Log.d("MRGSCustomRewardedVideo", "$this onAdOpened($listener) - $advertisingInstance")
+        Log.d("MRGSCustomRewardedVideo", "$this onAdOpened($listener) - $instanceId")
         listener.onAdOpened()
-        Log.d("MRGSCustomRewardedVideo", "$this show content: instanceId - $advertisingInstance")
+        Log.d("MRGSCustomRewardedVideo", "$this show content: instanceId - $instanceId")
         advertising?.showContent()
     }
 
