@@ -22,7 +22,7 @@ import javax.crypto.spec.SecretKeySpec;
  * AES-256/CBC with a key and IV generated for each instance; the key can be wrapped for a server
  * with its RSA public key (Base64 X.509 text).
  */
-public final class b implements a_2 {
+public final class b implements a {
    private static final String AES = "AES/CBC/PKCS5Padding";
    private final SecretKeySpec key;
    private final IvParameterSpec iv;

@@ -18,13 +18,13 @@ public class EncryptionTest {
 
     @Test
     public void textRoundTripsWithItsKeyAndNotWithAnother() throws Exception {
-        a_2 encryption = a_2.a_7.a();
+        a encryption = a.a.a();
         byte[] sealed = encryption.a(TEXT);
         assertNotEquals(TEXT, new String(sealed, "UTF-8"));
         assertEquals(TEXT, encryption.b(sealed));
         assertEquals(TEXT, encryption.a(sealed, encryption.b().getEncoded()));
 
-        byte[] otherKey = a_2.a_7.a().b().getEncoded();
+        byte[] otherKey = a.a.a().b().getEncoded();
         try {
             assertNotEquals(TEXT, encryption.a(sealed, otherKey));
         } catch (GeneralSecurityException expected) {
@@ -38,7 +38,7 @@ public class EncryptionTest {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
         generator.initialize(2048);
         KeyPair pair = generator.generateKeyPair();
-        a_2 encryption = a_2.a_7.a();
+        a encryption = a.a.a();
 
         byte[] wrapped = encryption.a(encryption.b().getEncoded(),
                 Base64.getEncoder().encodeToString(pair.getPublic().getEncoded()));

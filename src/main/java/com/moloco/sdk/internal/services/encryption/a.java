@@ -12,12 +12,12 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 /** Encryption operations on strings and byte arrays. */
-public interface a_2 {
+public interface a {
    /**
     * Shared factory instance, so callers can obtain the default implementation without
     * constructing the holder class themselves.
     */
-   a_2.a_3 a_7 = a_2.a_3.a;
+   a_3 a = a_3.a;
 
    String a(byte[] data, byte[] key) throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException;
 
@@ -39,7 +39,7 @@ public interface a_2 {
       public static final a_3 a = new a_3();
 
       // creates the default implementation
-      public final a_2 a() {
+      public final a a() {
          // Each call returns a new instance; nothing here caches or shares it between callers.
          return new com.moloco.sdk.internal.services.encryption.b();
       }
