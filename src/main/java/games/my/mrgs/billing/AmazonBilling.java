@@ -73,7 +73,7 @@ final class AmazonBilling extends MRGSBilling implements PurchasingListener, Bil
     /**
      * Used as a prefix in debug messages; logPrefix is the tag for the pay log.
      */
-    private static final String logTag = "a";
+    private static final String logTag = "AmazonBilling";
 
     // Log tag
     private static final String logPrefix = "AmazonBilling ";

@@ -64,7 +64,7 @@ final class FacebookCloudBilling extends MRGSBilling implements BillingRequestLi
      * failure.
      */
     private static final int USER_CANCELED_CODE = 2581004;
-    private static final String TAG = "f";
+    private static final String TAG = "FacebookCloudBilling";
 
     /**
      * Stays empty until setDelegate is called. Every notify method checks whether it is present,

@@ -74,7 +74,7 @@ import org.json.JSONObject;
  */
 public final class HuaweiBilling extends MRGSBilling implements ConnectionStarter,
         PurchaseResultListener, Startable, BillingRequestListener {
-    private static final String TAG = "h";
+    private static final String TAG = "HuaweiBilling";
 
     private final IapClient iapClient;
 

@@ -6,7 +6,7 @@ import games.my.mrgs.MRGSLog;
  * Translates product type strings into HUAWEI IAP price type codes.
  */
 public class ProductTypeMapper {
-    private static final String TAG = "q";
+    private static final String TAG = "ProductTypeMapper";
 
     // Maps a product type to the HUAWEI IAP price type code.
     public static int toProductTypeCode(String productType) {
