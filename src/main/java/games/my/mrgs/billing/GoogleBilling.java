@@ -687,14 +687,14 @@ final class GoogleBilling extends MRGSBilling implements ConnectionStarter, Purc
         }
     }
 
-    private void completePurchase(ValidationResult validVResult, GoogleBillingProduct product) {
+    private void completePurchase(ValidationResult validResult, GoogleBillingProduct product) {
         MRGSLog.function();
         // The type comes from the products request. "cons" items are consumed so they can be
         // bought again, and every other type is acknowledged.
         if (product.getType().equals("cons")) {
-            this.consumePurchase(validVResult, product);
+            this.consumePurchase(validResult, product);
         } else {
-            this.acknowledgePurchase(validVResult, product);
+            this.acknowledgePurchase(validResult, product);
         }
     }
 
