@@ -85,7 +85,7 @@ public class MCGCAchievementInfo {
     static void loadFromServerSync() throws MCGCException {
         // Throws MCGCException on request failure, in which case neither the table nor the update
         // time changes.
-        final JSONArray array = new MCGCRequest("achievement_artikul_list").execute().dataAsArray();
+        final JSONArray array = new MCGCRequest(MCGCRequest.ACTION_ACHIEVEMENT_DESCRIPTION_LIST).execute().dataAsArray();
         final List<MCGCAchievementInfo> result = fromJsonArray(array);
         MCGCDatabaseHelper.writeAchievementInfoList(result);
         // The timestamp is written only after a successful store; isCachedDataValid depends on it.

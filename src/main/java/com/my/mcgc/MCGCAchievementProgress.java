@@ -202,7 +202,7 @@ public class MCGCAchievementProgress {
             callback.onLoaded(null, new MCGCException(MCGCException.ERROR_NOT_VALID_SESSION));
             return;
         }
-        MCGCRequest request = new MCGCRequest("achievement_list").setCallback(new MCGCRequest.ResponseCallback() {
+        MCGCRequest request = new MCGCRequest(MCGCRequest.ACTION_ACHIEVEMENT_LIST).setCallback(new MCGCRequest.ResponseCallback() {
             @Override
             public void onResponse(MCGCResponse response, MCGCException exception) {
                 if (response != null) {

@@ -186,7 +186,7 @@ public class MCGCLeaderboard {
     public void loadScores(List<Long> playerIds, MCGCLeaderboardType type,
                            ScoreListCallback callback) {
         // Ids are joined with "," into one user_ids parameter.
-        final MCGCRequest request = new MCGCRequest("rating_user_list");
+        final MCGCRequest request = new MCGCRequest(MCGCRequest.ACTION_LEADERBOARDS_SCORE_LIST);
         final String ids = MCGCUtils.listToString(playerIds, ",");
         request.putParam("rating", mLeaderboardId)
                 .putParam("type", type.toServerType())
@@ -206,7 +206,7 @@ public class MCGCLeaderboard {
      */
     public void loadScores(long place, int count, MCGCLeaderboardType type,
                            ScoreListCallback callback) {
-        final MCGCRequest request = new MCGCRequest("rating_top_list");
+        final MCGCRequest request = new MCGCRequest(MCGCRequest.ACTION_LEADERBOARDS_TOP_SCORE_LIST);
         request.putParam("rating", mLeaderboardId)
                 .putParam("type", type.toServerType())
                 .putParam("place", String.valueOf(place))
@@ -223,7 +223,7 @@ public class MCGCLeaderboard {
     public static void load(LoadCallback callback) {
         // Wrapping the callback moves its delivery to the main thread.
         final LoadCallbackUiHelper uiCallback = new LoadCallbackUiHelper(callback);
-        final MCGCRequest request = new MCGCRequest("rating_artikul_list");
+        final MCGCRequest request = new MCGCRequest(MCGCRequest.ACTION_LEADERBOARD_DESCRIPTION_LIST);
         MCGCThreadUtil.invokeInBackground(new Runnable() {
             @Override
             public void run() {

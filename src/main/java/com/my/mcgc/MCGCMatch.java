@@ -108,7 +108,7 @@ public class MCGCMatch {
      * runs.
      */
     public void finish(MCGCMatchResult result, MatchCallback callback) {
-        MCGCRequest request = new MCGCRequest("round_finish");
+        MCGCRequest request = new MCGCRequest(MCGCRequest.ACTION_MATCH_FINISH);
         request.putParam("finish_status", String.valueOf(result.toInt()));
         performMatchRequest(request, new MatchCallbackUiHelper(callback));
     }
@@ -134,7 +134,7 @@ public class MCGCMatch {
             }
         };
 
-        MCGCRequest req = new MCGCRequest("round_turn_history");
+        MCGCRequest req = new MCGCRequest(MCGCRequest.ACTION_MATCH_TURN_LIST);
         req.putParam("round_id", String.valueOf(mMatchId));
         req.setCallback(new MCGCRequest.ResponseCallback() {
             @Override
@@ -161,13 +161,13 @@ public class MCGCMatch {
     }
 
     public void sendParticipantOrder(MCGCMatchParticipant firstTurnPlayer, MatchCallback callback) {
-        MCGCRequest request = new MCGCRequest("round_first_turn");
+        MCGCRequest request = new MCGCRequest(MCGCRequest.ACTION_MATCH_FIRST_TURN);
         request.putParam("first_turn", String.valueOf(firstTurnPlayer.toInt()));
         performMatchRequest(request, new MatchCallbackUiHelper(callback));
     }
 
     public void sendReady(MCGCMatchTurn startTurn, MatchCallback callback) {
-        MCGCRequest request = new MCGCRequest("round_ready");
+        MCGCRequest request = new MCGCRequest(MCGCRequest.ACTION_MATCH_READY);
         // A null turn or null data still sends "round_ready", just without start data.
         if (startTurn != null && startTurn.data() != null) {
             request.putPostParam("start_data", startTurn.data());
@@ -176,7 +176,7 @@ public class MCGCMatch {
     }
 
     public void sendTurn(MCGCMatchTurn turn, MatchCallback callback) {
-        MCGCRequest request = new MCGCRequest("round_turn");
+        MCGCRequest request = new MCGCRequest(MCGCRequest.ACTION_MATCH_TURN);
         if (turn != null && turn.data() != null) {
             request.putPostParam("data", turn.data());
         }
@@ -184,7 +184,7 @@ public class MCGCMatch {
     }
 
     public void update(MatchCallback callback) {
-        performMatchRequest(new MCGCRequest("round_info"), new MatchCallbackUiHelper(callback));
+        performMatchRequest(new MCGCRequest(MCGCRequest.ACTION_MATCH_INFO), new MatchCallbackUiHelper(callback));
     }
 
     /**
@@ -247,7 +247,7 @@ public class MCGCMatch {
             }
         };
 
-        MCGCRequest request = new MCGCRequest("rounds_list");
+        MCGCRequest request = new MCGCRequest(MCGCRequest.ACTION_MATCH_LIST);
         request.putParam("opened", String.valueOf(filter.toInt()));
         request.setCallback(new MCGCRequest.ResponseCallback() {
             @Override

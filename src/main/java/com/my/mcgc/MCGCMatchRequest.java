@@ -132,7 +132,7 @@ public class MCGCMatchRequest {
             }
         };
 
-        MCGCRequest req = new MCGCRequest("game_request_create");
+        MCGCRequest req = new MCGCRequest(MCGCRequest.ACTION_MATCH_REQUEST_CREATE);
         if (mKey != null) {
             req.putParam("key", mKey);
         }
@@ -176,7 +176,7 @@ public class MCGCMatchRequest {
             }
         };
 
-        MCGCRequest req = new MCGCRequest("game_request_delete");
+        MCGCRequest req = new MCGCRequest(MCGCRequest.ACTION_MATCH_REQUEST_DELETE);
         req.putParam("req_id", String.valueOf(mId));
         req.setCallback(new MCGCRequest.ResponseCallback() {
             @Override
@@ -233,7 +233,7 @@ public class MCGCMatchRequest {
             }
         };
 
-        MCGCRequest request = new MCGCRequest("game_request_search");
+        MCGCRequest request = new MCGCRequest(MCGCRequest.ACTION_MATCH_REQUEST_SEARCH);
         if (params != null) {
             params.putIntoRequest(request);
         }
@@ -266,7 +266,7 @@ public class MCGCMatchRequest {
                 });
             }
         };
-        MCGCRequest request = new MCGCRequest("game_request_list");
+        MCGCRequest request = new MCGCRequest(MCGCRequest.ACTION_MATCH_REQUEST_LIST);
         request.setCallback(new MCGCRequest.ResponseCallback() {
             @Override
             public void onResponse(MCGCResponse response, MCGCException initException) {

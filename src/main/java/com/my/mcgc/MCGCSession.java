@@ -171,7 +171,7 @@ public class MCGCSession {
         MCGCThreadUtil.invokeInBackground(new Runnable() {
             @Override
             public void run() {
-                MCGCRequest request = new MCGCRequest("auth");
+                MCGCRequest request = new MCGCRequest(MCGCRequest.ACTION_AUTH);
                 params.putIntoRequest(request);
                 try {
                     MCGCResponse response = request.execute();
@@ -242,7 +242,7 @@ public class MCGCSession {
         MCGCThreadUtil.invokeInBackground(new Runnable() {
             @Override
             public void run() {
-                MCGCRequest request = new MCGCRequest("auth");
+                MCGCRequest request = new MCGCRequest(MCGCRequest.ACTION_AUTH);
                 request.putParam("mcgc_id", String.valueOf(mPlayerId));
                 request.putParam("mcgc_token", mToken);
                 try {

@@ -32,7 +32,7 @@ import java.util.List;
     }
 
     private static void sendAchievement(final MCGCDbHistoryTableHelper.Change change, MCGCSession session) {
-        MCGCRequest request = new MCGCRequest("achievement_set");
+        MCGCRequest request = new MCGCRequest(MCGCRequest.ACTION_ACHIEVEMENT_SET);
         request.putParam("achievement", change.entityId);
         request.putParam("progress", String.valueOf(change.entityValue));
         request.setCallback(new MCGCRequest.ResponseCallback() {
@@ -71,7 +71,7 @@ import java.util.List;
     }
 
     private static void sendScore(final MCGCDbHistoryTableHelper.Change change, MCGCSession session) {
-        MCGCRequest request = new MCGCRequest("rating_set");
+        MCGCRequest request = new MCGCRequest(MCGCRequest.ACTION_LEADERBOARD_SET);
         request.putParam("rating", change.entityId);
         request.putParam("value", String.valueOf(change.entityValue));
         request.setCallback(new MCGCRequest.ResponseCallback() {
